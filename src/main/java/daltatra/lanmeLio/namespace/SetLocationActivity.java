@@ -255,7 +255,7 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    protected void onPause()
+    public void onPause()
     {
         try
         {

@@ -1,0 +1,37 @@
+package daltatra.lanmeLio.namespace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import lanmeLio.namespace.common.engines.DaltaTraAPI;
+import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
+import lanmeLio.namespace.common.util.ResourcesTool;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void appStartsOnTheDashboard() {
+        assertSame(RuntimeEnvironment.getApplication(), WSApplication.getApplication());
+        assertNotNull(WSApplication.AppSharedPrefs);
+        assertNotNull(DaltaTraAPI.GetInstance());
+        assertNotNull(PointOfInterestMgr.GetInstance());
+        assertNotNull(ResourcesTool.Instance);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int id : new int[]{R.id.dashboard_button_play, R.id.dashboard_button_routes,
+                R.id.dashboard_button_expansions, R.id.dashboard_button_suggest,
+                R.id.dashboard_button_sharelocation}) {
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+    }
+}
