@@ -336,8 +336,10 @@ public class PublishRouteActivity extends BaseActivity
 
 			doUnbindService();
 
-			// The screen closes once it is no longer visible.
-			this.finish();
+			// The screen closes once it is no longer visible, unless it waits for the login or the
+			// gallery screen to return.
+			if(!WaitingForLogin && !WaitingForActivity)
+				this.finish();
 		}
 		catch(Exception ee)
 		{}
