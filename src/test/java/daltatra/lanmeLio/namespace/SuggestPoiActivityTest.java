@@ -13,7 +13,10 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,6 +136,52 @@ public class SuggestPoiActivityTest {
         assertEquals("POI", photo.relationType);
         assertTrue(photo.bytes.length > 0);
         assertTrue(PointOfInterestMgr.GetInstance().LoadPendingPois().isEmpty());
+    }
+
+    @Test
+    public void pickingTheNearestPoiUpdatesItKeepingItsVisibility() throws Exception {
+        PointOfInterest old = new PointOfInterest("poi-9", "Tuc", 42.6, 0.7, 3000, 0);
+        old.IsSuggested = true;
+        old.IsPublic = false;
+        PointOfInterestMgr.GetInstance().AddSuggestedPoi(old);
+        DaltaTraAPI.GetInstance().SetTicket("ticket-1");
+        Location here = new Location("gps");
+        here.setLatitude(42.6001);
+        here.setLongitude(0.7001);
+        SuggestPoiActivity.location = here;
+        SuggestPoiActivity.PoiType = -1;
+        SuggestPoiActivity.AutoPublish = true;
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<WSService> service = Robolectric.buildService(WSService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WSService.class), service.get().onBind(null));
+        SuggestPoiActivity activity = Robolectric.buildActivity(SuggestPoiActivity.class).setup().get();
+
+        ListView nearest = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(1, nearest.getAdapter().getCount());
+        nearest.performItemClick(null, 0, 0);
+        assertEquals("Tuc", ((EditText) activity.findViewById(R.id.poiname)).getText().toString());
+        ((EditText) activity.findViewById(R.id.poiname)).setText("Tuc de Mulleres");
+        activity.findViewById(R.id.buttonSuggestPoi).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        waitFor(() -> !WSService.IsRunning);
+
+        // One point kept, here and on the server.
+        assertEquals(1, WSApplication.AppSharedPrefs.getInt("suggestedPois_size", 0));
+        assertEquals(1, server.pois.size());
+        Map<String, Object> sent = server.pois.get(0).fields;
+        assertEquals("poi-9", sent.get("Id"));
+        assertEquals("Tuc de Mulleres", sent.get("Name"));
+        assertEquals(false, sent.get("IsPublic"));
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The child screen covered this one and returns its result. */
