@@ -104,15 +104,17 @@ public class GpsEngine {
                 return;
             }
             boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean network = !gpsOnly && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (gpsOnly && !gps) {
-                Send(-2);
-                return;
-            }
+            boolean network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            // With every provider off, offering to continue without GPS would lead nowhere.
             if (!gps && !network) {
                 Send(-3);
                 return;
             }
+            if (gpsOnly && !gps) {
+                Send(-2);
+                return;
+            }
+            network = network && !gpsOnly;
 
             IsEnabled = true;
             Send(0);

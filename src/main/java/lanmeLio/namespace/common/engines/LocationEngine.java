@@ -39,10 +39,10 @@ public class LocationEngine {
 
     /**
      * Stores the location and sends what 0 to the handler. With lookUpAltitude the elevation is
-     * fetched online first; if that fails nothing is stored and what -1 is sent, so a location is
-     * never committed without an altitude (MapsActivity asks the user instead in that case).
+     * fetched online first; if that fails the location is committed without it (the only caller,
+     * SetLocationActivity, acts on what 0 alone, and a GPS location gets better fixes later).
      */
-    public static void CommitLocation(Location location, boolean lookUpAltitude, final Handler handler) {
+    public static void CommitLocation(final Location location, boolean lookUpAltitude, final Handler handler) {
         if (!lookUpAltitude) {
             Commit(location, handler);
             return;
@@ -51,10 +51,7 @@ public class LocationEngine {
             @Override
             public void onTaskFinished(Location l) {
                 _altitudeTask = null;
-                if (l != null)
-                    Commit(l, handler);
-                else if (handler != null)
-                    handler.sendEmptyMessage(-1);
+                Commit(l != null ? l : location, handler);
             }
         });
         _altitudeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,0 +1,166 @@
+package daltatra.lanmeLio.namespace;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import lanmeLio.namespace.common.engines.RouteManager;
+import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
+import lanmeLio.namespace.common.entities.PointOfInterest;
+import lanmeLio.namespace.common.entities.Route;
+import lanmeLio.namespace.common.entities.WayPoint;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTest {
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        MapsActivity.AltitudeNeeded = true;
+        // onPause clears it; these screens are never paused.
+        MapsActivity.CurrentLocation = null;
+    }
+
+    private static GoogleMap map(MapsActivity a) {
+        return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMap();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    /** Long-presses the point and taps "use this location"; the altitude look-up finds nothing. */
+    private static void pickAndSave(MapsActivity maps, double lat, double lon) throws Exception {
+        map(maps).getOnMapLongClickListener().onMapLongClick(new LatLng(lat, lon));
+        View save = maps.findViewById(R.id.buttonSaveLocatonExit);
+        assertTrue(save.isEnabled());
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        save.performClick();
+        waitFor(() -> MapsActivity.AltitudeNeeded ? ShadowAlertDialog.getLatestAlertDialog() != before : maps.isFinishing());
+    }
+
+    private static void enterAltitude(String altitude) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(altitude);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Route route(double lat, double lon, boolean rest) {
+        List<WayPoint> wps = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            WayPoint wp = new WayPoint(lat + i * 0.002, lon, 1000 + i * 50, i);
+            wp.Milis = 60000L * (i + 1);
+            if (rest && i == 2) wp.LastRestMilis = 120000;
+            wps.add(wp);
+        }
+        return new Route("route " + lat, wps);
+    }
+
+    @Test
+    public void longPressPicksAPointAndAsksItsAltitude() throws Exception {
+        SetLocationActivity hub = Robolectric.buildActivity(SetLocationActivity.class).setup().get();
+        hub.findViewById(R.id.dashboard_button_maps).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, next).setup().get();
+        assertFalse(maps.findViewById(R.id.buttonSaveLocatonExit).isEnabled());
+
+        pickAndSave(maps, 42.6, 1.4);
+        assertEquals(1, map(maps).getMarkers().size());
+        assertEquals(maps.getString(R.string.app_map_setAltitude), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        enterAltitude("10000");
+        assertEquals(maps.getString(R.string.app_main_location_seterror_alt), ShadowToast.getTextOfLatestToast());
+        assertFalse(maps.isFinishing());
+
+        pickAndSave(maps, 42.7, 1.5);
+        assertEquals(1, map(maps).getMarkers().size());
+        enterAltitude("1500");
+        assertTrue(maps.isFinishing());
+
+        shadowOf(hub).receiveResult(next, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hub.isFinishing());
+        assertEquals(42.7, SetLocationActivity.SettedLocation.getLatitude(), 0);
+        assertEquals(1500, SetLocationActivity.SettedLocation.getAltitude(), 0);
+        assertNull(MapsActivity.SettedLocation);
+    }
+
+    @Test
+    public void withoutNeedOfAltitudeTenMetresAreStoredAndExitGivesNothing() throws Exception {
+        MapsActivity.AltitudeNeeded = false;
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        pickAndSave(maps, 42.6, 1.4);
+        assertEquals(10, MapsActivity.SettedLocation.getAltitude(), 0);
+
+        maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        maps.findViewById(R.id.buttonMapExit).performClick();
+        assertTrue(maps.isFinishing());
+        assertNull(MapsActivity.SettedLocation);
+    }
+
+    @Test
+    public void showsTheRouteItsRestsAreaPoisAndNearRoutes() throws Exception {
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        Route walked = route(43.6, 2.4, true), near = route(43.61, 2.41, false);
+        assertTrue(RouteManager.GetInstance().SaveRoute(walked) && RouteManager.GetInstance().SaveRoute(near));
+        PointOfInterest poi = new PointOfInterest("poi1", "Col", 43.605, 2.405, 1900, 8);
+        poi.IsSuggested = true;
+        PointOfInterestMgr.GetInstance().AddSuggestedPoi(poi);
+
+        RouteViewerActivity.TheRouteId = walked.Id;
+        RouteViewerActivity viewer = Robolectric.buildActivity(RouteViewerActivity.class).setup().get();
+        viewer.findViewById(R.id.mapButton).performClick();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        GoogleMap m = map(maps);
+        waitFor(() -> m.getMarkers().size() == 4);
+        assertEquals(View.GONE, maps.findViewById(R.id.buttonSaveLocatonExit).getVisibility());
+
+        Map<String, Marker> byTitle = new HashMap<>();
+        for (Marker k : m.getMarkers())
+            byTitle.put(k.getTitle(), k);
+        assertEquals(43.6, byTitle.get(maps.getString(R.string.menu_location)).getPosition().latitude, 0);
+        assertEquals(43.604, byTitle.get(maps.getString(R.string.tracker_rest) + " 02m").getPosition().latitude, 1e-9);
+        // Three segments of the route, then the near route's line.
+        assertEquals(4, m.getPolylines().size());
+
+        m.getOnInfoWindowClickListener().onInfoWindowClick(byTitle.get(poi.GetName()));
+        assertEquals(PointInfoActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
+        assertSame(poi, PointInfoActivity.PoiToShow);
+        m.getOnInfoWindowClickListener().onInfoWindowClick(byTitle.get(near.Name));
+        assertEquals(RouteViewerActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(near.Id, RouteViewerActivity.TheRouteId);
+
+        maps.findViewById(R.id.buttonMapType).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(GoogleMap.MAP_TYPE_TERRAIN, m.getMapType());
+    }
+}
