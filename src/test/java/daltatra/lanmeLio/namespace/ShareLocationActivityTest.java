@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +44,8 @@ public class ShareLocationActivityTest {
         ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Intent gpsIntent = shadowOf(share).getNextStartedActivity();
         assertEquals(SetLocationGPSActivity.class.getName(), gpsIntent.getComponent().getClassName());
-        SetLocationGPSActivity gps = Robolectric.buildActivity(SetLocationGPSActivity.class, gpsIntent).setup().get();
+        ActivityController<SetLocationGPSActivity> gc = Robolectric.buildActivity(SetLocationGPSActivity.class, gpsIntent).setup();
+        SetLocationGPSActivity gps = gc.get();
         if (fix != null) {
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).simulateLocation(fix);
@@ -51,6 +53,9 @@ public class ShareLocationActivityTest {
             gps.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gps.isFinishing());
+        gc.pause();
+        // A one-off fetch: GPS is off again.
+        assertFalse(GpsEngine.IsEnabled);
         shadowOf(share).receiveResult(gpsIntent, 0, null);
         return share;
     }
