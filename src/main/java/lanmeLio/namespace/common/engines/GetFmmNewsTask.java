@@ -11,6 +11,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
@@ -97,7 +99,9 @@ public class GetFmmNewsTask extends AsyncTask<Void, Void, FmmNewsTaskResult> {
     private String getStatusFromWeb() {
         String res = "";
 
-        HttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        // Takes the proxy from the JVM's settings (http.proxyHost/http.proxyPort), as the platform's own DefaultHttpClient does
+        httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), null));
         HttpContext localContext = new BasicHttpContext();
         HttpGet httpGet = new HttpGet(FmmUrl);
         httpGet.setHeader("Content-type", "text/html; charset=utf-8");

@@ -1,0 +1,111 @@
+package daltatra.lanmeLio.namespace;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import lanmeLio.namespace.common.engines.GetFmmNewsTask;
+import stubservers.FmmSite;
+
+/** The federation screen against a local stand-in of its page, reached through the JVM's proxy settings. */
+@RunWith(RobolectricTestRunner.class)
+public class FmmServicesActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        waitForTasks();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        GetFmmNewsTask.LastResult = null;
+        GetFmmNewsTask.Formacion = "";
+    }
+
+    @Test
+    public void headlinesRotateAndOpenWithTheLinksOfThePage() throws Exception {
+        FmmSite site = new FmmSite();
+        site.addHeadline("Winter course open", "Sign up&nbsp;now", "/news/1");
+        site.addHeadline("Refuge reopens", "After works", "/news/2");
+        site.setLink("Formacion", "http://courses.example/winter");
+        site.start();
+        try {
+            FmmServicesActivity screen = open(site.host(), site.port()).get();
+            TextView news = screen.findViewById(R.id.textViewNews);
+            assertEquals("Winter course open", news.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals("Refuge reopens", news.getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals("Winter course open", news.getText().toString());
+
+            news.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            assertEquals("Winter course open", shadowOf(dialog).getTitle().toString());
+            assertEquals("Sign up now", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("http://www.mountain-federation.example/news/1", shadowOf(screen).getNextStartedActivity().getDataString());
+
+            screen.findViewById(R.id.dashboard_button_formacion).performClick();
+            assertEquals("http://courses.example/winter", shadowOf(screen).getNextStartedActivity().getDataString());
+            screen.findViewById(R.id.dashboard_button_altitud).performClick();
+            assertEquals("http://magazine.example/altitud/", shadowOf(screen).getNextStartedActivity().getDataString());
+            assertEquals("http://courses.example/winter", WSApplication.AppSharedPrefs.getString("Formacion", ""));
+        } finally {
+            site.stop();
+        }
+    }
+
+    @Test
+    public void aFailedFetchSaysSoAndIsTriedAgainOnReturn() throws Exception {
+        FmmSite down = new FmmSite();
+        down.start();
+        String host = down.host();
+        int port = down.port();
+        down.stop();
+        ActivityController<FmmServicesActivity> controller = open(host, port);
+        TextView news = controller.get().findViewById(R.id.textViewNews);
+        assertEquals("Sin conexi\u00f3n...", news.getText().toString());
+
+        FmmSite site = new FmmSite();
+        site.addHeadline("Back online", "Again", "/news/3");
+        site.start();
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(site.port()));
+            controller.pause().resume();
+            waitForTasks();
+            assertEquals("Back online", news.getText().toString());
+        } finally {
+            site.stop();
+        }
+    }
+
+    private static ActivityController<FmmServicesActivity> open(String host, int port) throws Exception {
+        System.setProperty("http.proxyHost", host);
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        ActivityController<FmmServicesActivity> controller = Robolectric.buildActivity(FmmServicesActivity.class).setup();
+        waitForTasks();
+        return controller;
+    }
+
+    /** Lets the background fetch finish and hands its result to the screen. */
+    private static void waitForTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
