@@ -4,20 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lanmeLio.namespace.common.engines.GetFmmNewsTask;
 import stubservers.FmmSite;
@@ -25,6 +28,16 @@ import stubservers.FmmSite;
 /** The federation screen against a local stand-in of its page, reached through the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FmmServicesActivityTest {
+    private static final List<Thread> tasks = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            tasks.add(thread);
+            thread.start();
+        });
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -33,6 +46,7 @@ public class FmmServicesActivityTest {
         System.clearProperty("http.proxyPort");
         GetFmmNewsTask.LastResult = null;
         GetFmmNewsTask.Formacion = "";
+        GetFmmNewsTask.Twitter = "";
     }
 
     @Test
@@ -41,6 +55,7 @@ public class FmmServicesActivityTest {
         site.addHeadline("Winter course open", "Sign up&nbsp;now", "/news/1");
         site.addHeadline("Refuge reopens", "After works", "/news/2");
         site.setLink("Formacion", "http://courses.example/winter");
+        site.setLink("Twitter", "https://social.example/federation");
         site.start();
         try {
             FmmServicesActivity screen = open(site.host(), site.port()).get();
@@ -64,6 +79,9 @@ public class FmmServicesActivityTest {
             screen.findViewById(R.id.dashboard_button_altitud).performClick();
             assertEquals("http://magazine.example/altitud/", shadowOf(screen).getNextStartedActivity().getDataString());
             assertEquals("http://courses.example/winter", WSApplication.AppSharedPrefs.getString("Formacion", ""));
+            screen.findViewById(R.id.dashboard_button_redessociales).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonT).performClick();
+            assertEquals("https://social.example/federation", shadowOf(screen).getNextStartedActivity().getDataString());
         } finally {
             site.stop();
         }
@@ -103,9 +121,8 @@ public class FmmServicesActivityTest {
 
     /** Lets the background fetch finish and hands its result to the screen. */
     private static void waitForTasks() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
-            Thread.sleep(10);
+        for (Thread task : tasks)
+            task.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +36,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
 import lanmeLio.namespace.common.entities.PointOfInterest;
@@ -48,10 +47,16 @@ import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
 /** The web screens, driven through the app's JavaScript bridge and WebViewClient as a page would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
+    private final List<Thread> tasks = new CopyOnWriteArrayList<>();
     private HttpServer soap;
 
     @Before
     public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            tasks.add(thread);
+            thread.start();
+        });
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A new ticket and the dashboard's version check call the SOAP services: a local sink answers them.
@@ -63,9 +68,8 @@ public class WebActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
-            Thread.sleep(10);
+        for (Thread task : tasks)
+            task.join();
         System.clearProperty("soap.endpoint.override");
         soap.stop(0);
         DaltaTraAPI.GetInstance().Ticket = "";
