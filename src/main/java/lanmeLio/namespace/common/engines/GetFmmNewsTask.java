@@ -12,7 +12,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
-import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
@@ -100,7 +99,7 @@ public class GetFmmNewsTask extends AsyncTask<Void, Void, FmmNewsTaskResult> {
         String res = "";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        // Takes the proxy from the JVM's settings (http.proxyHost/http.proxyPort), as the platform's own DefaultHttpClient does
+        // Honours the JVM's proxy settings (http.proxyHost, http.proxyPort), as Android's own DefaultHttpClient does
         httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), null));
         HttpContext localContext = new BasicHttpContext();
         HttpGet httpGet = new HttpGet(FmmUrl);
