@@ -11,6 +11,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
@@ -97,7 +98,9 @@ public class GetFmmNewsTask extends AsyncTask<Void, Void, FmmNewsTaskResult> {
     private String getStatusFromWeb() {
         String res = "";
 
-        HttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        // Honours the JVM's proxy settings (http.proxyHost, http.proxyPort), as Android's own DefaultHttpClient does
+        httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), null));
         HttpContext localContext = new BasicHttpContext();
         HttpGet httpGet = new HttpGet(FmmUrl);
         httpGet.setHeader("Content-type", "text/html; charset=utf-8");
