@@ -185,10 +185,10 @@ public class RouteNavigatorActivity extends ArActivity
 	}
 	
 	/**
-	 * Remaining distance is the walked-route length from the first waypoint up to the last one
-	 * indexed below the rollback point, plus the straight line from here to the rollback point.
-	 * Example: indices 0..3 with rollback index 2 counts only 0→1. A null entry resets oldWp, so
-	 * the segment across it is skipped.
+	 * Remaining distance is the walked-route length from the first waypoint up to the rollback
+	 * point, plus the straight line from here to the rollback point. Example: indices 0..3 with
+	 * rollback index 2 counts 0→1 and 1→2. A null entry resets oldWp, so the segment across it is
+	 * skipped.
 	 */
 	private void ReloadPoints(boolean withServices) {
 		try {
@@ -207,7 +207,7 @@ public class RouteNavigatorActivity extends ArActivity
 		                    {
 		                        if (oldWp != null)
 		                        {
-		                            if (rollbackWayPoint.Index <= wp.Index)
+		                            if (rollbackWayPoint.Index < wp.Index)
 		                            {
 		                                break;
 		                            }
