@@ -1,0 +1,144 @@
+package daltatra.lanmeLio.namespace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import lanmeLio.namespace.common.arEngine.ArEngine;
+import lanmeLio.namespace.common.engines.LocationEngine;
+import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
+
+/**
+ * The points list opened from the summit viewer at Chamonix, on the summits of
+ * res/raw/summits_458_68.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class PoiListActivityTest {
+
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        PointOfInterestMgr.GetInstance().ResetAreaPois();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : activities)
+            c.pause().stop().destroy();
+        LocationEngine.Location = null;
+        ArEngine.SelectedPointId = "";
+        PointOfInterestMgr.GetInstance().ResetAreaPois();
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+    }
+
+    @Test
+    public void listFromTheViewerSortsByDistanceSelectsTheTargetAndOpensPointInfo() throws Exception {
+        Location chamonix = new Location("manual");
+        chamonix.setLatitude(45.9237);
+        chamonix.setLongitude(6.8694);
+        chamonix.setAltitude(1035);
+        LocationEngine.Location = chamonix;
+        final GoSummitActivity go = start(new Intent(RuntimeEnvironment.getApplication(), GoSummitActivity.class), GoSummitActivity.class);
+        // The viewer's summits are in (the Aiguille du Midi, loaded last, leaves two of five).
+        waitFor(() -> go._isSystemReady && ArEngine.IsVisiblePoint("5") && ArEngine.VisiblePoints.size() == 2);
+        View panel = ((LinearLayout) go.findViewById(R.id.linearLayout3)).getChildAt(0);
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 640 * 0.15f + 5, 0));
+
+        final PoiListActivity list = start(next(PoiListActivity.class), PoiListActivity.class);
+        waitFor(() -> list.getListView().getAdapter().getCount() == 5);
+        // Nearest first; the summits hidden in the viewer (behind the Aiguille du Midi) can't be
+        // chosen as target.
+        String[][] rows = {{"Aiguille du Midi ( 3842m )", "5.2 km", "true"}, {"Mont Blanc du Tacul ( 4248m )", "7.6 km", "false"},
+                {"Mont Maudit ( 4465m )", "8.5 km", "false"}, {"Dome du Gouter ( 4304m )", "9.2 km", "true"},
+                {"Mont Blanc ( 4806m )", "10.1 km", "false"}};
+        for (int i = 0; i < rows.length; i++) {
+            View row = row(list, i);
+            assertEquals(rows[i][0], ((TextView) row.findViewById(R.id.toptext)).getText().toString());
+            assertEquals(list.getString(R.string.app_customview_distancetxt, rows[i][1]), ((TextView) row.findViewById(R.id.bottomtext)).getText().toString());
+            assertEquals(Boolean.parseBoolean(rows[i][2]), row.findViewById(R.id.checkBoxActive).isEnabled());
+        }
+
+        // Checking the Dome makes it the viewer's target; the list reloads with its row marked.
+        ((CheckBox) row(list, 3).findViewById(R.id.checkBoxActive)).setChecked(true);
+        assertEquals("4", ArEngine.SelectedPointId);
+        waitFor(() -> list.getListView().getAdapter().getCount() == 5);
+        View dome = row(list, 3);
+        assertTrue(((CheckBox) dome.findViewById(R.id.checkBoxActive)).isChecked());
+        assertEquals(Color.BLUE, ((ColorDrawable) dome.getBackground()).getColor());
+        assertFalse(((CheckBox) row(list, 0).findViewById(R.id.checkBoxActive)).isChecked());
+
+        // A row opens the point's page.
+        dome.performClick();
+        next(PointInfoActivity.class);
+        assertEquals("4", PointInfoActivity.PoiToShow.Id);
+    }
+
+    private static View row(PoiListActivity list, int position) {
+        ListView view = list.getListView();
+        return view.getAdapter().getView(position, null, view);
+    }
+
+    /** The activity set up; a crash handler it installs is taken back at once. */
+    private <T extends Activity> T start(Intent intent, Class<T> type) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        activities.add(c);
+        return c.get();
+    }
+
+    private static Intent next(Class<?> type) {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (i != null && !i.getComponent().getClassName().equals(type.getName()));
+        assertNotNull(type.getSimpleName() + " started", i);
+        return i;
+    }
+
+    /** Idles the main looper until the background work has brought cond about. */
+    private static void waitFor(Callable<Boolean> cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (cond.call())
+                    return;
+            } catch (RuntimeException busy) {
+                // a list still being filled by a background task
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
