@@ -40,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
 import lanmeLio.namespace.common.entities.PointOfInterest;
+import lanmeLio.namespace.common.engines.GpsEngine;
 import lanmeLio.namespace.common.util.Metrics;
 
 import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
@@ -127,6 +128,7 @@ public class WebActivityTest {
         assertEquals("http://www.peaks.example/Route.aspx?id=7", send.getStringExtra(Intent.EXTRA_TEXT));
 
         // Location and screen size go out once, then only the version
+        GpsEngine.Location = null;
         assertTrue(bridge(page).GetDeviceInfo().startsWith("{\"Location\":null,\"Version\":\"1.0\",\"W\":"));
         assertEquals("{\"Location\":null,\"Version\":\"1.0\"}", bridge(page).GetDeviceInfo());
 

@@ -99,7 +99,7 @@ public class GetFmmNewsTask extends AsyncTask<Void, Void, FmmNewsTaskResult> {
         String res = "";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        // Honours the JVM's proxy settings (http.proxyHost, http.proxyPort), as Android's own DefaultHttpClient does
+        // Honours the JVM's proxy settings (http.proxyHost, http.proxyPort)
         httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), null));
         HttpContext localContext = new BasicHttpContext();
         HttpGet httpGet = new HttpGet(FmmUrl);
