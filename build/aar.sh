@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied into target/aar: their classes go into target/classes, their
+# Unpacks the AARs that Maven copied into target/aar: their classes (and libs/*.jar) go into target/classes, their
 # res/ folders and manifest packages go to one aapt call, which writes R for the app and every
 # library package (target/gen) and the resource table Robolectric reads (target/resources.ap_).
 set -e
@@ -18,6 +18,9 @@ for aar in "$target"/aar/*.aar; do
     if [ -f "$dir/classes.jar" ]; then
         unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
     fi
+    for jar in "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$target/classes" -x 'META-INF/*'; fi
+    done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         resArgs="$resArgs -S $dir/res"
         pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
