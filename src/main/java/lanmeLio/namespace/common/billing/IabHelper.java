@@ -14,12 +14,13 @@ import java.util.Set;
  * A stand-in for Google Play billing, which can't be had in this build: it ANSWERS UNPAID.
  * Setup succeeds and inventory queries succeed with no purchases, so the purchase screen works,
  * but every purchase flow ends unpaid with a failure result. Only a test's own call to
- * setOwnedForTest may make the inventory report a purchase. Every listener is called on the UI
- * thread.
+ * setOwnedForTest may make the inventory report a purchase, and setSetupFailsForTest makes setup
+ * fail as on a device without the billing service. Every listener is called on the UI thread.
  */
 public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -35,6 +36,7 @@ public class IabHelper {
 
     // SKUs a test declares owned; nothing in the app writes them.
     private static final Set<String> OwnedForTest = new HashSet<String>();
+    private static boolean SetupFailsForTest = false;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     // Polled from a background thread by the purchase presenter.
@@ -63,6 +65,17 @@ public class IabHelper {
         OwnedForTest.clear();
     }
 
+    /**
+     * For tests only: makes later setups fail (true) or succeed again (false).
+     */
+    public static synchronized void setSetupFailsForTest(boolean fails) {
+        SetupFailsForTest = fails;
+    }
+
+    private static synchronized boolean setupFails() {
+        return SetupFailsForTest;
+    }
+
     private static synchronized Inventory ownedInventory() {
         Inventory inv = new Inventory();
         for (String sku : OwnedForTest)
@@ -73,6 +86,10 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         mHandler.post(new Runnable() {
             public void run() {
+                if (setupFails()) {
+                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+                    return;
+                }
                 mSetupDone = true;
                 listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
             }

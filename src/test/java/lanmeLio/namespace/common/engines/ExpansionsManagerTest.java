@@ -1,0 +1,127 @@
+package lanmeLio.namespace.common.engines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ksoap2.transport.HttpTransportSE;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import lanmeLio.namespace.common.billing.IabHelper;
+import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
+import lanmeLio.namespace.common.entities.PointOfInterest;
+import stubservers.SoapServices;
+
+import daltatra.lanmeLio.namespace.R;
+import daltatra.lanmeLio.namespace.SetLocationActivity;
+import daltatra.lanmeLio.namespace.TrackerActivity;
+import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
+import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
+
+/**
+ * Entitlements as the user meets them: the banner of a screen that creates one (SetLocationActivity),
+ * the area POIs the tracker loads at its first fix (a refuge needs an expansion, a summit does not),
+ * and the tracker's emergency-return button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExpansionsManagerTest {
+    private final SoapServices server = new SoapServices();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, server.getUrl());
+        // A published refuge and a summit 5 km away from the walk.
+        PointOfInterestMgr.GetInstance().AddNewPublishedPoi(new PointOfInterest("ref1", "Refuge", 42.645, 0.6, 2100, 1));
+        PointOfInterestMgr.GetInstance().AddNewPublishedPoi(new PointOfInterest("sum1", "Summit", 42.6, 0.66, 2900, 0));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        IabHelper.clearOwnedForTest();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, PointOfInterestMgr.class, RouteRecorder.class, DaltaTraAPI.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static void assertEntitlements(boolean ads, boolean refugeShown, boolean rollbackOn) {
+        LinearLayout adLayout = Robolectric.buildActivity(SetLocationActivity.class).setup().get().findViewById(R.id.linearLayoutAd);
+        assertEquals(ads, adLayout.getChildCount() == 1);
+        if (ads)
+            assertNotNull(((AdView) adLayout.getChildAt(0)).getRequest());
+
+        // The first fix loads the area POIs; then a walk of about 55 m.
+        RouteRecorder recorder = RouteRecorder.GetInstance();
+        long now = System.currentTimeMillis();
+        recorder.AddWaypointToWalkedRoute(fix(42.6, 0.6), false, now);
+        recorder.StartRecording(null);
+        recorder.AddWaypointToWalkedRoute(fix(42.6005, 0.6), false, now + 60000);
+        assertTrue(PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("sum1", "", 0, 0, 0, 0)));
+        assertEquals(refugeShown, PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("ref1", "", 0, 0, 0, 1)));
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), GpsService.class));
+        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class).setup().get();
+        assertEquals(rollbackOn, tracker.findViewById(R.id.rollbackButton).hasOnClickListeners());
+    }
+
+    private static Location fix(double lat, double lon) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(1500);
+        l.setAccuracy(5);
+        return l;
+    }
+
+    @Test
+    public void unpaidKeepsAdsTypesAndEmergencyReturnLocked() {
+        assertEntitlements(true, false, false);
+    }
+
+    @Test
+    public void storePurchasesSetByTheTestUnlockEachCheck() {
+        ExpansionsManager exp = ExpansionsManager.getInstance(null);
+        for (String sku : new String[]{exp.NoAdsTag, exp.RefugesTag, exp.EmergencyReturnTag})
+            IabHelper.setOwnedForTest(sku);
+        RouteRecorder.GetInstance().AddWaypointToWalkedRoute(fix(42.6, 0.6), false, System.currentTimeMillis());
+        // The purchase screen's inventory query hands the purchases on (the area loaded above must reload).
+        Robolectric.buildActivity(PurchaseWsProActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEntitlements(false, true, true);
+    }
+
+    @Test
+    public void serverExpansionsUnlockUntilTheyExpire() throws Exception {
+        ExpansionsManager exp = ExpansionsManager.getInstance(null);
+        long now = System.currentTimeMillis();
+        server.addExpansion("t1", exp.NoAdsTag, now + 86400000L);
+        server.addExpansion("t1", exp.EmergencyReturnTag, now + 86400000L);
+        server.addExpansion("t1", exp.RefugesTag, now - 1000);
+        DaltaTraAPI.GetInstance().SetTicket("t1"); // what the login page's onTicketFound does
+        for (int i = 0; i < 200 && !exp.isNoAdsActive(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEntitlements(false, false, true);
+    }
+}
