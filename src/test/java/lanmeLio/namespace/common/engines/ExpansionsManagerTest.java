@@ -34,8 +34,8 @@ import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 
 /**
  * Entitlements as the user meets them: the banner of a screen that creates one (SetLocationActivity),
- * the area POIs the tracker loads at its first fix (a refuge needs an expansion, a summit does not),
- * and the tracker's emergency-return button.
+ * the area POIs the recorder loads as the walk goes on (a refuge needs an expansion, a summit does
+ * not), and the tracker's emergency-return button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionsManagerTest {
@@ -63,25 +63,12 @@ public class ExpansionsManagerTest {
         }
     }
 
-    private static void assertEntitlements(boolean ads, boolean refugeShown, boolean rollbackOn) {
-        LinearLayout adLayout = Robolectric.buildActivity(SetLocationActivity.class).setup().get().findViewById(R.id.linearLayoutAd);
-        assertEquals(ads, adLayout.getChildCount() == 1);
-        if (ads)
-            assertNotNull(((AdView) adLayout.getChildAt(0)).getRequest());
-
-        // The first fix loads the area POIs; then a walk of about 55 m.
+    /** A step of the walk: the first fix loads the area POIs, the next ones (recording) load them again if reset. */
+    private static void walk(int step) {
         RouteRecorder recorder = RouteRecorder.GetInstance();
-        long now = System.currentTimeMillis();
-        recorder.AddWaypointToWalkedRoute(fix(42.6, 0.6), false, now);
-        recorder.StartRecording(null);
-        recorder.AddWaypointToWalkedRoute(fix(42.6005, 0.6), false, now + 60000);
-        assertTrue(PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("sum1", "", 0, 0, 0, 0)));
-        assertEquals(refugeShown, PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("ref1", "", 0, 0, 0, 1)));
-
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), GpsService.class));
-        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class).setup().get();
-        assertEquals(rollbackOn, tracker.findViewById(R.id.rollbackButton).hasOnClickListeners());
+        recorder.AddWaypointToWalkedRoute(fix(42.6 + step * 0.0005, 0.6), false, System.currentTimeMillis() + step * 60000L);
+        if (step == 0)
+            recorder.StartRecording(null);
     }
 
     private static Location fix(double lat, double lon) {
@@ -93,20 +80,34 @@ public class ExpansionsManagerTest {
         return l;
     }
 
-    @Test
-    public void unpaidKeepsAdsTypesAndEmergencyReturnLocked() {
-        assertEntitlements(true, false, false);
+    private static void assertEntitlements(boolean ads, boolean refugeShown, boolean rollbackOn) {
+        LinearLayout adLayout = Robolectric.buildActivity(SetLocationActivity.class).setup().get().findViewById(R.id.linearLayoutAd);
+        assertEquals(ads, adLayout.getChildCount() == 1);
+        if (ads)
+            assertNotNull(((AdView) adLayout.getChildAt(0)).getRequest());
+
+        assertTrue(PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("sum1", "", 0, 0, 0, 0)));
+        assertEquals(refugeShown, PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("ref1", "", 0, 0, 0, 1)));
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), GpsService.class));
+        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class).setup().get();
+        assertEquals(rollbackOn, tracker.findViewById(R.id.rollbackButton).hasOnClickListeners());
     }
 
     @Test
-    public void storePurchasesSetByTheTestUnlockEachCheck() {
+    public void unpaidStaysLockedUntilStorePurchasesSetByTheTest() {
+        walk(0);
+        walk(1); // about 55 m
+        assertEntitlements(true, false, false);
+
         ExpansionsManager exp = ExpansionsManager.getInstance(null);
         for (String sku : new String[]{exp.NoAdsTag, exp.RefugesTag, exp.EmergencyReturnTag})
             IabHelper.setOwnedForTest(sku);
-        RouteRecorder.GetInstance().AddWaypointToWalkedRoute(fix(42.6, 0.6), false, System.currentTimeMillis());
-        // The purchase screen's inventory query hands the purchases on (the area loaded above must reload).
+        // The purchase screen's inventory query hands the purchases on.
         Robolectric.buildActivity(PurchaseWsProActivity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        walk(2);
         assertEntitlements(false, true, true);
     }
 
@@ -122,6 +123,8 @@ public class ExpansionsManagerTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        walk(0);
+        walk(1);
         assertEntitlements(false, false, true);
     }
 }
