@@ -41,10 +41,12 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import lanmeLio.namespace.common.engines.AscendedPoisManager;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
 import lanmeLio.namespace.common.engines.ExpansionsManager;
 import lanmeLio.namespace.common.engines.GetLatestVersionTask;
 import lanmeLio.namespace.common.engines.LocationEngine;
+import lanmeLio.namespace.common.engines.NotificationsManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.util.Metrics;
 import stubservers.SoapServices;
@@ -69,7 +71,8 @@ public class MainActivityTest {
         GetLatestVersionTask.ShowUrl = "";
         GetLatestVersionTask.MustUpdate = false;
         Metrics.SendAppVersionInterval = 3600000;
-        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, RouteRecorder.class, DaltaTraAPI.class})
+        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, RouteRecorder.class, DaltaTraAPI.class,
+                AscendedPoisManager.class, NotificationsManager.class})
             setStatic(c, "_instance", null);
         LocationEngine.Location = null;
         Thread.setDefaultUncaughtExceptionHandler(null);

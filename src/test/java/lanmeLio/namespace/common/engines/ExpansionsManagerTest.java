@@ -56,7 +56,8 @@ public class ExpansionsManagerTest {
         System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
         IabHelper.clearOwnedForTest();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, PointOfInterestMgr.class, RouteRecorder.class, DaltaTraAPI.class}) {
+        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, PointOfInterestMgr.class, RouteRecorder.class,
+                DaltaTraAPI.class, AscendedPoisManager.class, NotificationsManager.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("_instance");
             f.setAccessible(true);
             f.set(null, null);
