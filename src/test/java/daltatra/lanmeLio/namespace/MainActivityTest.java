@@ -97,8 +97,7 @@ public class MainActivityTest {
     }
 
     private static Class<?> opened(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : next.getComponent() == null ? Intent.class : classOf(next);
+        return classOf(shadowOf(from).getNextStartedActivity());
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -112,12 +111,12 @@ public class MainActivityTest {
     @Test
     public void dashboardButtonsOpenTheirScreens() throws Exception {
         MainActivity main = launch();
-        int[][] plain = {{R.id.dashboard_button_track}, {R.id.dashboard_button_routes}, {R.id.dashboard_button_expansions},
-                {R.id.dashboard_button_suggest}, {R.id.dashboard_button_sharelocation}};
+        int[] buttons = {R.id.dashboard_button_track, R.id.dashboard_button_routes, R.id.dashboard_button_expansions,
+                R.id.dashboard_button_suggest, R.id.dashboard_button_sharelocation};
         Class<?>[] screens = {TrackerActivity.class, RoutesActivity.class, PurchaseWsProActivity.class,
                 SuggestPoiActivity.class, ShareLocationActivity.class};
         for (int i = 0; i < screens.length; i++) {
-            main.findViewById(plain[i][0]).performClick();
+            main.findViewById(buttons[i]).performClick();
             assertSame(screens[i], opened(main));
         }
         assertTrue(SuggestPoiActivity.AutoPublish);
