@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import android.view.View;
 
 import org.junit.Test;
+import org.ksoap2.transport.HttpTransportSE;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -15,12 +16,17 @@ import org.robolectric.RuntimeEnvironment;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.util.ResourcesTool;
+import stubservers.SoapServices;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void appStartsOnTheDashboard() {
+    public void appStartsOnTheDashboard() throws Exception {
+        // The dashboard's version check goes to the web services' replacement on this machine.
+        SoapServices services = new SoapServices();
+        services.start();
+        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, services.getUrl());
         assertSame(RuntimeEnvironment.getApplication(), WSApplication.getApplication());
         assertNotNull(WSApplication.AppSharedPrefs);
         assertNotNull(DaltaTraAPI.GetInstance());
@@ -33,5 +39,7 @@ public class AppStartTest {
                 R.id.dashboard_button_sharelocation}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
+        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        services.stop();
     }
 }
