@@ -83,7 +83,7 @@ public class RoutesActivity extends ListActivity {
 		btnImport = findViewById(R.id.buttonReloadRoutes);
 		btnImport.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DaltaTraAPI.GetInstance().LoadFromLocal();
+				RouteManager.GetInstance().LoadFromLocal();
 				ReloadOrders();
 			}
 		});

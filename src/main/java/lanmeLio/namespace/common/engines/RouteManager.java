@@ -67,7 +67,7 @@ public class RouteManager {
         wsApiHandler = handler;
     }
 
-    private void LoadFromLocal() {
+    public void LoadFromLocal() {
         try {
             // Starts as an empty map, so callers see no routes rather than null until the reload
             // swaps in the loaded map.
@@ -361,7 +361,7 @@ public class RouteManager {
             if (Routes == null)
                 return false;
 
-            String id = path.substring(path.lastIndexOf("/") + 1, path.indexOf("_"));
+            String id = path.substring(path.lastIndexOf("/") + 1, path.indexOf("_", path.lastIndexOf("/")));
 
             Route selectedRoute = Routes.get(id);
             Photo routePhoto = null;

@@ -48,7 +48,7 @@ public class RouteRecorder
 
 	private long LastSaveMilis = 0;
 
-	private Handler wsApiHandler = new Handler();
+	private Handler wsApiHandler = new Handler(android.os.Looper.getMainLooper());
 	public void ConnectHandler(Handler handler) {
 		wsApiHandler =handler; }	
 	

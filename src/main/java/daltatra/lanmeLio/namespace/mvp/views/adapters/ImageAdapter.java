@@ -57,15 +57,13 @@ public class ImageAdapter extends BaseAdapter {
             convertView = ImageAdapter.inflater.inflate(R.layout.photo, null);
             holder = new ViewHolder();
             holder.image = convertView.findViewById(R.id.image);
-            // path is set only when a cell is first made. Recycled cells keep the path they were
-            // created with.
-            holder.path = this.data[position];
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The tag is reset on every bind, so recycled cells carry the path they currently show.
+        // Path and tag are reset on every bind, so recycled cells carry the path they now show.
+        holder.path = this.data[position];
         holder.image.setTag(this.data[position]);
         this.imageLoader.DisplayImage(this.data[position], this.activity, holder.image);
 
