@@ -130,9 +130,8 @@ public abstract class RouteLoader extends AsyncTask<String, String, String> {
         if(SetMilis) {
             //Detects if user is resting within 20 m for more than 2.5 mins
             if(Waypoints.size()>0) {
-                // The rest flag is reset on the previous point and set again only if this point
-                // counts as a rest.
-                Waypoints.get(Waypoints.size()-1).LastRestMilis=0;
+                // A rest stays on the previous point once the walk goes on; each further rest
+                // point lengthens it.
                 double distance = LocationTools.Distance(wp.latitude, wp.longitude, Waypoints.get(Waypoints.size()-1).latitude, Waypoints.get(Waypoints.size()-1).longitude,'K');
                 int altDiff = Math.abs(wp.altitude-Waypoints.get(Waypoints.size()-1).altitude);
                 // Under 20 m apart, the same whole-metre altitude, and more than 2.5 min (150000
