@@ -56,6 +56,8 @@ public class RoutesActivityTest {
     public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(handler);
         setStatic(RoutesActivity.class, "emailSendAvaliable", false);
+        setStatic(WSService.class, "_pubMgr", null);
+        setStatic(WSService.class, "RouteIds", new ArrayList<String>());
     }
 
     @Test
