@@ -32,7 +32,7 @@ import daltatra.lanmeLio.namespace.WSApplication;
  * JPEG files in "<photo folder>/OfflineMaps" on external storage, listed in index.txt there, one
  * MapImage.Export per line. Provider codes are relayed to the caller's handler (or to
  * mapsProviderHandler) as: 2 = one more tile stored (progress), 1 = download finished or aborted,
- * -2 = no connection.
+ * 0 = download stopped by OnStop, -2 = no connection.
  */
 public class OfflineMapsMgr {
 
@@ -257,12 +257,15 @@ public class OfflineMapsMgr {
     }
 
     /**
-     * Stops the running download without a message; the caller treats it as finished. The
-     * bitmaps are freed and the next on-the-fly view is downloaded again.
+     * Stops the running download and tells its caller with 0, so a screen left while downloading
+     * closes its progress. The bitmaps are freed and the next on-the-fly view is downloaded again.
      */
     public void OnStop() {
-        if (_provider != null)
+        if (_provider != null) {
+            if (!_provider.IsIdle())
+                Notify(0);
             _provider.Stop();
+        }
         _lastOnTheFlyArea = null;
         Dispose(true);
     }
@@ -285,9 +288,13 @@ public class OfflineMapsMgr {
      */
     private void OnProviderMessage(int what) {
         _lastProviderMillis = Calendar.getInstance().getTimeInMillis();
+        Notify(what == 1 ? 2 : 1);
+    }
+
+    private void Notify(int code) {
         Handler target = _callerHandler != null ? _callerHandler : mapsProviderHandler;
         if (target != null)
-            target.sendEmptyMessage(what == 1 ? 2 : 1);
+            target.sendEmptyMessage(code);
     }
 
     /**
