@@ -250,6 +250,10 @@ public class OfflineMapsMgrTest {
         assertEquals(List.of("400x400 at 0,0"), draw(42.75f, 0.25f, 42.25f, 0.75f));
         assertEquals(List.of("200x150 at 100,100"), draw(43.5f, -0.5f, 41.5f, 1.5f));
         assertEquals(List.of(), draw(60, -30, 20, 20));
+        // The next start reads the tiles back from the index and their files.
+        resetSingleton(OfflineMapsMgr.class);
+        waitFor(() -> OfflineMapsMgr.GetInstance().IsLoaded);
+        assertEquals(List.of("400x400 at 0,0"), draw(42.75f, 0.25f, 42.25f, 0.75f));
     }
 
     private List<String> draw(float north, float west, float south, float east) {
