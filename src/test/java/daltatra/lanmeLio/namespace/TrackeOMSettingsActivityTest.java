@@ -58,9 +58,12 @@ public class TrackeOMSettingsActivityTest {
         OfflineMapsMgr.GetInstance().OnStop();
         OfflineMapsMgr.GetInstance().RemoveAllMaps();
         OfflineMapsMgr.mapsProviderHandler = null;
-        Field instance = OfflineMapsMgr.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{OfflineMapsMgr.class, RouteManager.class}) {
+            Field instance = singleton.getDeclaredField("_instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        TrackeOMSettingsActivity.AvailableMaps = null;
         server.stop();
         TileServer.clearHttpProxy();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);

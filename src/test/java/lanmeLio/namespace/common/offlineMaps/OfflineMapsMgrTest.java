@@ -79,6 +79,7 @@ public class OfflineMapsMgrTest {
         OfflineMapsMgr.mapsProviderHandler = null;
         resetSingleton(OfflineMapsMgr.class);
         resetSingleton(RouteRecorder.class);
+        resetSingleton(RouteManager.class);
         Metrics.IsOfflineMapsOnFlyEnabled = true;
         server.stop();
         TileServer.clearHttpProxy();
