@@ -43,6 +43,7 @@ public class ExpansionsManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        resetSingletons();
         server.start();
         System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, server.getUrl());
         // A published refuge and a summit 5 km away from the walk.
@@ -56,6 +57,11 @@ public class ExpansionsManagerTest {
         System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
         IabHelper.clearOwnedForTest();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        resetSingletons();
+    }
+
+    /** The singletons start as in a new process; other test classes of the same sandbox leave them set. */
+    private static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{ExpansionsManager.class, PointOfInterestMgr.class, RouteRecorder.class,
                 DaltaTraAPI.class, AscendedPoisManager.class, NotificationsManager.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("_instance");
