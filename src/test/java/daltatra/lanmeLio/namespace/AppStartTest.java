@@ -1,5 +1,7 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import android.view.View;
 
 import org.junit.Test;
-import org.ksoap2.transport.HttpTransportSE;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +25,7 @@ public class AppStartTest {
     @Test
     public void appStartsOnTheDashboard() throws Exception {
         // The dashboard's version check goes to the web services' replacement on this machine.
-        SoapServices services = new SoapServices();
-        services.start();
-        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, services.getUrl());
+        SoapServices services = startSoapServices();
         assertSame(RuntimeEnvironment.getApplication(), WSApplication.getApplication());
         assertNotNull(WSApplication.AppSharedPrefs);
         assertNotNull(DaltaTraAPI.GetInstance());
@@ -39,7 +38,6 @@ public class AppStartTest {
                 R.id.dashboard_button_sharelocation}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
-        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
-        services.stop();
+        stopSoapServices(services);
     }
 }

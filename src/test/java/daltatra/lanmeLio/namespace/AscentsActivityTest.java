@@ -1,12 +1,12 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -84,9 +84,5 @@ public class AscentsActivityTest {
         manager.RemovePendingAscent("unknown");
         assertEquals(3, manager.PendingAscents.size());
         assertEquals(3, WSApplication.AppSharedPrefs.getInt("pendingAscents_size", -1));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.trackAsyncTasks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import lanmeLio.namespace.common.engines.GetFmmNewsTask;
 import stubservers.FmmSite;
@@ -28,15 +27,11 @@ import stubservers.FmmSite;
 /** The federation screen against a local stand-in of its page, reached through the JVM's proxy settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FmmServicesActivityTest {
-    private static final List<Thread> tasks = new CopyOnWriteArrayList<>();
+    private static List<Thread> tasks;
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            Thread thread = new Thread(task);
-            tasks.add(thread);
-            thread.start();
-        });
+        tasks = trackAsyncTasks();
     }
 
     @After

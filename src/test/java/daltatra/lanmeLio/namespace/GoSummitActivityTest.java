@@ -1,21 +1,25 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.app;
+import static daltatra.lanmeLio.namespace.TestSupport.deviceCamera;
+import static daltatra.lanmeLio.namespace.TestSupport.findView;
+import static daltatra.lanmeLio.namespace.TestSupport.next;
+import static daltatra.lanmeLio.namespace.TestSupport.resetGpsStatics;
+import static daltatra.lanmeLio.namespace.TestSupport.rotationVector;
+import static daltatra.lanmeLio.namespace.TestSupport.startGpsService;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -23,10 +27,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -36,23 +36,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 import lanmeLio.namespace.common.arEngine.ArEngine;
@@ -61,7 +56,6 @@ import lanmeLio.namespace.common.arEngine.orientation.OrientationEngine;
 import lanmeLio.namespace.common.camera.Preview;
 import lanmeLio.namespace.common.camera.ScreenShooter;
 import lanmeLio.namespace.common.engines.LocationEngine;
-import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.util.Metrics;
@@ -85,15 +79,7 @@ public class GoSummitActivityTest {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors()).addSensor(rotation);
-        // A camera like a device's: view angles and zoom ratios.
-        Camera camera = Camera.open();
-        Camera.Parameters p = camera.getParameters();
-        p.set("horizontal-view-angle", "60");
-        p.set("vertical-view-angle", "45");
-        p.set("zoom-supported", "true");
-        p.set("max-zoom", "4");
-        p.set("zoom-ratios", "100,150,200,300,400");
-        camera.release();
+        deviceCamera(true);
         resetStatics();
     }
 
@@ -108,13 +94,7 @@ public class GoSummitActivityTest {
     }
 
     private static void resetStatics() throws Exception {
-        for (String[] f : new String[][]{{"lanmeLio.namespace.common.engines.RouteRecorder", "_instance"},
-                {"daltatra.lanmeLio.namespace.services.gps_service.GpsService", "thisService"}}) {
-            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        GpsService.IsRunning = false;
+        resetGpsStatics();
         LocationEngine.Location = null;
         LocationEngine.IsGpsLocation = false;
         OrientationEngine.IsOnCalibrateMode = true;
@@ -195,7 +175,7 @@ public class GoSummitActivityTest {
         next(PoiListActivity.class);
         tap(go, 5, Metrics.Width / 4f + 5);
         Dialog search = ShadowDialog.getLatestDialog();
-        AutoCompleteTextView name = find(search.findViewById(android.R.id.content), AutoCompleteTextView.class, null);
+        AutoCompleteTextView name = findView(search.findViewById(android.R.id.content), AutoCompleteTextView.class, null);
         name.setText("Dome du Gouter");
         name.onEditorAction(EditorInfo.IME_ACTION_GO);
         assertEquals("4", ArEngine.SelectedPointId);
@@ -237,12 +217,8 @@ public class GoSummitActivityTest {
     @Test
     public void reachingTheSummitWhileRecordingAsksToRegisterTheAscent() throws Exception {
         // Recording with the GPS service: the last fix is 400 m below Mont Blanc's summit.
-        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        gps = startGpsService();
         RouteRecorder recorder = RouteRecorder.GetInstance();
-        recorder.SetLocatingEnabled();
-        GpsService.setEngines(RouteManager.GetInstance(), recorder);
-        gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsService.class), gps.get().onBind(new Intent()));
         fix(45.8300, 6.8600, 4700);
         recorder.StartRecording(null);
 
@@ -268,10 +244,6 @@ public class GoSummitActivityTest {
     }
 
     // Helpers
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     private static SensorManager sensors() {
         return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
@@ -305,45 +277,23 @@ public class GoSummitActivityTest {
 
     /** The activity set up; the crash handler it installs is taken back at once. */
     private <T extends Activity> T start(Intent intent, Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        activities.add(c);
-        return c.get();
-    }
-
-    private static Intent next(Class<?> type) {
-        Intent i;
-        do {
-            i = shadowOf(app()).getNextStartedActivity();
-        } while (i != null && !i.getComponent().getClassName().equals(type.getName()));
-        assertNotNull(type.getSimpleName() + " started", i);
-        return i;
+        return TestSupport.start(intent, type, activities, defaultHandler);
     }
 
     /** The surface of the camera preview comes up, as the window would make it. */
     private static void startCamera(ArActivity activity) {
         Preview preview = (Preview) ((LinearLayout) activity.findViewById(R.id.linearLayout1)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, Metrics.Width, Metrics.Height);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.startCamera(preview, Metrics.Width, Metrics.Height);
     }
 
     /** A rotation-vector reading: the camera towards azimuth, tilted up by up degrees. */
     private void face(float azimuth, float up) {
-        double a = Math.toRadians(-azimuth) / 2, b = Math.toRadians(90 + up) / 2;
-        float[] q = {(float) (Math.cos(a) * Math.sin(b)), (float) (Math.sin(a) * Math.sin(b)),
-                (float) (Math.sin(a) * Math.cos(b)), (float) (Math.cos(a) * Math.cos(b))};
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(q).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                .setValues(rotationVector(azimuth, up)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
     }
 
     private static void tap(GoSummitActivity go, float x, float y) {
-        View panel = ((LinearLayout) go.findViewById(R.id.linearLayout3)).getChildAt(0);
-        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.tap(((LinearLayout) go.findViewById(R.id.linearLayout3)).getChildAt(0), x, y);
     }
 
     private static void back(Activity a) {
@@ -356,21 +306,8 @@ public class GoSummitActivityTest {
     }
 
     private static void click(Dialog dialog, int text) {
-        find(dialog.findViewById(android.R.id.content), Button.class, dialog.getContext().getString(text)).performClick();
+        findView(dialog.findViewById(android.R.id.content), Button.class, dialog.getContext().getString(text)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <V extends View> V find(View root, Class<V> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((Button) root).getText().toString())))
-            return (V) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V v = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (v != null)
-                    return v;
-            }
-        return null;
     }
 
     private static ArPointOfInterest find(List<ArPointOfInterest> points, String name) {
@@ -386,19 +323,5 @@ public class GoSummitActivityTest {
             names.add(p.Name);
         java.util.Collections.sort(names);
         return names;
-    }
-
-    /** Idles the main looper until the background tasks have brought cond about. */
-    private static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (cond.call())
-                    return;
-            } catch (RuntimeException busy) {
-                // a list still being filled by a background task
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

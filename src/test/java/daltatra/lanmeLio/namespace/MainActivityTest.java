@@ -1,5 +1,10 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
+import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,9 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import lanmeLio.namespace.common.engines.AscendedPoisManager;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
@@ -55,41 +57,24 @@ import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final SoapServices server = new SoapServices();
+    private SoapServices server;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, server.getUrl());
+        server = startSoapServices();
         setStatic(MainActivity.class, "lastVersionCheckMillis", 0L);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        stopSoapServices(server);
         GetLatestVersionTask.ShowUrl = "";
         GetLatestVersionTask.MustUpdate = false;
         Metrics.SendAppVersionInterval = 3600000;
-        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, RouteRecorder.class, DaltaTraAPI.class,
-                AscendedPoisManager.class, NotificationsManager.class})
-            setStatic(c, "_instance", null);
+        resetSingletons(ExpansionsManager.class, RouteRecorder.class, DaltaTraAPI.class,
+                AscendedPoisManager.class, NotificationsManager.class);
         LocationEngine.Location = null;
         Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static MainActivity launch() {

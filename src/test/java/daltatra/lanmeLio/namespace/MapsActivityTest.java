@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
@@ -48,14 +48,6 @@ public class MapsActivityTest {
 
     private static GoogleMap map(MapsActivity a) {
         return ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMap();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 
     /** Long-presses the point and taps "use this location"; the altitude look-up finds nothing. */

@@ -1,17 +1,16 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.next;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import lanmeLio.namespace.common.arEngine.ArEngine;
 import lanmeLio.namespace.common.engines.LocationEngine;
@@ -113,32 +110,6 @@ public class PoiListActivityTest {
 
     /** The activity set up; a crash handler it installs is taken back at once. */
     private <T extends Activity> T start(Intent intent, Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        activities.add(c);
-        return c.get();
-    }
-
-    private static Intent next(Class<?> type) {
-        Intent i;
-        do {
-            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (i != null && !i.getComponent().getClassName().equals(type.getName()));
-        assertNotNull(type.getSimpleName() + " started", i);
-        return i;
-    }
-
-    /** Idles the main looper until the background work has brought cond about. */
-    private static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (cond.call())
-                    return;
-            } catch (RuntimeException busy) {
-                // a list still being filled by a background task
-            }
-        }
-        throw new AssertionError("timed out");
+        return TestSupport.start(intent, type, activities, defaultHandler);
     }
 }

@@ -1,5 +1,13 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.bindableWSService;
+import static daltatra.lanmeLio.namespace.TestSupport.passTimeUntil;
+import static daltatra.lanmeLio.namespace.TestSupport.resetAppStatics;
+import static daltatra.lanmeLio.namespace.TestSupport.routeFile;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
+import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,11 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,26 +39,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import daltatra.lanmeLio.namespace.services.ws_service.PublishStatusManager;
 import daltatra.lanmeLio.namespace.services.ws_service.WSService;
-import lanmeLio.namespace.common.engines.AscendedPoisManager;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
-import lanmeLio.namespace.common.engines.ExpansionsManager;
-import lanmeLio.namespace.common.engines.NotificationsManager;
 import lanmeLio.namespace.common.engines.RouteManager;
-import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.entities.Route;
 import lanmeLio.namespace.common.entities.WayPoint;
 import lanmeLio.namespace.common.util.FileTools;
 import lanmeLio.namespace.common.util.Metrics;
-import lanmeLio.namespace.common.util.ResourcesTool;
 import stubservers.SoapServices;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,15 +60,12 @@ public class PublishRouteActivityTest {
     public void setUp() throws Exception {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         resetStatics();
-        server = new SoapServices();
-        server.start();
-        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, server.getUrl());
+        server = startSoapServices();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        stopSoapServices(server);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         resetStatics();
     }
@@ -82,8 +74,7 @@ public class PublishRouteActivityTest {
     public void publishesTheRouteAndItsPhotoAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Route route = storedRoute(600);
-        ServiceController<WSService> service = Robolectric.buildService(WSService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WSService.class), service.get().onBind(null));
+        ServiceController<WSService> service = bindableWSService();
 
         PublishRouteActivity.WalkedRoute = route;
         PublishRouteActivity.IsOnEdit = false;
@@ -110,7 +101,7 @@ public class PublishRouteActivityTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(WSService.class.getName(), start.getComponent().getClassName());
         service.withIntent(start).startCommand(0, 1);
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
 
         SoapServices.Route sent = server.routes.get(route.Id);
         assertTrue(sent.committed);
@@ -132,7 +123,7 @@ public class PublishRouteActivityTest {
         assertEquals(app.getString(R.string.wsservice_completed), shadowOf(
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2306821)
                 .extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-        waitFor(() -> routes.getListAdapter().getCount() == 1 && ((Order) routes.getListAdapter().getItem(0)).IsUploaded);
+        passTimeUntil(() -> routes.getListAdapter().getCount() == 1 && ((Order) routes.getListAdapter().getItem(0)).IsUploaded);
     }
 
     @Test
@@ -178,46 +169,16 @@ public class PublishRouteActivityTest {
         Route route = new Route("", wps);
         route.SetRouteAsNotUploaded();
         File photo = new File(Environment.getExternalStorageDirectory(), route.Id + "_1_1.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(photo, 200, 150, 90);
         route.AddPhoto(Uri.fromFile(photo).toString());
-        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        passTimeUntil(() -> RouteManager.GetInstance().RoutesLoaded);
         assertTrue(RouteManager.GetInstance().SaveRoute(route));
         return route;
     }
 
-    private static File routeFile(Route route) {
-        return new File(new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(ResourcesTool.Instance.photo_folder)), route.Id + ".wsr");
-    }
-
-    /** Idles the main looper 100 ms (virtual) at a time while background tasks run, up to 5 min. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    /** The app's singletons and WSService's queues, as in a new process. */
+    /** The app's singletons, WSService's queues and this screen's state, as in a new process. */
     private static void resetStatics() throws Exception {
-        for (Class<?> c : new Class<?>[]{DaltaTraAPI.class, RouteManager.class, PointOfInterestMgr.class,
-                PublishStatusManager.class, AscendedPoisManager.class, ExpansionsManager.class, NotificationsManager.class})
-            set(c, "_instance", null);
-        for (String f : new String[]{"_pubMgr", "_routeManager", "_poiMgr", "currentRoute", "_ticket", "thisService"})
-            set(WSService.class, f, null);
-        for (String f : new String[]{"RouteIds", "PendingImages", "PendingPois"})
-            set(WSService.class, f, new ArrayList<>());
-        for (String f : new String[]{"IsRunning", "IsRecovering", "IsCancelled"})
-            set(WSService.class, f, false);
-        set(PublishRouteActivity.class, "WaitingForLogin", false);
-    }
-
-    private static void set(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+        resetAppStatics();
+        setStatic(PublishRouteActivity.class, "WaitingForLogin", false);
     }
 }

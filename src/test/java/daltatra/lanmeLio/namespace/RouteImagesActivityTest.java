@@ -1,5 +1,11 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.idle;
+import static daltatra.lanmeLio.namespace.TestSupport.photoFolder;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
+import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
+import static daltatra.lanmeLio.namespace.TestSupport.writeRouteFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -27,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,9 +45,7 @@ public class RouteImagesActivityTest {
     @Before
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        Field instance = RouteManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingletons(RouteManager.class);
     }
 
     @After
@@ -56,24 +55,18 @@ public class RouteImagesActivityTest {
 
     @Test
     public void confirmedTapDeletesThePhotoShownInTheRow() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(R.string.app_main_photo_folder));
-        folder.mkdirs();
+        File folder = photoFolder();
         List<WayPoint> points = new ArrayList<>();
         for (int i = 0; i < 3; i++)
             points.add(new WayPoint(42.5 + i * 0.001, 1.5, 1000 + i * 10, i));
         Route route = new Route("Pica", points);
         File[] photos = {new File(folder, route.Id + "_0_1.jpg"), new File(folder, route.Id + "_2_5.jpg")};
         for (File photo : photos) {
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
+            writeJpeg(photo, 8, 8, 80);
             route.AddPhoto(Uri.fromFile(photo).toString());
         }
-        File wsr = new File(folder, route.Id + ".wsr");
-        assertTrue(FileTools.writeTextFile(route.Export(), wsr.getAbsolutePath()));
-        while (!RouteManager.GetInstance().RoutesLoaded)
-            idle();
+        File wsr = writeRouteFile(route);
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
 
         RouteViewerActivity.TheRouteId = route.Id;
         RouteViewerActivity viewer = Robolectric.buildActivity(RouteViewerActivity.class).setup().get();
@@ -85,8 +78,7 @@ public class RouteImagesActivityTest {
         assertEquals(2, adapter.getCount());
         View cell = adapter.getView(0, null, gallery);
         ImageView image = cell.findViewById(R.id.image);
-        for (int i = 0; i < 500 && image.getDrawable() == null; i++)
-            idle();
+        waitFor(() -> image.getDrawable() != null);
         assertNotNull("ImageLoader shows the photo", image.getDrawable());
 
         // The list reuses the first cell for the second photo, as it does when scrolling.
@@ -107,10 +99,5 @@ public class RouteImagesActivityTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(photos[1]), scan.getData());
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
     }
 }

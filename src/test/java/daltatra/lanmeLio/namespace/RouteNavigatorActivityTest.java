@@ -1,8 +1,17 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.app;
+import static daltatra.lanmeLio.namespace.TestSupport.deviceCamera;
+import static daltatra.lanmeLio.namespace.TestSupport.findView;
+import static daltatra.lanmeLio.namespace.TestSupport.next;
+import static daltatra.lanmeLio.namespace.TestSupport.resetGpsStatics;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
+import static daltatra.lanmeLio.namespace.TestSupport.startCamera;
+import static daltatra.lanmeLio.namespace.TestSupport.startGpsService;
+import static daltatra.lanmeLio.namespace.TestSupport.tap;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,10 +27,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -31,25 +35,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 import lanmeLio.namespace.common.camera.Preview;
 import lanmeLio.namespace.common.engines.ExpansionsManager;
-import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 
@@ -71,11 +69,7 @@ public class RouteNavigatorActivityTest {
     @Before
     public void setUp() throws Exception {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // A camera like a device's, with its view angles.
-        android.hardware.Camera camera = android.hardware.Camera.open();
-        camera.getParameters().set("horizontal-view-angle", "60");
-        camera.getParameters().set("vertical-view-angle", "45");
-        camera.release();
+        deviceCamera(false);
         resetStatics();
     }
 
@@ -93,14 +87,8 @@ public class RouteNavigatorActivityTest {
     }
 
     private static void resetStatics() throws Exception {
-        for (String[] f : new String[][]{{"lanmeLio.namespace.common.engines.RouteRecorder", "_instance"},
-                {"daltatra.lanmeLio.namespace.services.gps_service.GpsService", "thisService"},
-                {"daltatra.lanmeLio.namespace.RouteNavigatorActivity", "_isBatterySaveEnabled"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
-        }
-        GpsService.IsRunning = false;
+        resetGpsStatics();
+        setStatic(RouteNavigatorActivity.class, "_isBatterySaveEnabled", false);
         PointOfInterestMgr.GetInstance().ResetAreaPois();
     }
 
@@ -112,7 +100,7 @@ public class RouteNavigatorActivityTest {
         TrackerActivity tracker = start(new Intent(app(), TrackerActivity.class), TrackerActivity.class);
         tracker.findViewById(R.id.rollbackButton).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        find(ask.findViewById(android.R.id.content), tracker.getString(android.R.string.yes)).performClick();
+        findView(ask.findViewById(android.R.id.content), Button.class, tracker.getString(android.R.string.yes)).performClick();
         final RouteNavigatorActivity nav = start(next(RouteNavigatorActivity.class), RouteNavigatorActivity.class);
 
         // At the far end: the whole route, 300 m, is left.
@@ -140,7 +128,7 @@ public class RouteNavigatorActivityTest {
         waitFor(() -> nav._isSystemReady);
         LinearLayout cameraLayout = nav.findViewById(R.id.linearLayout1);
         Preview first = (Preview) cameraLayout.getChildAt(0);
-        startCamera(first);
+        startCamera(first, 640, 360);
         assertTrue(Preview.IsCameraReady);
         View panel = ((LinearLayout) nav.findViewById(R.id.linearLayout3)).getChildAt(0);
         int w = panel.getWidth(), h = panel.getHeight();
@@ -158,24 +146,16 @@ public class RouteNavigatorActivityTest {
         Preview second = (Preview) cameraLayout.getChildAt(0);
         assertNotSame(first, second);
         assertEquals(1, cameraLayout.getChildCount());
-        startCamera(second);
+        startCamera(second, 640, 360);
         assertTrue(Preview.IsCameraReady);
     }
 
     // Helpers
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** The GPS service records the route S0..S3, 100 m apart, going north. */
     private void record() throws Exception {
-        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        gps = startGpsService();
         RouteRecorder recorder = RouteRecorder.GetInstance();
-        recorder.SetLocatingEnabled();
-        GpsService.setEngines(RouteManager.GetInstance(), recorder);
-        gps = Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), GpsService.class), gps.get().onBind(new Intent()));
         walk(0);
         recorder.StartRecording(null);
         for (int step = 1; step <= 3; step++)
@@ -207,54 +187,6 @@ public class RouteNavigatorActivityTest {
 
     /** The activity set up; the crash handler it installs is taken back at once. */
     private <T extends Activity> T start(Intent intent, Class<T> type) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        activities.add(c);
-        return c.get();
-    }
-
-    private static Intent next(Class<?> type) {
-        Intent i;
-        do {
-            i = shadowOf(app()).getNextStartedActivity();
-        } while (i != null && !i.getComponent().getClassName().equals(type.getName()));
-        assertNotNull(type.getSimpleName() + " started", i);
-        return i;
-    }
-
-    private static void startCamera(Preview preview) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, 640, 360);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View panel, float x, float y) {
-        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Button find(View root, String text) {
-        if (root instanceof Button && text.equals(((Button) root).getText().toString()))
-            return (Button) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button b = find(((ViewGroup) root).getChildAt(i), text);
-                if (b != null)
-                    return b;
-            }
-        return null;
-    }
-
-    /** Idles the main looper until the background tasks have brought cond about. */
-    private static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.call())
-                return;
-        }
-        throw new AssertionError("timed out");
+        return TestSupport.start(intent, type, activities, defaultHandler);
     }
 }

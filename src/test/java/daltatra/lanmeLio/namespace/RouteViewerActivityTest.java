@@ -1,5 +1,11 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.idle;
+import static daltatra.lanmeLio.namespace.TestSupport.next;
+import static daltatra.lanmeLio.namespace.TestSupport.photoFolder;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.storeRoute;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,12 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,20 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.entities.Route;
-import lanmeLio.namespace.common.entities.WayPoint;
-import lanmeLio.namespace.common.util.FileTools;
 import lanmeLio.namespace.common.views.PlotView;
 import lanmeLio.namespace.common.views.RouteMapView;
 
@@ -49,9 +41,7 @@ public class RouteViewerActivityTest {
     @Before
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        Field instance = RouteManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingletons(RouteManager.class);
     }
 
     @After
@@ -61,7 +51,7 @@ public class RouteViewerActivityTest {
 
     @Test
     public void viewerShowsTheRouteOpensItsScreensAndDeletesItWithItsPhotos() throws Exception {
-        Route route = storeRoute("Pica", false, 2);
+        Route route = storeRoute("Pica", 1_000_000L, false, 2);
         RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class).setup().get();
         ListView list = routes.getListView();
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -95,14 +85,13 @@ public class RouteViewerActivityTest {
         idle();
         assertTrue(viewer.isFinishing());
         assertNull(RouteManager.GetInstance().GetRoute(route.Id));
-        assertEquals(0, folder().list().length);
+        assertEquals(0, photoFolder().list().length);
     }
 
     @Test
     public void uploadedRouteOpensOnTheWebAndAGoneRouteClosesTheViewer() throws Exception {
-        Route route = storeRoute("Pica", true, 0);
-        while (!RouteManager.GetInstance().RoutesLoaded)
-            idle();
+        Route route = storeRoute("Pica", 1_000_000L, true, 0);
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
         RouteViewerActivity.TheRouteId = route.Id;
         RouteViewerActivity viewer = Robolectric.buildActivity(RouteViewerActivity.class).setup().get();
         viewer.findViewById(R.id.photoButton).performClick();
@@ -116,52 +105,7 @@ public class RouteViewerActivityTest {
         assertTrue(Robolectric.buildActivity(RouteViewerActivity.class).setup().get().isFinishing());
     }
 
-    private static File folder() {
-        File folder = new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(R.string.app_main_photo_folder));
-        folder.mkdirs();
-        return folder;
-    }
-
-    private static Route storeRoute(String name, boolean uploaded, int photos) throws Exception {
-        List<WayPoint> points = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            WayPoint wp = new WayPoint(42.5 + i * 0.001, 1.5 + i * 0.001, 1000 + i * 10, i);
-            wp.Milis = 1_000_000L + i * 60000;
-            points.add(wp);
-        }
-        Route route = new Route(name, points);
-        if (!uploaded)
-            route.SetRouteAsNotUploaded();
-        for (int i = 0; i < photos; i++) {
-            File jpg = new File(folder(), route.Id + "_" + i + "_1.jpg");
-            try (FileOutputStream out = new FileOutputStream(jpg)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
-            route.AddPhoto(Uri.fromFile(jpg).toString());
-        }
-        assertTrue(FileTools.writeTextFile(route.Export(), new File(folder(), route.Id + ".wsr").getAbsolutePath()));
-        return route;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++)
-            idle();
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,14 +1,16 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.next;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
+import static daltatra.lanmeLio.namespace.TestSupport.storeRoute;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,24 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import daltatra.lanmeLio.namespace.services.ws_service.WSService;
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.entities.Route;
-import lanmeLio.namespace.common.entities.WayPoint;
-import lanmeLio.namespace.common.util.FileTools;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesActivityTest {
@@ -47,8 +42,7 @@ public class RoutesActivityTest {
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         // Each test has its own storage: the singletons must read it afresh.
-        setStatic(RouteManager.class, "_instance", null);
-        setStatic(RouteRecorder.class, "_instance", null);
+        resetSingletons(RouteManager.class, RouteRecorder.class);
         setStatic(WSService.class, "_pubMgr", null);
     }
 
@@ -62,8 +56,8 @@ public class RoutesActivityTest {
 
     @Test
     public void dashboardListsRoutesNewestFirstAndOpensTheirScreens() throws Exception {
-        Route alpha = storeRoute("Alpha", 1_000_000L, true);
-        Route beta = storeRoute("Beta", 5_000_000L, false);
+        Route alpha = storeRoute("Alpha", 1_000_000L, true, 0);
+        Route beta = storeRoute("Beta", 5_000_000L, false, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         main.findViewById(R.id.dashboard_button_routes).performClick();
         RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class, next(main, RoutesActivity.class)).setup().get();
@@ -94,9 +88,9 @@ public class RoutesActivityTest {
 
     @Test
     public void queuedRowOffersCancelAndEmailModeSendsNotUploadedRoutes() throws Exception {
-        Route up = storeRoute("Up", 1_000_000L, true);
-        Route queued = storeRoute("Queued", 2_000_000L, false);
-        Route plain = storeRoute("Plain", 3_000_000L, false);
+        Route up = storeRoute("Up", 1_000_000L, true, 0);
+        Route queued = storeRoute("Queued", 2_000_000L, false, 0);
+        Route plain = storeRoute("Plain", 3_000_000L, false, 0);
         ActivityController<RoutesActivity> controller = Robolectric.buildActivity(RoutesActivity.class).setup();
         RoutesActivity routes = controller.get();
         waitFor(() -> routes.getListView().getAdapter().getCount() == 3);
@@ -135,27 +129,10 @@ public class RoutesActivityTest {
         waitFor(() -> reload.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, routes.findViewById(R.id.buttonImportRoutes).getVisibility());
 
-        storeRoute("Later", 1_000_000L, false);
+        storeRoute("Later", 1_000_000L, false, 0);
         reload.performClick();
         waitFor(() -> routes.getListView().getAdapter().getCount() == 1);
         assertEquals("Later", text(row(routes.getListView(), 0), R.id.toptext));
-    }
-
-    private static Route storeRoute(String name, long start, boolean uploaded) {
-        List<WayPoint> points = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            WayPoint wp = new WayPoint(42.5 + i * 0.001, 1.5 + i * 0.001, 1000 + i * 10, i);
-            wp.Milis = start + i * 60000;
-            points.add(wp);
-        }
-        Route route = new Route(name, points);
-        if (!uploaded)
-            route.SetRouteAsNotUploaded();
-        File folder = new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(R.string.app_main_photo_folder));
-        folder.mkdirs();
-        assertTrue(FileTools.writeTextFile(route.Export(), new File(folder, route.Id + ".wsr").getAbsolutePath()));
-        return route;
     }
 
     private static View row(ListView list, int position) {
@@ -164,25 +141,5 @@ public class RoutesActivityTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

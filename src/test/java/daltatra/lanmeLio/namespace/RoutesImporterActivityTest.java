@@ -1,15 +1,15 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.photoFolder;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,17 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.entities.Route;
@@ -53,13 +50,9 @@ public class RoutesImporterActivityTest {
     @Before
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        Field instance = RouteManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingletons(RouteManager.class);
         RouteLoader.ErrorMsg = "";
-        folder = new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(R.string.app_main_photo_folder));
-        folder.mkdirs();
+        folder = photoFolder();
     }
 
     @After
@@ -131,18 +124,10 @@ public class RoutesImporterActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String answer(AlertDialog dialog, int button) throws InterruptedException {
+    private static String answer(AlertDialog dialog, int button) throws Exception {
         ShadowToast.reset();
         dialog.getButton(button).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

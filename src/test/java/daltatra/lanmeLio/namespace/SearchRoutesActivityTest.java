@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -66,10 +66,7 @@ public class SearchRoutesActivityTest {
         assertEquals(search.getString(R.string.app_routes_url) + "&Latitude=42.6&Longitude=0.65", url(search));
 
         RouteManager manager = RouteManager.GetInstance();
-        for (int i = 0; i < 500 && !manager.RoutesLoaded; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> manager.RoutesLoaded);
         WebActivity.JavaScriptInterface page = (WebActivity.JavaScriptInterface) shadowOf(search.webView).getJavascriptInterface("AndroidFunction");
         page.DownloadRoute(ROUTE);
         assertEquals(search.getString(R.string.app_route_downloaded), ShadowToast.getTextOfLatestToast());

@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +50,7 @@ public class SetLocationActivityTest {
 
         shadowOf(hub).receiveResult(next, 0, null);
         // The altitude look-up runs in the background and finds nothing.
-        for (int i = 0; i < 500 && !hub.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(hub::isFinishing);
         assertTrue(hub.isFinishing());
         assertEquals(42.6, SetLocationActivity.SettedLocation.getLatitude(), 0);
         assertFalse(SetLocationActivity.SettedLocation.hasAltitude());

@@ -1,20 +1,23 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.bindableWSService;
+import static daltatra.lanmeLio.namespace.TestSupport.findView;
+import static daltatra.lanmeLio.namespace.TestSupport.passTimeUntil;
+import static daltatra.lanmeLio.namespace.TestSupport.resetAppStatics;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
+import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,20 +34,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import daltatra.lanmeLio.namespace.services.ws_service.PublishStatusManager;
 import daltatra.lanmeLio.namespace.services.ws_service.WSService;
-import lanmeLio.namespace.common.engines.AscendedPoisManager;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
-import lanmeLio.namespace.common.engines.ExpansionsManager;
-import lanmeLio.namespace.common.engines.NotificationsManager;
-import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.entities.PointOfInterest;
 import stubservers.SoapServices;
@@ -59,15 +51,12 @@ public class SuggestPoiActivityTest {
     public void setUp() throws Exception {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         resetStatics();
-        server = new SoapServices();
-        server.start();
-        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, server.getUrl());
+        server = startSoapServices();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        stopSoapServices(server);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         resetStatics();
     }
@@ -75,8 +64,7 @@ public class SuggestPoiActivityTest {
     @Test
     public void suggestsAPoiWithAPhotoFromTheDashboardAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<WSService> service = Robolectric.buildService(WSService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WSService.class), service.get().onBind(null));
+        ServiceController<WSService> service = bindableWSService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.dashboard_button_suggest).performClick();
         ActivityController<SuggestPoiActivity> controller =
@@ -103,11 +91,9 @@ public class SuggestPoiActivityTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photoUri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(new File(photoUri.getPath()))) {
-            Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(new File(photoUri.getPath()), 120, 90, 90);
         returnFrom(controller, camera, Activity.RESULT_OK);
-        waitFor(() -> SuggestPoiActivity.Images.size() == 1);
+        passTimeUntil(() -> SuggestPoiActivity.Images.size() == 1);
 
         // Not logged in: the login page, then the suggestion goes on its own.
         activity.findViewById(R.id.buttonSuggestPoi).performClick();
@@ -122,7 +108,7 @@ public class SuggestPoiActivityTest {
         String id = SuggestPoiActivity.SuggestedPoi.Id;
         assertEquals(1, PointOfInterestMgr.GetInstance().LoadPendingPois().size());
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
 
         Map<String, Object> sent = server.pois.get(0).fields;
         assertEquals(id, sent.get("Id"));
@@ -152,18 +138,17 @@ public class SuggestPoiActivityTest {
         SuggestPoiActivity.PoiType = -1;
         SuggestPoiActivity.AutoPublish = true;
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<WSService> service = Robolectric.buildService(WSService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WSService.class), service.get().onBind(null));
+        ServiceController<WSService> service = bindableWSService();
         SuggestPoiActivity activity = Robolectric.buildActivity(SuggestPoiActivity.class).setup().get();
 
-        ListView nearest = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView nearest = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, null);
         assertEquals(1, nearest.getAdapter().getCount());
         nearest.performItemClick(null, 0, 0);
         assertEquals("Tuc", ((EditText) activity.findViewById(R.id.poiname)).getText().toString());
         ((EditText) activity.findViewById(R.id.poiname)).setText("Tuc de Mulleres");
         activity.findViewById(R.id.buttonSuggestPoi).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
 
         // One point kept, here and on the server.
         assertEquals(1, WSApplication.AppSharedPrefs.getInt("suggestedPois_size", 0));
@@ -174,16 +159,6 @@ public class SuggestPoiActivityTest {
         assertEquals(false, sent.get("IsPublic"));
     }
 
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The child screen covered this one and returns its result. */
     private static void returnFrom(ActivityController<SuggestPoiActivity> controller, Intent child, int result) {
         controller.pause().stop();
@@ -191,35 +166,12 @@ public class SuggestPoiActivityTest {
         controller.restart().resume();
     }
 
-    /** Idles the main looper 100 ms (virtual) at a time while background tasks run, up to 5 min. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
     /** The app's singletons, WSService's queues and this screen's state, as in a new process. */
     private static void resetStatics() throws Exception {
-        for (Class<?> c : new Class<?>[]{DaltaTraAPI.class, RouteManager.class, PointOfInterestMgr.class,
-                PublishStatusManager.class, AscendedPoisManager.class, ExpansionsManager.class, NotificationsManager.class})
-            set(c, "_instance", null);
-        for (String f : new String[]{"_pubMgr", "_routeManager", "_poiMgr", "currentRoute", "_ticket", "thisService"})
-            set(WSService.class, f, null);
-        for (String f : new String[]{"RouteIds", "PendingImages", "PendingPois"})
-            set(WSService.class, f, new ArrayList<>());
-        for (String f : new String[]{"IsRunning", "IsRecovering", "IsCancelled"})
-            set(WSService.class, f, false);
+        resetAppStatics();
         for (String f : new String[]{"WaitingForLogin", "WaitingForActivity"})
-            set(SuggestPoiActivity.class, f, false);
+            setStatic(SuggestPoiActivity.class, f, false);
         SuggestPoiActivity.SuggestedPoi = null;
         SetLocationActivity.SettedLocation = null;
-    }
-
-    private static void set(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

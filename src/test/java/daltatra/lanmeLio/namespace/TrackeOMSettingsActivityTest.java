@@ -1,5 +1,11 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.clearOfflineMaps;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.saveRoute;
+import static daltatra.lanmeLio.namespace.TestSupport.startTileServer;
+import static daltatra.lanmeLio.namespace.TestSupport.stopTileServer;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -28,44 +34,31 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
 import lanmeLio.namespace.common.engines.RouteManager;
-import lanmeLio.namespace.common.entities.Route;
-import lanmeLio.namespace.common.entities.WayPoint;
 import lanmeLio.namespace.common.offlineMaps.OfflineMapsMgr;
 import stubservers.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackeOMSettingsActivityTest {
-    private final TileServer server = new TileServer();
+    private TileServer server;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Before
     public void setUp() throws Exception {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        server.start(0);
-        server.setAsHttpProxy();
+        server = startTileServer();
         OfflineMapsMgr.SetSelectedMapType("OpenCycleMapProvider", "MEDIUM");
     }
 
     @After
     public void tearDown() throws Exception {
-        OfflineMapsMgr.GetInstance().OnStop();
-        OfflineMapsMgr.GetInstance().RemoveAllMaps();
-        OfflineMapsMgr.mapsProviderHandler = null;
-        for (Class<?> singleton : new Class<?>[]{OfflineMapsMgr.class, RouteManager.class}) {
-            Field instance = singleton.getDeclaredField("_instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        clearOfflineMaps();
+        resetSingletons(OfflineMapsMgr.class, RouteManager.class);
         TrackeOMSettingsActivity.AvailableMaps = null;
-        server.stop();
-        TileServer.clearHttpProxy();
+        stopTileServer(server);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
@@ -111,10 +104,7 @@ public class TrackeOMSettingsActivityTest {
         assertEquals("HIGH", WSApplication.AppSharedPrefs.getString("offlineMaps_MapQuality", null));
         // The next download asks that map, first at the HIGH preview zoom 14.
         mgr.ProvideMapImages(42.61f, 0.59f, 42.59f, 0.61f, null);
-        for (int i = 0; i < 500 && server.Requests.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> !server.Requests.isEmpty());
         mgr.OnStop();
         assertTrue(server.Requests.get(0), server.Requests.get(0).matches(
                 "http://sigpac\\.mapama\\.gob\\.es/SDG/wmts/wmtsservice\\.aspx\\?layer=MTN25&.*&Format=image%2Fjpeg&TileMatrix=14&TileCol=\\d+&TileRow=\\d+"));
@@ -149,21 +139,5 @@ public class TrackeOMSettingsActivityTest {
         // preference takes the value on dismiss.
         choices.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Route saveRoute(double lat, double lng) throws InterruptedException {
-        List<WayPoint> points = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            WayPoint wp = new WayPoint(lat + i * 0.001, lng + i * 0.001, 2000 + i, i);
-            wp.Milis = 1000000L + i * 60000L;
-            points.add(wp);
-        }
-        Route route = new Route("Test route", points);
-        for (int i = 0; i < 1000 && !RouteManager.GetInstance().RoutesLoaded; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(RouteManager.GetInstance().SaveRoute(route));
-        return route;
     }
 }

@@ -1,5 +1,8 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.idle;
+import static daltatra.lanmeLio.namespace.TestSupport.trackAsyncTasks;
+import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,15 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
 import lanmeLio.namespace.common.entities.PointOfInterest;
@@ -48,16 +46,12 @@ import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
 /** The web screens, driven through the app's JavaScript bridge and WebViewClient as a page would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
-    private final List<Thread> tasks = new CopyOnWriteArrayList<>();
+    private List<Thread> tasks;
     private HttpServer soap;
 
     @Before
     public void setUp() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            Thread thread = new Thread(task);
-            tasks.add(thread);
-            thread.start();
-        });
+        tasks = trackAsyncTasks();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A new ticket and the dashboard's version check call the SOAP services: a local sink answers them.
@@ -160,10 +154,7 @@ public class WebActivityTest {
     public void profilePhotoIsUploadedByThePageAfterTheNextTicket() throws Exception {
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         Uri photo = choosePhoto(profile);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(new File(photo.getPath()), 40, 30, 90);
         shadowOf(profile).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
         bridge(profile).onTicketFound("T-2");
         assertEquals("javascript:UploadProfileImageFromApp('" + photo.getPath() + "')", url(profile));
@@ -230,9 +221,5 @@ public class WebActivityTest {
 
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,8 @@
 package lanmeLio.namespace.common.engines;
 
+import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,7 @@ import stubservers.SoapServices;
 
 import daltatra.lanmeLio.namespace.R;
 import daltatra.lanmeLio.namespace.SetLocationActivity;
+import daltatra.lanmeLio.namespace.TestSupport;
 import daltatra.lanmeLio.namespace.TrackerActivity;
 import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
@@ -39,13 +42,12 @@ import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionsManagerTest {
-    private final SoapServices server = new SoapServices();
+    private SoapServices server;
 
     @Before
     public void setUp() throws Exception {
         resetSingletons();
-        server.start();
-        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, server.getUrl());
+        server = startSoapServices();
         // A published refuge and a summit 5 km away from the walk.
         PointOfInterestMgr.GetInstance().AddNewPublishedPoi(new PointOfInterest("ref1", "Refuge", 42.645, 0.6, 2100, 1));
         PointOfInterestMgr.GetInstance().AddNewPublishedPoi(new PointOfInterest("sum1", "Summit", 42.6, 0.66, 2900, 0));
@@ -53,8 +55,7 @@ public class ExpansionsManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        stopSoapServices(server);
         IabHelper.clearOwnedForTest();
         Thread.setDefaultUncaughtExceptionHandler(null);
         resetSingletons();
@@ -62,12 +63,8 @@ public class ExpansionsManagerTest {
 
     /** The singletons start as in a new process; other test classes of the same sandbox leave them set. */
     private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{ExpansionsManager.class, PointOfInterestMgr.class, RouteRecorder.class,
-                DaltaTraAPI.class, AscendedPoisManager.class, NotificationsManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestSupport.resetSingletons(ExpansionsManager.class, PointOfInterestMgr.class, RouteRecorder.class,
+                DaltaTraAPI.class, AscendedPoisManager.class, NotificationsManager.class);
     }
 
     /** A step of the walk: the first fix loads the area POIs, the next ones (recording) load them again if reset. */
@@ -126,10 +123,7 @@ public class ExpansionsManagerTest {
         server.addExpansion("t1", exp.EmergencyReturnTag, now + 86400000L);
         server.addExpansion("t1", exp.RefugesTag, now - 1000);
         DaltaTraAPI.GetInstance().SetTicket("t1"); // what the login page's onTicketFound does
-        for (int i = 0; i < 200 && !exp.isNoAdsActive(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(exp::isNoAdsActive);
         walk(0);
         walk(1);
         assertEntitlements(false, false, true);

@@ -1,5 +1,12 @@
 package lanmeLio.namespace.common.offlineMaps;
 
+import static daltatra.lanmeLio.namespace.TestSupport.clearOfflineMaps;
+import static daltatra.lanmeLio.namespace.TestSupport.idle;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.saveRoute;
+import static daltatra.lanmeLio.namespace.TestSupport.startTileServer;
+import static daltatra.lanmeLio.namespace.TestSupport.stopTileServer;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,12 +46,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import daltatra.lanmeLio.namespace.R;
 import daltatra.lanmeLio.namespace.RouteViewerActivity;
@@ -52,43 +57,35 @@ import daltatra.lanmeLio.namespace.TrackerActivity;
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
-import lanmeLio.namespace.common.entities.Route;
-import lanmeLio.namespace.common.entities.WayPoint;
 import lanmeLio.namespace.common.util.Metrics;
 import stubservers.TileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsMgrTest {
     private static final double LAT = 42.60, LNG = 0.60;
-    private final TileServer server = new TileServer();
+    private TileServer server;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     @Before
     public void setUp() throws Exception {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        server.start(0);
-        server.setAsHttpProxy();
+        server = startTileServer();
         // An http provider, so every tile goes through the proxy; LOW asks zooms 9 and 12.
         OfflineMapsMgr.SetSelectedMapType("OpenCycleMapProvider", "LOW");
     }
 
     @After
     public void tearDown() throws Exception {
-        OfflineMapsMgr.GetInstance().OnStop();
-        OfflineMapsMgr.GetInstance().RemoveAllMaps();
-        OfflineMapsMgr.mapsProviderHandler = null;
-        resetSingleton(OfflineMapsMgr.class);
-        resetSingleton(RouteRecorder.class);
-        resetSingleton(RouteManager.class);
+        clearOfflineMaps();
+        resetSingletons(OfflineMapsMgr.class, RouteRecorder.class, RouteManager.class);
         Metrics.IsOfflineMapsOnFlyEnabled = true;
-        server.stop();
-        TileServer.clearHttpProxy();
+        stopTileServer(server);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
     @Test
     public void routeViewerDownloadsTheRouteTilesWithProgressStopAndResume() throws Exception {
-        RouteViewerActivity.TheRouteId = saveRoute().Id;
+        RouteViewerActivity.TheRouteId = saveRoute(LAT, LNG).Id;
         ActivityController<RouteViewerActivity> controller = Robolectric.buildActivity(RouteViewerActivity.class).setup();
         RouteViewerActivity viewer = controller.get();
         // Offline: the dialog closes with the connection error and nothing is asked.
@@ -252,7 +249,7 @@ public class OfflineMapsMgrTest {
         assertEquals(List.of("200x150 at 100,100"), draw(43.5f, -0.5f, 41.5f, 1.5f));
         assertEquals(List.of(), draw(60, -30, 20, 20));
         // The next start reads the tiles back from the index and their files.
-        resetSingleton(OfflineMapsMgr.class);
+        resetSingletons(OfflineMapsMgr.class);
         waitFor(() -> OfflineMapsMgr.GetInstance().IsLoaded);
         assertEquals(List.of("400x400 at 0,0"), draw(42.75f, 0.25f, 42.25f, 0.75f));
     }
@@ -290,44 +287,13 @@ public class OfflineMapsMgrTest {
         return (ProgressDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static Route saveRoute() throws InterruptedException {
-        List<WayPoint> points = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            WayPoint wp = new WayPoint(LAT + i * 0.001, LNG + i * 0.001, 2000 + i, i);
-            wp.Milis = 1000000L + i * 60000L;
-            points.add(wp);
-        }
-        Route route = new Route("Test route", points);
-        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
-        assertTrue(RouteManager.GetInstance().SaveRoute(route));
-        return route;
-    }
-
     private static void assertColor(int expected, int actual) {
         for (int shift = 0; shift < 32; shift += 8)
             assertEquals(expected >>> shift & 0xFF, actual >>> shift & 0xFF, 3);
     }
 
-    private static void resetSingleton(Class<?> type) throws Exception {
-        Field instance = type.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void sleepIdle(long millis) throws InterruptedException {
         for (long end = System.nanoTime() + millis * 1000000; System.nanoTime() < end; Thread.sleep(10))
             idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

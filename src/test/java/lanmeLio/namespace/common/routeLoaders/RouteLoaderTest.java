@@ -1,11 +1,12 @@
 package lanmeLio.namespace.common.routeLoaders;
 
+import static daltatra.lanmeLio.namespace.TestSupport.photoFolder;
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,15 +15,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import daltatra.lanmeLio.namespace.R;
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.entities.Route;
 
@@ -48,14 +46,10 @@ public class RouteLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = RouteManager.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetSingletons(RouteManager.class);
         RouteLoader.ErrorMsg = "";
-        folder = new File(Environment.getExternalStorageDirectory(),
-                RuntimeEnvironment.getApplication().getString(R.string.app_main_photo_folder));
-        while (!RouteManager.GetInstance().RoutesLoaded)
-            idle();
+        folder = photoFolder();
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
     }
 
     @Test
@@ -153,7 +147,6 @@ public class RouteLoaderTest {
     }
 
     private File write(String name, String text) throws Exception {
-        folder.mkdirs();
         File file = new File(folder, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes("UTF-8"));
@@ -162,7 +155,7 @@ public class RouteLoaderTest {
     }
 
     /** Imports as the importer screen does and returns what its handler receives. */
-    private static int load(File file, boolean keepTimes) throws InterruptedException {
+    private static int load(File file, boolean keepTimes) throws Exception {
         final int[] what = {0};
         RouteLoader.LoadRouteAtPath(file.getAbsolutePath(), keepTimes, new Handler(Looper.getMainLooper()) {
             @Override
@@ -170,8 +163,7 @@ public class RouteLoaderTest {
                 what[0] = msg.what;
             }
         });
-        for (int i = 0; i < 1500 && what[0] == 0; i++)
-            idle();
+        waitFor(() -> what[0] != 0);
         return what[0];
     }
 
@@ -179,10 +171,5 @@ public class RouteLoaderTest {
         List<Route> routes = new ArrayList<>(RouteManager.GetInstance().Routes.values());
         routes.sort((a, b) -> a.Name.compareTo(b.Name));
         return routes;
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
     }
 }

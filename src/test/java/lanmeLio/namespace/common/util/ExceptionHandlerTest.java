@@ -1,5 +1,6 @@
 package lanmeLio.namespace.common.util;
 
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +68,7 @@ public class ExceptionHandlerTest {
     }
 
     private static void startedAgo(long millis) throws Exception {
-        Field f = WSApplication.class.getDeclaredField("startupMillis");
-        f.setAccessible(true);
-        f.set(null, System.currentTimeMillis() - millis);
+        setStatic(WSApplication.class, "startupMillis", System.currentTimeMillis() - millis);
     }
 
     @Test

@@ -1,5 +1,11 @@
 package daltatra.lanmeLio.namespace.services.ws_service;
 
+import static daltatra.lanmeLio.namespace.TestSupport.passTimeUntil;
+import static daltatra.lanmeLio.namespace.TestSupport.resetAppStatics;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
+import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.transport.HttpTransportSE;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,21 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import daltatra.lanmeLio.namespace.R;
 import daltatra.lanmeLio.namespace.RoutesActivity;
 import daltatra.lanmeLio.namespace.WSApplication;
-import lanmeLio.namespace.common.engines.AscendedPoisManager;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
-import lanmeLio.namespace.common.engines.ExpansionsManager;
-import lanmeLio.namespace.common.engines.NotificationsManager;
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.entities.Photo;
@@ -64,13 +63,12 @@ public class WSServiceTest {
     public void setUp() throws Exception {
         resetStatics();
         app = RuntimeEnvironment.getApplication();
-        server = startServer();
+        server = startSoapServices();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        System.clearProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY);
+        stopSoapServices(server);
         resetStatics();
     }
 
@@ -84,19 +82,19 @@ public class WSServiceTest {
         }
         Route route = new Route("Ridge", wps);
         route.SetRouteAsNotUploaded();
-        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        passTimeUntil(() -> RouteManager.GetInstance().RoutesLoaded);
         RouteManager.GetInstance().SaveRoute(route);
         server.failNext("StartRoute", 2);
         server.failNext("AddRouteWaypoints", 1000);
         queue(() -> WSService.PublishRoute(route.Id));
 
         // Each task tries a step 5 times in a row; each failed task doubles the wait: 2, 4, 8 s.
-        waitFor(() -> server.callCount("AddRouteWaypoints") >= 15
+        passTimeUntil(() -> server.callCount("AddRouteWaypoints") >= 15
                 && notificationText().equals(app.getString(R.string.wsservice_connectionerror, 8)));
         assertTrue(WSService.IsRecovering);
         assertTrue(WSService.IsRouteWaiting(route.Id));
         server.failNext("AddRouteWaypoints", 0);
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
 
         // StartRoute was retried within its task; later tasks went on from the waypoints.
         assertEquals(3, server.callCount("StartRoute"));
@@ -123,7 +121,7 @@ public class WSServiceTest {
         assertTrue(chunks > 2);
         server.failNext("SendImageData", 1);
         queue(() -> WSService.publishPhotos(Collections.singletonList(new Photo(path, "poi-1", "POI", ""))));
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
 
         // The refused chunk was sent again from the same offset.
         SoapServices.Photo photo = server.photo(TICKET, path);
@@ -135,7 +133,7 @@ public class WSServiceTest {
 
         // Sent again: the server has it (BeginUploadImage answers 1), so no data goes.
         queue(() -> WSService.publishPhotos(Collections.singletonList(new Photo(path, "poi-1", "POI", ""))));
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
         assertEquals(2, server.callCount("BeginUploadImage"));
         assertEquals(chunks + 1, server.callCount("SendImageData"));
         assertEquals(1, server.callCount("EndUploadImage"));
@@ -145,15 +143,13 @@ public class WSServiceTest {
     public void keepsTheQueueInThePreferencesWhileOfflineAndPublishesItLater() throws Exception {
         server.stop();
         File file = new File(Environment.getExternalStorageDirectory(), "poi-2_SPOI_1.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writeJpeg(file, 100, 100, 90);
         PointOfInterest poi = new PointOfInterest("poi-2", "Tuc de Mulleres", 42.62, 0.71, 3010, 0);
         poi.IsNew = true;
         poi.IsSuggested = true;
         PointOfInterestMgr.GetInstance().AddSuggestedPoi(poi);
         queue(() -> WSService.publishPhotos(Collections.singletonList(new Photo(Uri.fromFile(file).toString(), "poi-2", "POI", ""))));
-        waitFor(() -> notificationText().equals(app.getString(R.string.wsservice_connectionerror, 2)));
+        passTimeUntil(() -> notificationText().equals(app.getString(R.string.wsservice_connectionerror, 2)));
 
         // The routes list offers to stop publishing; the queue is kept for later.
         Robolectric.buildActivity(RoutesActivity.class).setup();
@@ -165,15 +161,15 @@ public class WSServiceTest {
 
         // Later, in a new process and online: the routes list offers to publish what is pending.
         resetStatics();
-        server = startServer();
+        server = startSoapServices();
         DaltaTraAPI.GetInstance();
         RoutesActivity routes = Robolectric.buildActivity(RoutesActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        passTimeUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent start = shadowOf(routes).getNextStartedService();
         Robolectric.buildService(WSService.class, start).create().startCommand(0, 1);
-        waitFor(() -> !WSService.IsRunning);
+        passTimeUntil(() -> !WSService.IsRunning);
 
         assertEquals("Tuc de Mulleres", server.pois.get(0).fields.get("Name"));
         assertTrue(server.photo(TICKET, Uri.fromFile(file).toString()).bytes.length > 0);
@@ -195,39 +191,9 @@ public class WSServiceTest {
         return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
-    private static SoapServices startServer() throws Exception {
-        SoapServices s = new SoapServices();
-        s.start();
-        System.setProperty(HttpTransportSE.ENDPOINT_OVERRIDE_PROPERTY, s.getUrl());
-        return s;
-    }
-
-    /** Idles the main looper 100 ms (virtual) at a time while background tasks run, up to 5 min. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    /** The app's singletons and WSService's queues, as in a new process. */
+    /** The app's singletons, WSService's queues and the routes list's question, as in a new process. */
     private static void resetStatics() throws Exception {
-        for (Class<?> c : new Class<?>[]{DaltaTraAPI.class, RouteManager.class, PointOfInterestMgr.class,
-                PublishStatusManager.class, AscendedPoisManager.class, ExpansionsManager.class, NotificationsManager.class})
-            set(c, "_instance", null);
-        for (String f : new String[]{"_pubMgr", "_routeManager", "_poiMgr", "currentRoute", "_ticket", "thisService"})
-            set(WSService.class, f, null);
-        for (String f : new String[]{"RouteIds", "PendingImages", "PendingPois"})
-            set(WSService.class, f, new ArrayList<>());
-        for (String f : new String[]{"IsRunning", "IsRecovering", "IsCancelled"})
-            set(WSService.class, f, false);
-        set(RoutesActivity.class, "StartUploadServiceAsked", false);
-    }
-
-    private static void set(Class<?> c, String field, Object value) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+        resetAppStatics();
+        setStatic(RoutesActivity.class, "StartUploadServiceAsked", false);
     }
 }

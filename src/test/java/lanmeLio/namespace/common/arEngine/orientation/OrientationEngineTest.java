@@ -1,5 +1,6 @@
 package lanmeLio.namespace.common.arEngine.orientation;
 
+import static daltatra.lanmeLio.namespace.TestSupport.rotationVector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -155,11 +156,9 @@ public class OrientationEngineTest {
 
     /** One rotation-vector reading, the camera towards azimuth, up degrees up; waits for its result. */
     private void read(float azimuth, float up) throws Exception {
-        double a = Math.toRadians(-azimuth) / 2, b = Math.toRadians(90 + up) / 2;
-        float[] q = {(float) (Math.cos(a) * Math.sin(b)), (float) (Math.sin(a) * Math.sin(b)),
-                (float) (Math.sin(a) * Math.cos(b)), (float) (Math.cos(a) * Math.cos(b))};
         int before = messages;
-        engine.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(q).setTimestamp(1).build());
+        engine.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(rotation).setValues(rotationVector(azimuth, up))
+                .setTimestamp(1).build());
         for (long end = System.currentTimeMillis() + 30000; messages == before; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end)

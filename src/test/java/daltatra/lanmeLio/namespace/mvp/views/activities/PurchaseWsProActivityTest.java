@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace.mvp.views.activities;
 
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,9 +34,7 @@ public class PurchaseWsProActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
         IabHelper.clearOwnedForTest();
         IabHelper.setSetupFailsForTest(false);
-        java.lang.reflect.Field f = ExpansionsManager.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        resetSingletons(ExpansionsManager.class);
     }
 
     private static PurchaseWsProActivity open() {
