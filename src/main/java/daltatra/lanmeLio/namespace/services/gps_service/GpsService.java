@@ -125,7 +125,7 @@ public class GpsService extends Service {
 
             // A running service re-registers its listener so the new interval and distance take
             // effect; the timer keeps running.
-            if (thisService != null)
+            if (IsRunning && thisService != null)
                 thisService.restart(false);
         }
     }
