@@ -213,7 +213,21 @@ public class TrackerActivityTest {
         return new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_main_photo_folder) + "/" + r.Id + ".wsr");
     }
 
+    /** Pixels of the view whose colour passes the test. */
+    private int pixels(int containerId, java.util.function.IntPredicate colour) {
+        View v = ((ViewGroup) tracker.findViewById(containerId)).getChildAt(0);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        v.draw(new android.graphics.Canvas(b));
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++)
+                if (colour.test(b.getPixel(x, y)))
+                    n++;
+        return n;
+    }
+
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void recordsATrackWithRestAndSummitThenStopsIntoPublishing() throws Exception {
         PointOfInterestMgr.GetInstance().AddSuggestedPoi(new PointOfInterest("p1", "Peak", 42.0030, 1.0, 1050, 0));
         openTracker();
@@ -229,9 +243,14 @@ public class TrackerActivityTest {
         trackerCtl.pause().stop();
         double lat = walk(42.0, 1000, 20, 5);
         rest(lat, 1100, 16);
+        assertEquals(app.getString(R.string.tracker_rest).replace(":", "..."), notification(230682).extras.getString(Notification.EXTRA_TEXT));
         walk(lat, 1100, 10, -5);
+        assertEquals(app.getString(R.string.tracker_recording), notification(230682).extras.getString(Notification.EXTRA_TEXT));
         Notification ascent = notification(230683);
         assertEquals(app.getString(R.string.tracker_justascended) + "Peak ( 1050m )", ascent.extras.getString(Notification.EXTRA_TEXT));
+        Intent info = shadowOf(ascent.contentIntent).getSavedIntents()[1];
+        assertEquals(PointInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("p1", info.getStringExtra("ascentdedPoiId"));
 
         // Tapping the recording notification brings the tracker back.
         Intent[] stack = shadowOf(notification(230682).contentIntent).getSavedIntents();
@@ -247,6 +266,10 @@ public class TrackerActivityTest {
         assertTrue(r.Description, r.Description.contains("Peak") && r.Description.contains(app.getString(R.string.tracker_rest)));
         assertEquals(app.getString(R.string.tracker_distance, String.format("%.3f", r.TotalDistance)), text(R.id.textDistance));
         assertTrue(wsr(r).isFile());
+        // The profile draws climbs red and descents green; the map marks the hiker yellow.
+        assertTrue(pixels(R.id.linearLayoutAltPlot, c -> android.graphics.Color.red(c) > 100 && android.graphics.Color.green(c) == 0 && android.graphics.Color.blue(c) == 0) > 50);
+        assertTrue(pixels(R.id.linearLayoutAltPlot, c -> android.graphics.Color.green(c) > 100 && android.graphics.Color.red(c) == 0 && android.graphics.Color.blue(c) == 0) > 20);
+        assertTrue(pixels(R.id.linearLayoutMap, c -> c == android.graphics.Color.YELLOW) > 50);
 
         click(R.id.stopButton);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -295,5 +318,199 @@ public class TrackerActivityTest {
         waitRoutesLoaded();
         click(R.id.recButton);
         assertEquals(app.getString(R.string.tracker_latitude, Location.convert(42.5, Location.FORMAT_SECONDS)), text(R.id.textLatitude));
+    }
+
+    @Test
+    public void photoWhileRecordingJoinsTheRouteAndACancelledOneIsDeleted() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        startRecording(42.0, 1000);
+        Route r = RouteRecorder.GetInstance().GetWalkedRoute();
+        click(R.id.photoButton);
+        Intent camera = shadowOf(tracker).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(out.getLastPathSegment().startsWith(r.Id + "_0_"));
+        try (FileOutputStream jpeg = new FileOutputStream(out.getPath())) {
+            jpeg.write(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(tracker).receiveResult(camera, Activity.RESULT_OK, null);
+        for (int i = 0; i < 500 && r.Images.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertEquals(out.toString(), r.Images.get(0).Path);
+        assertEquals("ROUTE", r.Images.get(0).RelationType);
+        assertEquals(out, shadowOf(app).getBroadcastIntents().get(0).getData());
+
+        click(R.id.photoButton);
+        camera = shadowOf(tracker).getNextStartedActivity();
+        File cancelled = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(cancelled.exists());
+        shadowOf(tracker).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertFalse(cancelled.exists());
+        assertEquals(1, r.Images.size());
+    }
+
+    @Test
+    public void editsTheDescriptionAndSuggestsAPoiWhileRecording() throws Exception {
+        startRecording(42.0, 1000);
+        walk(42.0, 1000, 2, 5);
+        Route r = RouteRecorder.GetInstance().GetWalkedRoute();
+
+        click(R.id.editDescButton);
+        Intent edit = shadowOf(tracker).getNextStartedActivity();
+        assertTrue(PublishRouteActivity.IsOnEdit);
+        ActivityController<PublishRouteActivity> editor = Robolectric.buildActivity(PublishRouteActivity.class, edit).setup();
+        EditText name = editor.get().findViewById(R.id.editTextName);
+        assertEquals(r.Name, name.getText().toString());
+        assertEquals(View.GONE, editor.get().findViewById(R.id.buttonPublish).getVisibility());
+        name.setText("Morning walk");
+        ((EditText) editor.get().findViewById(R.id.EditTextDescription)).setText("Windy ridge");
+        editor.pause();  // back: leaving the screen keeps the edit
+        shadowOf(tracker).receiveResult(edit, Activity.RESULT_CANCELED, null);
+        Route saved = Route.Import(lanmeLio.namespace.common.util.FileTools.readTextFile(wsr(r).getPath()));
+        assertEquals("Morning walk", saved.Name);
+        assertEquals("Windy ridge", saved.Description);
+
+        click(R.id.suggestButton);
+        Intent suggest = shadowOf(tracker).getNextStartedActivity();
+        assertFalse(SuggestPoiActivity.AutoPublish);
+        assertSame(RouteRecorder.GetInstance().LastLocation, SuggestPoiActivity.location);
+        SuggestPoiActivity form = Robolectric.buildActivity(SuggestPoiActivity.class, suggest).setup().get();
+        ListView types = (ListView) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        shadowOf(types).performItemClick(5);
+        ((EditText) form.findViewById(R.id.poiname)).setText("Spring");
+        assertEquals("" + (int) RouteRecorder.GetInstance().LastLocation.getAltitude(), ((EditText) form.findViewById(R.id.poialtitude)).getText().toString());
+        form.findViewById(R.id.buttonSuggestPoi).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(tracker).receiveResult(suggest, Activity.RESULT_CANCELED, null);
+        PointOfInterest poi = r.GetLastWaypoint().PointInfo;
+        assertEquals("Spring", poi.Name);
+        assertEquals(5, poi.Type);
+        assertTrue(poi.IsNew);
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("suggestedPois_size", 0));
+    }
+
+    @Test
+    public void emergencyReturnWaitsForThePurchaseThenOffersReturnAndSharing() throws Exception {
+        startRecording(42.0, 1000);
+        walk(42.0, 1000, 2, 0);
+        click(R.id.rollbackButton);
+        assertNull("unpaid: the button does nothing", ShadowDialog.getLatestDialog());
+
+        // The store reports the purchase; the app learns it on the expansions screen.
+        IabHelper.setOwnedForTest(ExpansionsManager.getInstance(null).EmergencyReturnTag);
+        trackerCtl.pause().stop().destroy();
+        main.findViewById(R.id.dashboard_button_expansions).performClick();
+        Robolectric.buildActivity(PurchaseWsProActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle(0);
+        idle(0);
+        assertTrue(ExpansionsManager.getInstance(null).isEmergencyReturnActive());
+
+        openTracker();  // the dashboard's "recording" button
+        click(R.id.rollbackButton);
+        clickDialogRow(1);  // yes
+        assertEquals(RouteNavigatorActivity.class.getName(), shadowOf(tracker).getNextStartedActivity().getComponent().getClassName());
+
+        click(R.id.rollbackButton);
+        clickDialogRow(3);  // share location
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(tracker).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(app.getString(R.string.sharelocation_msg), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("latitude: 42.0006 / 42:0:2.16"));
+        assertTrue(text, text.contains("\"latitude\":42.0006"));
+    }
+
+    @Test
+    public void continuesTheLatestRouteEndingNearbyAndStopsIntoTheRoutesList() throws Exception {
+        // A route walked an hour ago, ending 100 m from here.
+        long hourAgo = System.currentTimeMillis() - 3600000;
+        java.util.List<lanmeLio.namespace.common.entities.WayPoint> wps = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            lanmeLio.namespace.common.entities.WayPoint wp = new lanmeLio.namespace.common.entities.WayPoint(41.998 + i * 0.0005, 1.0, 1000, i);
+            wp.Milis = hourAgo + i * 60000;
+            wps.add(wp);
+        }
+        Route earlier = new Route("Earlier", wps);
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_main_photo_folder));
+        folder.mkdirs();
+        assertTrue(lanmeLio.namespace.common.util.FileTools.writeTextFile(earlier.Export(), wsr(earlier).getPath()));
+
+        startRecording(42.0, 1000);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.tracker_continueroute, "Earlier"), shadowOf(question).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Route r = RouteRecorder.GetInstance().GetWalkedRoute();
+        assertEquals(earlier.Id, r.Id);
+        assertEquals(4, r.Waypoints.size());
+        assertTrue(r.TotalRestTime > 3400000);
+        walk(42.0, 1000, 2, 0);
+        assertEquals(6, r.Waypoints.size());
+
+        click(R.id.stopButton);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(RoutesActivity.class.getName(), shadowOf(tracker).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tracker.isFinishing());
+        assertEquals(6, Route.Import(lanmeLio.namespace.common.util.FileTools.readTextFile(wsr(r).getPath())).Waypoints.size());
+    }
+
+    @Test
+    public void airplaneModeAndDisabledGpsAskTheUser() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        openTracker();
+        AlertDialog plane = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.app_main_plane_mode), shadowOf(plane).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);  // continue
+        systemStartsService();
+        idle(0);
+        AlertDialog gpsOff = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.app_main_location_disabled), shadowOf(gpsOff).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);  // location settings
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tracker).getNextStartedActivity().getAction());
+
+        // The user turns GPS on and comes back.
+        trackerCtl.pause().stop();
+        idle(1000);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        newService();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        trackerCtl.restart().resume();
+        idle(0);
+        systemStartsService();
+        gps(42.0, 1000);
+        assertTrue(RouteRecorder.GetInstance().IsReadyForRecording());
+
+        // "Back" in the airplane-mode dialog leaves the tracker.
+        trackerCtl.pause().stop().destroy();
+        openTracker();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(tracker.isFinishing());
+    }
+
+    @Test
+    public void offlineMapsSettingsFromTheTracker() throws Exception {
+        openTracker();
+        systemStartsService();
+        gps(42.0, 1000);
+        click(R.id.offlineMapsButton);
+        Intent om = shadowOf(tracker).getNextStartedActivity();
+        ActivityController<TrackeOMSettingsActivity> omCtl = Robolectric.buildActivity(TrackeOMSettingsActivity.class, om).setup();
+        TrackeOMSettingsActivity settings = omCtl.get();
+        ListPreference type = (ListPreference) settings.findPreference(TrackeOMSettingsActivity.KEY_PREF_MAPTYPE);
+        assertTrue(java.util.Arrays.asList(type.getEntryValues()).contains("OpenCycleMapProvider"));
+        // What the list dialog does on a pick.
+        assertTrue(type.getOnPreferenceChangeListener().onPreferenceChange(type, "OpenCycleMapProvider"));
+        ((android.preference.CheckBoxPreference) settings.findPreference("offlineMapsEnabled")).setChecked(false);
+        shadowOf(settings).clickMenuItem(0);
+        omCtl.pause().stop().destroy();
+        shadowOf(tracker).receiveResult(om, Activity.RESULT_OK, null);
+        assertEquals("OpenCycleMapProvider", lanmeLio.namespace.common.offlineMaps.OfflineMapsMgr.GetSelectedMapType());
+        assertFalse(lanmeLio.namespace.common.util.Metrics.IsOfflineMapsEnabled);
     }
 }

@@ -81,8 +81,10 @@ public class RouteRecorder
 		{
 			if (_walkedRoute!=null)
 			{
+				// The rest ends 1 ms before the start point added below, which the route drops unless
+				// it is later than the rest's end.
 				if (Calendar.getInstance().getTimeInMillis() - _walkedRoute.EndMilis > 150000)
-					_walkedRoute.AddRestTime(null, Calendar.getInstance().getTimeInMillis());
+					_walkedRoute.AddRestTime(null, Calendar.getInstance().getTimeInMillis() - 1);
 				RemoveLastDescLine("");
 			}
 
