@@ -369,16 +369,16 @@ public class TrackerActivity extends BaseActivity
 			// messages produced while resuming reach this instance.
 			ConnectWsApi();
 			// Set by ShowLocationSettings. On return from the system location settings the
-			// elapsed-seconds counter is reset and the bound service restarted, so the new
-			// provider state takes effect. If the service is not bound yet, only the reset
-			// happens.
+			// elapsed-seconds counter is reset and, while recording, the service is started
+			// again, since a disabled provider stopped it. When not recording, onPause stopped
+			// tracking and StartTracker below starts it.
 			if (WaitingForSettingsActivity)
 			{
 				Log.i("TrackerActivity onResume WaitingForSettingsActivity....");
 				WaitingForSettingsActivity = false;
 				RouteRecorder.GetInstance().ResetElapsedSeconds();
-				if (mIsBound)
-					this.mBoundService.restart(true);
+				if (RouteRecorder.GetInstance().IsRecording())
+					StartTracker();
 			}
 			IsFocused = true;
 			
@@ -965,7 +965,7 @@ public class TrackerActivity extends BaseActivity
 	/**
 	 * mIsBound only becomes true in onServiceConnected, not in bindService. Between doBindService
 	 * and that callback, every "if (mIsBound)" call to mBoundService is skipped, such as the
-	 * restart in onResume and the notifications in StartRecording.
+	 * notifications in StartRecording.
 	 */
 	private final ServiceConnection mConnection = new ServiceConnection() 
 	{

@@ -107,11 +107,14 @@ public class TrackerActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GpsService.class), service.get().onBind(null));
     }
 
-    /** Plays the system: starts the service the app asked for (binds are recorded there too). */
+    /** Plays the system: starts the service the app asked for. */
     private void systemStartsService() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("the tracker starts GpsService", started);
-        while (shadowOf(app).getNextStartedService() != null) ;
+        Intent started = null;
+        int records = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; records++)
+            started = i;
+        // Robolectric lists binds here too; the tracker's start is followed by a bind.
+        assertTrue("the tracker starts GpsService", records >= 2);
         service.withIntent(started).startCommand(0, 1);
         assertEquals(230682, shadowOf(service.get()).getLastForegroundNotificationId());
     }
@@ -512,5 +515,26 @@ public class TrackerActivityTest {
         shadowOf(tracker).receiveResult(om, Activity.RESULT_OK, null);
         assertEquals("OpenCycleMapProvider", lanmeLio.namespace.common.offlineMaps.OfflineMapsMgr.GetSelectedMapType());
         assertFalse(lanmeLio.namespace.common.util.Metrics.IsOfflineMapsEnabled);
+    }
+
+    @Test
+    public void gpsSwitchedOffWhileRecordingResumesAfterTheLocationSettings() throws Exception {
+        startRecording(42.0, 1000);
+        walk(42.0, 1000, 1, 0);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle(0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(tracker).getNextStartedActivity().getAction());
+        trackerCtl.pause().stop();
+        idle(12000);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        newService();
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        trackerCtl.restart().resume();
+        idle(0);
+        systemStartsService();
+        walk(42.0003, 1000, 2, 0);
+        assertEquals(4, RouteRecorder.GetInstance().GetWalkedRoute().Waypoints.size());
     }
 }
