@@ -15,12 +15,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -40,22 +45,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.IntPredicate;
 
 import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 import lanmeLio.namespace.common.billing.IabHelper;
 import lanmeLio.namespace.common.engines.ExpansionsManager;
+import lanmeLio.namespace.common.engines.LocationEngine;
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.entities.PointOfInterest;
 import lanmeLio.namespace.common.entities.Route;
+import lanmeLio.namespace.common.entities.WayPoint;
+import lanmeLio.namespace.common.offlineMaps.OfflineMapsMgr;
+import lanmeLio.namespace.common.util.FileTools;
+import lanmeLio.namespace.common.util.Metrics;
 
 /**
  * Recording a track: dashboard → TrackerActivity → GpsService (started and bound as the system
@@ -76,8 +92,10 @@ public class TrackerActivityTest {
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         for (Class<?> c : new Class<?>[]{RouteRecorder.class, RouteManager.class, ExpansionsManager.class, PointOfInterestMgr.class})
-            setStatic(c, c == ExpansionsManager.class ? "_instance" : "_instance", null);
+            setStatic(c, "_instance", null);
         app = RuntimeEnvironment.getApplication();
+        // The dashboard's version check counts as just done: no SOAP call to the outside.
+        setStatic(MainActivity.class, "lastVersionCheckMillis", System.currentTimeMillis());
         // No map tiles from the outside.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("offlineMapsOnFlyEnabled", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -91,7 +109,7 @@ public class TrackerActivityTest {
         service.destroy();
         GpsService.setSettings(1, false);
         IabHelper.clearOwnedForTest();
-        lanmeLio.namespace.common.engines.LocationEngine.CoordinateType = false;
+        LocationEngine.CoordinateType = false;
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
@@ -212,15 +230,29 @@ public class TrackerActivityTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
+    /** A stored route of three points, 55 m apart northwards, ending at (endLat, endMilis). */
+    private Route storeRoute(String name, double endLat, long endMilis) {
+        List<WayPoint> wps = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            WayPoint wp = new WayPoint(endLat - (2 - i) * 0.0005, 1.0, 1000, i);
+            wp.Milis = endMilis - (2 - i) * 60000;
+            wps.add(wp);
+        }
+        Route r = new Route(name, wps);
+        wsr(r).getParentFile().mkdirs();
+        assertTrue(FileTools.writeTextFile(r.Export(), wsr(r).getPath()));
+        return r;
+    }
+
     private File wsr(Route r) {
         return new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_main_photo_folder) + "/" + r.Id + ".wsr");
     }
 
     /** Pixels of the view whose colour passes the test. */
-    private int pixels(int containerId, java.util.function.IntPredicate colour) {
+    private int pixels(int containerId, IntPredicate colour) {
         View v = ((ViewGroup) tracker.findViewById(containerId)).getChildAt(0);
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        v.draw(new android.graphics.Canvas(b));
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
         int n = 0;
         for (int x = 0; x < b.getWidth(); x++)
             for (int y = 0; y < b.getHeight(); y++)
@@ -230,7 +262,7 @@ public class TrackerActivityTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordsATrackWithRestAndSummitThenStopsIntoPublishing() throws Exception {
         PointOfInterestMgr.GetInstance().AddSuggestedPoi(new PointOfInterest("p1", "Peak", 42.0030, 1.0, 1050, 0));
         openTracker();
@@ -270,15 +302,15 @@ public class TrackerActivityTest {
         assertEquals(app.getString(R.string.tracker_distance, String.format("%.3f", r.TotalDistance)), text(R.id.textDistance));
         assertTrue(wsr(r).isFile());
         // The profile draws climbs red and descents green; the map marks the hiker yellow.
-        assertTrue(pixels(R.id.linearLayoutAltPlot, c -> android.graphics.Color.red(c) > 100 && android.graphics.Color.green(c) == 0 && android.graphics.Color.blue(c) == 0) > 50);
-        assertTrue(pixels(R.id.linearLayoutAltPlot, c -> android.graphics.Color.green(c) > 100 && android.graphics.Color.red(c) == 0 && android.graphics.Color.blue(c) == 0) > 20);
-        assertTrue(pixels(R.id.linearLayoutMap, c -> c == android.graphics.Color.YELLOW) > 50);
+        assertTrue(pixels(R.id.linearLayoutAltPlot, c -> Color.red(c) > 100 && Color.green(c) == 0 && Color.blue(c) == 0) > 50);
+        assertTrue(pixels(R.id.linearLayoutAltPlot, c -> Color.green(c) > 100 && Color.red(c) == 0 && Color.blue(c) == 0) > 20);
+        assertTrue(pixels(R.id.linearLayoutMap, c -> c == Color.YELLOW) > 50);
 
         click(R.id.stopButton);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(GpsService.IsRunning);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
-        Route saved = Route.Import(lanmeLio.namespace.common.util.FileTools.readTextFile(wsr(r).getPath()));
+        Route saved = Route.Import(FileTools.readTextFile(wsr(r).getPath()));
         assertEquals(r.Waypoints.size(), saved.Waypoints.size());
         assertTrue(saved.Description.endsWith(app.getString(R.string.tracker_enddate) + "\n"));
 
@@ -305,7 +337,7 @@ public class TrackerActivityTest {
 
         TrackerSettingsActivity settings = Robolectric.buildActivity(TrackerSettingsActivity.class, settingsIntent).setup().get();
         ((ListPreference) settings.findPreference("locationAccuracy")).setValue("2");
-        ((android.preference.CheckBoxPreference) settings.findPreference("checkboxCoordinateType")).setChecked(true);
+        ((CheckBoxPreference) settings.findPreference("checkboxCoordinateType")).setChecked(true);
         shadowOf(settings).clickMenuItem(0);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         trackerCtl.restart();
@@ -314,7 +346,7 @@ public class TrackerActivityTest {
         idle(0);
 
         systemStartsService();
-        android.location.LocationRequest request = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+        LocationRequest request = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
         assertEquals(10000, request.getIntervalMillis());
         assertEquals(20f, request.getMinUpdateDistanceMeters(), 0);
         gps(42.5, 1000);
@@ -352,6 +384,13 @@ public class TrackerActivityTest {
         shadowOf(tracker).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertFalse(cancelled.exists());
         assertEquals(1, r.Images.size());
+
+        // A single point is no route: stopping keeps nothing.
+        click(R.id.stopButton);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.tracker_routenotsaved), ShadowToast.getTextOfLatestToast());
+        assertTrue(tracker.isFinishing());
+        assertFalse(wsr(r).exists());
     }
 
     @Test
@@ -371,7 +410,7 @@ public class TrackerActivityTest {
         ((EditText) editor.get().findViewById(R.id.EditTextDescription)).setText("Windy ridge");
         editor.pause();  // back: leaving the screen keeps the edit
         shadowOf(tracker).receiveResult(edit, Activity.RESULT_CANCELED, null);
-        Route saved = Route.Import(lanmeLio.namespace.common.util.FileTools.readTextFile(wsr(r).getPath()));
+        Route saved = Route.Import(FileTools.readTextFile(wsr(r).getPath()));
         assertEquals("Morning walk", saved.Name);
         assertEquals("Windy ridge", saved.Description);
 
@@ -430,18 +469,7 @@ public class TrackerActivityTest {
     @Test
     public void continuesTheLatestRouteEndingNearbyAndStopsIntoTheRoutesList() throws Exception {
         // A route walked an hour ago, ending 100 m from here.
-        long hourAgo = System.currentTimeMillis() - 3600000;
-        java.util.List<lanmeLio.namespace.common.entities.WayPoint> wps = new java.util.ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            lanmeLio.namespace.common.entities.WayPoint wp = new lanmeLio.namespace.common.entities.WayPoint(41.998 + i * 0.0005, 1.0, 1000, i);
-            wp.Milis = hourAgo + i * 60000;
-            wps.add(wp);
-        }
-        Route earlier = new Route("Earlier", wps);
-        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_main_photo_folder));
-        folder.mkdirs();
-        assertTrue(lanmeLio.namespace.common.util.FileTools.writeTextFile(earlier.Export(), wsr(earlier).getPath()));
-
+        Route earlier = storeRoute("Earlier", 41.999, System.currentTimeMillis() - 3600000);
         startRecording(42.0, 1000);
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.tracker_continueroute, "Earlier"), shadowOf(question).getMessage().toString());
@@ -458,7 +486,7 @@ public class TrackerActivityTest {
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(RoutesActivity.class.getName(), shadowOf(tracker).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tracker.isFinishing());
-        assertEquals(6, Route.Import(lanmeLio.namespace.common.util.FileTools.readTextFile(wsr(r).getPath())).Waypoints.size());
+        assertEquals(6, Route.Import(FileTools.readTextFile(wsr(r).getPath())).Waypoints.size());
     }
 
     @Test
@@ -506,15 +534,15 @@ public class TrackerActivityTest {
         ActivityController<TrackeOMSettingsActivity> omCtl = Robolectric.buildActivity(TrackeOMSettingsActivity.class, om).setup();
         TrackeOMSettingsActivity settings = omCtl.get();
         ListPreference type = (ListPreference) settings.findPreference(TrackeOMSettingsActivity.KEY_PREF_MAPTYPE);
-        assertTrue(java.util.Arrays.asList(type.getEntryValues()).contains("OpenCycleMapProvider"));
+        assertTrue(Arrays.asList(type.getEntryValues()).contains("OpenCycleMapProvider"));
         // What the list dialog does on a pick.
         assertTrue(type.getOnPreferenceChangeListener().onPreferenceChange(type, "OpenCycleMapProvider"));
-        ((android.preference.CheckBoxPreference) settings.findPreference("offlineMapsEnabled")).setChecked(false);
+        ((CheckBoxPreference) settings.findPreference("offlineMapsEnabled")).setChecked(false);
         shadowOf(settings).clickMenuItem(0);
         omCtl.pause().stop().destroy();
         shadowOf(tracker).receiveResult(om, Activity.RESULT_OK, null);
-        assertEquals("OpenCycleMapProvider", lanmeLio.namespace.common.offlineMaps.OfflineMapsMgr.GetSelectedMapType());
-        assertFalse(lanmeLio.namespace.common.util.Metrics.IsOfflineMapsEnabled);
+        assertEquals("OpenCycleMapProvider", OfflineMapsMgr.GetSelectedMapType());
+        assertFalse(Metrics.IsOfflineMapsEnabled);
     }
 
     @Test
@@ -536,5 +564,40 @@ public class TrackerActivityTest {
         systemStartsService();
         walk(42.0003, 1000, 2, 0);
         assertEquals(4, RouteRecorder.GetInstance().GetWalkedRoute().Waypoints.size());
+    }
+
+    @Test
+    public void onlyARecentRouteEndingNearbyIsOfferedToContinue() throws Exception {
+        Route old = storeRoute("Six days ago", 42.0, System.currentTimeMillis() - 6 * 86400000L);
+        Route far = storeRoute("300 m away", 42.0027, System.currentTimeMillis() - 3600000);
+        startRecording(42.0, 1000);
+        assertNull(ShadowDialog.getLatestDialog());
+        String id = RouteRecorder.GetInstance().GetWalkedRoute().Id;
+        assertNotEquals(old.Id, id);
+        assertNotEquals(far.Id, id);
+    }
+
+    @Test
+    public void unusableFixesAreNotRecordedAndNoFixEndsInTheErrorDialog() throws Exception {
+        openTracker();
+        systemStartsService();
+        shadowOf(lm).simulateLocation(fix(42.0, 1000, 80));
+        idle(1000);
+        assertTrue(text(R.id.textViewMsgDetails).contains(app.getString(R.string.tracker_impaccuracy, 80)));
+        Location noAltitude = fix(42.001, 1000, 8);
+        noAltitude.removeAltitude();
+        shadowOf(lm).simulateLocation(noAltitude);
+        idle(1000);
+        gps(42.002, 0.5);  // below 1 m
+        assertFalse(RouteRecorder.GetInstance().IsReadyForRecording());
+
+        idle(120000);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.app_main_location_error), shadowOf(error).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);  // try again
+        assertEquals(120, RouteRecorder.GetInstance().GetRestingTime());
+        idle(1000);
+        gps(42.003, 1000);
+        assertTrue(RouteRecorder.GetInstance().IsReadyForRecording());
     }
 }
