@@ -276,7 +276,9 @@ public class TrackerActivityTest {
 
         // Pocket: the tracker goes to the background, the service keeps recording.
         trackerCtl.pause().stop();
-        double lat = walk(42.0, 1000, 20, 5);
+        double lat = walk(42.0, 1000, 10, 5);
+        rest(lat, 1050, 2);  // a 30 s stop is no rest
+        lat = walk(lat, 1050, 10, 5);
         rest(lat, 1100, 16);
         assertEquals(app.getString(R.string.tracker_rest).replace(":", "..."), notification(230682).extras.getString(Notification.EXTRA_TEXT));
         walk(lat, 1100, 10, -5);
@@ -298,7 +300,7 @@ public class TrackerActivityTest {
         assertTrue(r.TotalRestTime >= 150000);
         assertTrue(r.DesnivelPos > 50 && r.DesnivelNeg < -10);
         assertTrue(r.AvgVelocity > 5 && r.AvgVelocity < 10);
-        assertTrue(r.Description, r.Description.contains("Peak") && r.Description.contains(app.getString(R.string.tracker_rest)));
+        assertTrue(r.Description, r.Description.contains("Peak") && r.Description.split(app.getString(R.string.tracker_rest)).length == 2);
         assertEquals(app.getString(R.string.tracker_distance, String.format("%.3f", r.TotalDistance)), text(R.id.textDistance));
         assertTrue(wsr(r).isFile());
         // The profile draws climbs red and descents green; the map marks the hiker yellow.
@@ -338,6 +340,7 @@ public class TrackerActivityTest {
         TrackerSettingsActivity settings = Robolectric.buildActivity(TrackerSettingsActivity.class, settingsIntent).setup().get();
         ((ListPreference) settings.findPreference("locationAccuracy")).setValue("2");
         ((CheckBoxPreference) settings.findPreference("checkboxCoordinateType")).setChecked(true);
+        ((CheckBoxPreference) settings.findPreference("checkCoverage")).setChecked(true);
         shadowOf(settings).clickMenuItem(0);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         trackerCtl.restart();
@@ -353,6 +356,8 @@ public class TrackerActivityTest {
         waitRoutesLoaded();
         click(R.id.recButton);
         assertEquals(app.getString(R.string.tracker_latitude, Location.convert(42.5, Location.FORMAT_SECONDS)), text(R.id.textLatitude));
+        walk(42.5, 1000, 1, 0);
+        assertTrue(RouteRecorder.GetInstance().GetWalkedRoute().HasCoverage);
     }
 
     @Test
