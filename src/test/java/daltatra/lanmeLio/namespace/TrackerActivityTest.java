@@ -1,5 +1,7 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,8 +92,7 @@ public class TrackerActivityTest {
     @Before
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
-        for (Class<?> c : new Class<?>[]{RouteRecorder.class, RouteManager.class, ExpansionsManager.class, PointOfInterestMgr.class})
-            setStatic(c, "_instance", null);
+        resetSingletons(RouteRecorder.class, RouteManager.class, ExpansionsManager.class, PointOfInterestMgr.class);
         app = RuntimeEnvironment.getApplication();
         // The dashboard's version check counts as just done: no SOAP call to the outside.
         setStatic(MainActivity.class, "lastVersionCheckMillis", System.currentTimeMillis());
@@ -105,18 +105,16 @@ public class TrackerActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         service.destroy();
         GpsService.setSettings(1, false);
         IabHelper.clearOwnedForTest();
         LocationEngine.CoordinateType = false;
+        // The settings screens leave these as the tests chose them; a new process starts with both on.
+        Metrics.IsOfflineMapsEnabled = true;
+        Metrics.IsOfflineMapsOnFlyEnabled = true;
+        resetSingletons(OfflineMapsMgr.class);
         Thread.setDefaultUncaughtExceptionHandler(handler);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** The service instance the system creates next, and its binder. */
