@@ -625,6 +625,8 @@ public class GoSummitActivity extends ArActivity {
 		
 		try{
 			Log.i("GoSummitActivity RESUMED.");
+			// Back from the child activity, if any: leaving again turns GPS off and closes this one.
+			isWaitingFromActivity = false;
 	        startMillis = System.currentTimeMillis();
 	        
 	        // Without a location nothing can be placed, so the user sees an error instead.

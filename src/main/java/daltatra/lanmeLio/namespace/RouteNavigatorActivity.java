@@ -169,6 +169,8 @@ public class RouteNavigatorActivity extends ArActivity
 		super.onResume();
 		try {
 			lanmeLio.namespace.common.util.Log.i("RouteNavigatorActivity RESUMED.");
+			// Back from the child activity, if any: leaving again closes this one.
+			isWaitingFromActivity = false;
 			// The handler holds this activity weakly; message 0 reloads the points.
 			RouteRecorder.GetInstance().ConnectHandler(new WsApiHandler(this));
 			GpsService.setSettings(1, GpsService.CheckAltitudeOnline);

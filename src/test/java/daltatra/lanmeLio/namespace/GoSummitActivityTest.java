@@ -142,6 +142,10 @@ public class GoSummitActivityTest {
         tap(go, midi.drawX, midi.drawY);
         next(PointInfoActivity.class);
         assertEquals("Aiguille du Midi", PointInfoActivity.PoiToShow.Name);
+        // Back from the point's page, leaving the viewer closes it again.
+        ActivityController<?> viewer = activities.get(activities.size() - 1);
+        viewer.pause().resume().pause();
+        assertTrue(go.isFinishing());
     }
 
     @Test

@@ -148,6 +148,10 @@ public class RouteNavigatorActivityTest {
         assertEquals(1, cameraLayout.getChildCount());
         startCamera(second, 640, 360);
         assertTrue(Preview.IsCameraReady);
+
+        // Back from the map, leaving the navigator ends it.
+        activities.get(activities.size() - 1).pause().resume().pause();
+        assertTrue(nav.isFinishing());
     }
 
     // Helpers
