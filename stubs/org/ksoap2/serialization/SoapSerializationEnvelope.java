@@ -23,8 +23,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     /**
-     * The first child of the reply's response element (a SoapObject when it has child elements,
-     * else a SoapPrimitive), or null when there is none. A soap:Fault is thrown.
+     * The first child of the reply's response element (a SoapObject when it has child elements
+     * or is empty, else a SoapPrimitive), or null when there is none. A soap:Fault is thrown.
      */
     public Object getResponse() throws SoapFault {
         if (bodyIn instanceof SoapFault) throw (SoapFault) bodyIn;
@@ -65,6 +65,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static Object read(Element element) {
         if ("true".equals(element.getAttributeNS(XSI, "nil"))) return null;
+        if (!element.hasChildNodes()) return toSoapObject(element);
         for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n instanceof Element) return toSoapObject(element);
         }

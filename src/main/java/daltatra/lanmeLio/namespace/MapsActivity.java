@@ -441,14 +441,13 @@ public class MapsActivity extends FragmentActivity
     	try
 		{
             super.onPause();
-    		// Clears the static location and stops background POI loading and route drawing, so
-    		// nothing draws into a paused map.
-    		CurrentLocation=null;
+    		// Stops background POI loading and route drawing, so nothing draws into a paused map.
     		PointOfInterestMgr.GetInstance().CancelGetAreaPointsWithTask();
     		CancelRouteDrawer();
-    		// Leaving the map any other way than opening point or route details finishes it. Those
-    		// two set WaitingForActivity before starting the child activity.
-    		if(!WaitingForActivity)finish();
+    		// Leaving the map any other way than opening point or route details finishes it and
+    		// clears the static location. Those two set WaitingForActivity before starting the
+    		// child activity, so the picked point stays for the return.
+    		if(!WaitingForActivity){CurrentLocation=null;finish();}
         }
     	catch(Exception ex)
     	{
@@ -613,10 +612,11 @@ public class MapsActivity extends FragmentActivity
 		    	{
 		    		try
 		    		{
-		    			CurrentLocation.setAltitude(Integer.parseInt(altitud));
+		    			int alt=Integer.parseInt(altitud);
 		    			// Only integer altitudes strictly between 0 and 10000 are accepted. For
-		    			// example, 0 or 10000 shows the error toast and leaves the map open.
-		    			if(CurrentLocation.getAltitude()>0&&CurrentLocation.getAltitude()<10000)commitLocation(CurrentLocation);
+		    			// example, 0 or 10000 shows the error toast, leaves the map open and sets no
+		    			// altitude.
+		    			if(alt>0&&alt<10000){CurrentLocation.setAltitude(alt);commitLocation(CurrentLocation);}
 		    			else Toast.makeText(MapsActivity.this, getString(R.string.app_main_location_seterror_alt), Toast.LENGTH_LONG).show();
 		    		}
 		    		catch(Exception ex){Toast.makeText(MapsActivity.this, getString(R.string.app_main_location_seterror_alt), Toast.LENGTH_LONG).show();}

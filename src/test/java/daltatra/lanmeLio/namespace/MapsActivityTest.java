@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +43,7 @@ public class MapsActivityTest {
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
         MapsActivity.AltitudeNeeded = true;
-        // onPause clears it; these screens are never paused.
+        // onPause clears it only when the map closes.
         MapsActivity.CurrentLocation = null;
     }
 
@@ -91,6 +92,7 @@ public class MapsActivityTest {
         assertEquals(maps.getString(R.string.app_map_setAltitude), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         enterAltitude("10000");
         assertEquals(maps.getString(R.string.app_main_location_seterror_alt), ShadowToast.getTextOfLatestToast());
+        assertFalse(MapsActivity.CurrentLocation.hasAltitude());
         assertFalse(maps.isFinishing());
 
         pickAndSave(maps, 42.7, 1.5);
@@ -131,7 +133,8 @@ public class MapsActivityTest {
         RouteViewerActivity.TheRouteId = walked.Id;
         RouteViewerActivity viewer = Robolectric.buildActivity(RouteViewerActivity.class).setup().get();
         viewer.findViewById(R.id.mapButton).performClick();
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class, shadowOf(viewer).getNextStartedActivity()).setup();
+        MapsActivity maps = controller.get();
         GoogleMap m = map(maps);
         waitFor(() -> m.getMarkers().size() == 4);
         assertEquals(View.GONE, maps.findViewById(R.id.buttonSaveLocatonExit).getVisibility());
@@ -147,6 +150,10 @@ public class MapsActivityTest {
         m.getOnInfoWindowClickListener().onInfoWindowClick(byTitle.get(poi.GetName()));
         assertEquals(PointInfoActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
         assertSame(poi, PointInfoActivity.PoiToShow);
+        // The details screen pauses the map, which keeps its location for the return.
+        controller.pause().resume();
+        assertNotNull(MapsActivity.CurrentLocation);
+        assertFalse(maps.isFinishing());
         m.getOnInfoWindowClickListener().onInfoWindowClick(byTitle.get(near.Name));
         assertEquals(RouteViewerActivity.class.getName(), shadowOf(maps).getNextStartedActivity().getComponent().getClassName());
         assertEquals(near.Id, RouteViewerActivity.TheRouteId);

@@ -77,12 +77,12 @@ public class RoutesImporterActivityTest {
 
         RoutesImporterActivity importer = Robolectric.buildActivity(RoutesImporterActivity.class, intent).setup().get();
         ListView list = importer.getListView();
-        waitFor(() -> list.getAdapter().getCount() == 4);
+        waitFor(() -> list.getAdapter().getCount() == 5);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 5; i++)
             names.add(((Order) list.getAdapter().getItem(i)).getOrderName());
         names.sort(null);
-        assertEquals(Arrays.asList("pica.gpx", "ridge.KML", "tokyo.plt", "walk.trk"), names);
+        assertEquals(Arrays.asList("pica.gpx", "points.wpt", "ridge.KML", "tokyo.plt", "walk.trk"), names);
 
         AlertDialog dialog = tap(list, "pica.gpx");
         assertEquals("Import pica.gpx", shadowOf(dialog).getTitle().toString());

@@ -192,7 +192,7 @@ public class ScreenShooter {
                             // 30 moves the point is dropped, icon included.
                             while(usedIterator.hasNext() && count<30){
                                 RectF inRect = usedIterator.next();
-                                if(!inRect.intersect(rect))
+                                if(!RectF.intersects(inRect, rect))
                                     continue;
                                 // Pushes the label away from the one it hits: up if that one sits
                                 // lower, down otherwise.

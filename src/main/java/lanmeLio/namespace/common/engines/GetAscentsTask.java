@@ -81,10 +81,8 @@ class GetAscentsTask extends AsyncTask<Void, Void, List<String>> {
                 return;
             }
             System.gc();
-            // The message is queued, so a handler on this same looper runs after the field below
-            // is set.
-            _mHandler.sendEmptyMessage(0);
             AscendedPointIds = result;
+            _mHandler.sendEmptyMessage(0);
         } catch (Exception e) {
             _mHandler.sendEmptyMessage(-1);
         }

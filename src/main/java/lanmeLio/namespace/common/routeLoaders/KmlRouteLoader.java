@@ -43,6 +43,8 @@ public class KmlRouteLoader extends RouteLoader {
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG) {
                     currentTag = xpp.getName();
+                } else if (eventType == XmlPullParser.END_TAG) {
+                    currentTag = "";
                 } else if (eventType == XmlPullParser.TEXT) {
                     // The name text goes into the description, not the route name. The route name
                     // comes from the file name.

@@ -226,7 +226,8 @@ public abstract class RouteLoader extends AsyncTask<String, String, String> {
         return (fileName.toLowerCase().endsWith(".gpx")
                 || fileName.toLowerCase().endsWith(".plt")
                 || fileName.toLowerCase().endsWith(".trk")
-                || fileName.toLowerCase().endsWith(".kml"));
+                || fileName.toLowerCase().endsWith(".kml")
+                || fileName.toLowerCase().endsWith(".wpt"));
     }
 
     /**

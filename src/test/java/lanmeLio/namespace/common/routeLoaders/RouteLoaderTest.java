@@ -116,7 +116,7 @@ public class RouteLoaderTest {
     @Test
     public void kmlAndWptReadTheirOwnLayouts() throws Exception {
         assertEquals(1, load(write("ridge.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Ridge</name><Placemark><LineString>"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Ridge</name>\n<Placemark><LineString>"
                 + "<coordinates>1.5,42.5,1000 1.501,42.501,1010 1.502,42.502,1020</coordinates>"
                 + "</LineString></Placemark></Document></kml>\n"), true));
         Route kml = routes().get(0);
