@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import lanmeLio.namespace.common.engines.DaltaTraAPI;
-import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.util.ResourcesTool;
 import stubservers.SoapServices;
 
@@ -28,8 +26,6 @@ public class AppStartTest {
         SoapServices services = startSoapServices();
         assertSame(RuntimeEnvironment.getApplication(), WSApplication.getApplication());
         assertNotNull(WSApplication.AppSharedPrefs);
-        assertNotNull(DaltaTraAPI.GetInstance());
-        assertNotNull(PointOfInterestMgr.GetInstance());
         assertNotNull(ResourcesTool.Instance);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

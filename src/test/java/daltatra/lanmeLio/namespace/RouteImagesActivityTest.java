@@ -8,7 +8,6 @@ import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static daltatra.lanmeLio.namespace.TestSupport.writeRouteFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,6 @@ public class RouteImagesActivityTest {
         View cell = adapter.getView(0, null, gallery);
         ImageView image = cell.findViewById(R.id.image);
         waitFor(() -> image.getDrawable() != null);
-        assertNotNull("ImageLoader shows the photo", image.getDrawable());
 
         // The list reuses the first cell for the second photo, as it does when scrolling.
         cell = adapter.getView(1, cell, gallery);

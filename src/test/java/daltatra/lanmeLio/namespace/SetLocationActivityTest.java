@@ -51,7 +51,6 @@ public class SetLocationActivityTest {
         shadowOf(hub).receiveResult(next, 0, null);
         // The altitude look-up runs in the background and finds nothing.
         waitFor(hub::isFinishing);
-        assertTrue(hub.isFinishing());
         assertEquals(42.6, SetLocationActivity.SettedLocation.getLatitude(), 0);
         assertFalse(SetLocationActivity.SettedLocation.hasAltitude());
         assertTrue(LocationEngine.IsGpsLocation);

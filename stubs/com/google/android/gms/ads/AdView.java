@@ -22,16 +22,8 @@ public class AdView extends View {
         super(context);
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdSize(AdSize adSize) {
@@ -47,10 +39,6 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         this.request = request;
         invalidate();
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     public void resume() {

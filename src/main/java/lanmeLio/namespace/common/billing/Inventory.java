@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
+ * Part of the stand-in for Google Play billing (see IabHelper), which can't be had in this build.
  * The purchases owned and the product details found by an inventory query.
  */
 public class Inventory {

@@ -8,6 +8,8 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+import lanmeLio.namespace.common.util.Log;
+
 /**
  * Process-wide singleton holding the user's count of unread notifications, fetched from the web
  * service at most once per interval.
@@ -47,7 +49,8 @@ public class NotificationsManager {
                     new GetUnreadedNotificationsTask(ticket, getNotificationsHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Log.e("Error on Refresh notifications,  ", e);
         }
     }
 

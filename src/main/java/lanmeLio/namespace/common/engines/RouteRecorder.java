@@ -3,6 +3,7 @@ package lanmeLio.namespace.common.engines;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,7 +49,7 @@ public class RouteRecorder
 
 	private long LastSaveMilis = 0;
 
-	private Handler wsApiHandler = new Handler(android.os.Looper.getMainLooper());
+	private Handler wsApiHandler = new Handler(Looper.getMainLooper());
 	public void ConnectHandler(Handler handler) {
 		wsApiHandler =handler; }	
 	

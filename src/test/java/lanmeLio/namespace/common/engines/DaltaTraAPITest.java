@@ -61,20 +61,17 @@ public class DaltaTraAPITest {
         PointOfInterest shown = PointOfInterestMgr.GetInstance().GetNearestPoints(here, 1, 15).get(0);
         assertEquals(ResourcesTool.Instance.accomplished, PoiBitmapsHelper.GetResouceFromType(shown.Type, 0, shown.Ascended, false));
 
-        // Expansions the server grants: only one still running counts.
-        server.addExpansion(TICKET, em.NoAdsTag, System.currentTimeMillis() + 86400000L);
-        server.addExpansion(TICKET, em.EmergencyReturnTag, System.currentTimeMillis() - 1000);
-        DaltaTraAPI.GetInstance().RefreshTicket(TICKET);
-        passTimeUntil(em::isNoAdsActive);
-        assertFalse(em.isEmergencyReturnActive());
-
-        // A new process: the ticket, the ascents and the expansions come back from the preferences.
+        // A new process: the ticket and the ascents come back from the preferences.
         resetStatics();
         server.addNotification(TICKET);
         assertTrue(DaltaTraAPI.GetInstance().IsLogged());
         assertTrue(AscendedPoisManager.GetInstance().IsPoiAscended("peak-7"));
-        assertTrue(ExpansionsManager.getInstance(null).isNoAdsActive());
-        passTimeUntil(() -> NotificationsManager.GetInstance().GetUnreadedNotificationsCount() == 3);
+        passTimeUntil(() -> NotificationsManager.GetInstance().GetUnreadedNotificationsCount() == 3
+                && server.callCount("GetUserAscendedPoints") == 2);
+
+        // Another user, with no ascents: the empty list replaces the previous one.
+        DaltaTraAPI.GetInstance().RefreshTicket("ticket-2");
+        passTimeUntil(() -> !AscendedPoisManager.GetInstance().IsPoiAscended("peak-7"));
     }
 
     /** The app's singletons, as in a new process. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import lanmeLio.namespace.common.billing.IabHelper;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
@@ -31,14 +29,12 @@ import stubservers.SoapServices;
 import daltatra.lanmeLio.namespace.R;
 import daltatra.lanmeLio.namespace.SetLocationActivity;
 import daltatra.lanmeLio.namespace.TestSupport;
-import daltatra.lanmeLio.namespace.TrackerActivity;
 import daltatra.lanmeLio.namespace.mvp.views.activities.PurchaseWsProActivity;
-import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 
 /**
  * Entitlements as the user meets them: the banner of a screen that creates one (SetLocationActivity),
  * the area POIs the recorder loads as the walk goes on (a refuge needs an expansion, a summit does
- * not), and the tracker's emergency-return button.
+ * not) and, from the server, emergency return (its button is TrackerActivityTest's).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionsManagerTest {
@@ -84,7 +80,7 @@ public class ExpansionsManagerTest {
         return l;
     }
 
-    private static void assertEntitlements(boolean ads, boolean refugeShown, boolean rollbackOn) {
+    private static void assertEntitlements(boolean ads, boolean refugeShown) {
         LinearLayout adLayout = Robolectric.buildActivity(SetLocationActivity.class).setup().get().findViewById(R.id.linearLayoutAd);
         assertEquals(ads, adLayout.getChildCount() == 1);
         if (ads)
@@ -92,27 +88,22 @@ public class ExpansionsManagerTest {
 
         assertTrue(PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("sum1", "", 0, 0, 0, 0)));
         assertEquals(refugeShown, PointOfInterestMgr.GetInstance().GetAllAreaPois().contains(new PointOfInterest("ref1", "", 0, 0, 0, 1)));
-
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), GpsService.class));
-        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class).setup().get();
-        assertEquals(rollbackOn, tracker.findViewById(R.id.rollbackButton).hasOnClickListeners());
     }
 
     @Test
     public void unpaidStaysLockedUntilStorePurchasesSetByTheTest() {
         walk(0);
         walk(1); // about 55 m
-        assertEntitlements(true, false, false);
+        assertEntitlements(true, false);
 
         ExpansionsManager exp = ExpansionsManager.getInstance(null);
-        for (String sku : new String[]{exp.NoAdsTag, exp.RefugesTag, exp.EmergencyReturnTag})
+        for (String sku : new String[]{exp.NoAdsTag, exp.RefugesTag})
             IabHelper.setOwnedForTest(sku);
         // The purchase screen's inventory query hands the purchases on.
         Robolectric.buildActivity(PurchaseWsProActivity.class).setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         walk(2);
-        assertEntitlements(false, true, true);
+        assertEntitlements(false, true);
     }
 
     @Test
@@ -126,6 +117,11 @@ public class ExpansionsManagerTest {
         waitFor(exp::isNoAdsActive);
         walk(0);
         walk(1);
-        assertEntitlements(false, false, true);
+        assertEntitlements(false, false);
+        assertTrue(exp.isEmergencyReturnActive());
+
+        // A new process: the expansions come back from the preferences.
+        resetSingletons();
+        assertTrue(ExpansionsManager.getInstance(null).isNoAdsActive());
     }
 }

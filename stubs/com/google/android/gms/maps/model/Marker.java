@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services (maps), which is not served in a usable form. A marker on a
- * GoogleMap stand-in: keeps what its options said and takes itself off the map on remove().
+ * GoogleMap stand-in: keeps its options' position and title and takes itself off the map on remove().
  */
 package com.google.android.gms.maps.model;
 
@@ -9,14 +9,12 @@ import java.util.List;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private final List<Marker> map;
 
     /** Made by GoogleMap.addMarker; map is the map's list of markers. */
     public Marker(MarkerOptions options, List<Marker> map) {
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         this.map = map;
     }
 
@@ -26,10 +24,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void remove() {

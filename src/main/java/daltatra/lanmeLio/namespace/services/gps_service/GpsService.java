@@ -280,8 +280,8 @@ public class GpsService extends Service {
     }
 
     /**
-     * Sets IsRunning again, which resumes a service whose provider was disabled. IsJustRestarted
-     * makes the next fix blend with the fix from before the restart.
+     * Sets IsRunning again. IsJustRestarted makes the next fix blend with the fix from before the
+     * restart.
      */
     public void restart(boolean withTimer) {
 
