@@ -23,6 +23,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -43,13 +47,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
+import lanmeLio.namespace.common.arEngine.entities.ArRoute;
+import lanmeLio.namespace.common.arEngine.entities.ArWayPoint;
 import lanmeLio.namespace.common.camera.Preview;
 import lanmeLio.namespace.common.engines.ExpansionsManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
+import lanmeLio.namespace.common.entities.Route;
+import lanmeLio.namespace.common.entities.WayPoint;
+import lanmeLio.namespace.common.util.Metrics;
+import lanmeLio.namespace.common.views.CompassWithRadarView;
 
 /**
  * Emergency return: a route walked 300 m north in steps of 100 m with the GPS service (fixes through
@@ -154,7 +165,60 @@ public class RouteNavigatorActivityTest {
         assertTrue(nav.isFinishing());
     }
 
+    @Test
+    public void theWallAndTheRadarDrawEachSegmentFromItsOwnWaypoints() throws Exception {
+        List<WayPoint> points = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            WayPoint wp = new WayPoint(LAT + i * 0.0005, LNG, 3800, i);
+            wp.Milis = 1000000L + i * 60000L;
+            points.add(wp);
+        }
+        Route route = new Route("back", points);
+
+        // The AR wall: the start is off screen, so the second point only opens the wall and the
+        // first segment runs from its edges to the third's.
+        ArRoute wall = new ArRoute(route.Id, route.Name, Color.GREEN);
+        float[][] xSizeY = {{Metrics.CenterX + 6000, 10, 40}, {100, 10, 50}, {200, 20, 60}};
+        for (int i = 0; i < 3; i++) {
+            ArWayPoint wp = new ArWayPoint(points.get(i));
+            wp.drawX = xSizeY[i][0];
+            wp.size = (int) xSizeY[i][1];
+            wp.drawY = xSizeY[i][2];
+            wp.alpha = 255;
+            wall.wayPoints.add(wp);
+        }
+        Lines drawn = new Lines();
+        wall.onDraw(drawn, new Paint(), new Paint(), new Paint());
+        assertEquals("[[90.0, 50.0, 180.0, 60.0], [110.0, 50.0, 220.0, 60.0]]", drawn.lines.toString());
+
+        // The radar, standing on the middle waypoint: the one ahead is a shade of red.
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT + 0.0005);
+        here.setLongitude(LNG);
+        CompassWithRadarView radar = new CompassWithRadarView(app());
+        radar.SetBearing(0, new ArWayPoint(points.get(1)), route, here);
+        drawn = new Lines();
+        radar.draw(drawn);
+        assertTrue(drawn.colors.toString(), drawn.colors.contains(Color.rgb(230, 0, 0)));
+    }
+
     // Helpers
+
+    /** Keeps each line drawn on it, and the paint's colour at that moment. */
+    private static class Lines extends Canvas {
+        final List<String> lines = new ArrayList<>();
+        final List<Integer> colors = new ArrayList<>();
+
+        Lines() {
+            super(Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+            lines.add(Arrays.toString(new float[]{x0, y0, x1, y1}));
+            colors.add(paint.getColor());
+        }
+    }
 
     /** The GPS service records the route S0..S3, 100 m apart, going north. */
     private void record() throws Exception {

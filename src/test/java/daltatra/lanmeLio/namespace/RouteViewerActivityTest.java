@@ -16,6 +16,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.entities.Route;
@@ -103,6 +108,71 @@ public class RouteViewerActivityTest {
 
         RouteViewerActivity.TheRouteId = "gone";
         assertTrue(Robolectric.buildActivity(RouteViewerActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void plotFollowsANewSizeAndAPinchRebuildingAtOnceLeavesTheMapUnstretched() throws Exception {
+        Route route = storeRoute("Pica", 1_000_000L, false, 0);
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        RouteViewerActivity.TheRouteId = route.Id;
+        RouteViewerActivity viewer = Robolectric.buildActivity(RouteViewerActivity.class).setup().get();
+        View plot = ((ViewGroup) viewer.findViewById(R.id.linearLayoutAltPlot)).getChildAt(0);
+        View map = ((ViewGroup) viewer.findViewById(R.id.linearLayoutMap)).getChildAt(0);
+
+        // Measured again at another size (a rotation), the plot is drawn at the new size.
+        Thread.sleep(110);
+        plot.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY));
+        Recorder onScreen = new Recorder();
+        plot.draw(onScreen);
+        assertEquals(500, onScreen.bitmap.getWidth());
+        assertEquals(250, onScreen.bitmap.getHeight());
+
+        // A pinch to 1.5 times the span, past the map's redraw throttle: the map is rebuilt at the
+        // new zoom, so the rebuilt map is not stretched once more.
+        long t = SystemClock.uptimeMillis();
+        map.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 1, 0));
+        map.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200));
+        for (float span : new float[]{300, 450}) {
+            Thread.sleep(30);
+            map.onTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 2, span));
+        }
+        map.draw(onScreen);
+        assertEquals(new ArrayList<Float>(), onScreen.scales);
+    }
+
+    /** Two fingers span apart across (300, 300); one finger at its left. */
+    private static MotionEvent touch(long t, int action, int fingers, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 300 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 300;
+        }
+        return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Keeps the last bitmap drawn on it and every scale applied. */
+    private static class Recorder extends Canvas {
+        Bitmap bitmap;
+        final List<Float> scales = new ArrayList<>();
+
+        Recorder() {
+            super(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawBitmap(Bitmap b, float left, float top, android.graphics.Paint paint) {
+            bitmap = b;
+        }
+
+        @Override
+        public void scale(float sx, float sy) {
+            scales.add(sx);
+        }
     }
 
     private static String text(Activity activity, int id) {

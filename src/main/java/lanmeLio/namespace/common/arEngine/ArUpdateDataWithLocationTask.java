@@ -61,7 +61,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
 		Log.i("daltatra.lanmeLio", "ArUpdateDataWithLocationTask.doInBackground... onlyWaypoints: " + this.onlyWaypoints);
 
-		VisiblePoints = new ArrayList<ArPointOfInterest>();
+		VisiblePoints = Collections.synchronizedList(new ArrayList<ArPointOfInterest>());
         VisibleRoutes = new HashMap<String, ArRoute>();
 
 
@@ -77,7 +77,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                 if (route != null && route.wayPoints.size() > 1) {
                     route.setOverWpByIdx(RouteRecorder.GetInstance().GetWalkedRoute().GetLastWaypoint().Index);
                     route.isRollbackRoute = true;
-                    VisibleRoutes.put(RouteRecorder.GetInstance().GetWalkedRoute().Id, route);
+                    synchronized (VisibleRoutes) { VisibleRoutes.put(RouteRecorder.GetInstance().GetWalkedRoute().Id, route); }
                 }
             }
 
@@ -89,7 +89,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                 if(this.isCancelled())
                     return null;
                 if(route != null && route.wayPoints.size() > 1)
-                    VisibleRoutes.put(r.Id, route);
+                    synchronized (VisibleRoutes) { VisibleRoutes.put(r.Id, route); }
             }
 
         } catch (Exception e) {
@@ -157,17 +157,18 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * Hands over this task's lists by reference, so later additions show through. Partial results
-	 * pass false, so COMPLETE is sent only once.
+	 * Hands over copies of this task's lists, so the worker's later changes never reach a list the
+	 * UI reads; later additions show at the next update. Partial results pass false, so COMPLETE is
+	 * sent only once.
 	 */
 	private void setResults(boolean sendMessage) {
 		if(!onlyWaypoints) {
-			ArEngine.VisiblePoints = this.VisiblePoints;
+			ArEngine.VisiblePoints = new ArrayList<ArPointOfInterest>(this.VisiblePoints);
 			ArEngine.overPoint = this.overPoint;
 			ArEngine.LoadFinished = true;
 		}
 
-        ArEngine.VisibleRoutes = this.VisibleRoutes;
+        synchronized (this.VisibleRoutes) { ArEngine.VisibleRoutes = new HashMap<String, ArRoute>(this.VisibleRoutes); }
 
 		if(sendMessage && ArEngine.UpdatedHandler != null)
 			ArEngine.UpdatedHandler.sendEmptyMessage(ArEngine.LOCATION_UPDATE_COMPLETE);

@@ -228,10 +228,10 @@ public class ScreenShooter {
 
                     String photoURI = folder + "/" + System.currentTimeMillis() + ".jpg";
                     File file = new File(photoURI);
-                    FileOutputStream fOut = new FileOutputStream(file);
-                    bmOverlay.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-                    fOut.flush();
-                    fOut.close();
+                    try (FileOutputStream fOut = new FileOutputStream(file)) {
+                        bmOverlay.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                        fOut.flush();
+                    }
                     // Set before message 0 so the handler can read the saved path; the return
                     // skips the failure reset at the end of the method.
                     LastPhotoUri = photoURI;

@@ -89,6 +89,7 @@ public class CompassWithRadarView extends View {
 				_txtpincel.setAlpha(100);
 				canvas.drawCircle(X, Y, Radious, _txtpincel);
 				_txtpincel.setAlpha(255);
+				_pincelFloor.setColor(Color.rgb(200, 200, 200));
 				_pincelFloor.setAlpha(185);
 				canvas.drawCircle(X, Y, Radious, _pincelFloor);
 				_pincelFloor.setAlpha(255);
@@ -124,10 +125,10 @@ public class CompassWithRadarView extends View {
 							if (LocationTools.Distance(_location.getLatitude(), _location.getLongitude(), waypoint.latitude, waypoint.longitude, 'K') < .15F) {
 								try {
 									if (_rollbackWayPoint != null) {
-										// Shade drops 25 per index of difference, with a floor of
-										// 30. A waypoint 4 behind gives 155 green. The current one
-										// is blue.
-										int color = 255 - (_rollbackWayPoint.Index - waypoint.Index) * 25;
+										// Shade drops 25 per index of difference either way, with a
+										// floor of 30. A waypoint 4 behind gives 155 green, one ahead
+										// 230 red. The current one is blue.
+										int color = 255 - Math.abs(_rollbackWayPoint.Index - waypoint.Index) * 25;
 										if (color < 30) color = 30;
 										if (_rollbackWayPoint.Index == waypoint.Index) {
 											_pincelFloor.setColor(Color.BLUE);

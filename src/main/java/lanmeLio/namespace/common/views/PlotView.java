@@ -66,8 +66,8 @@ public class PlotView extends View {
 	}
 
 	public void destroy(){
-		// Taking the write lock keeps plotBitmap from being recycled while onDraw or redraw holds
-		// it.
+		// Taking the write lock keeps both bitmaps from being recycled while onDraw or redraw holds
+		// them.
 		writeLock.lock();
 		try {
 		
@@ -75,12 +75,12 @@ public class PlotView extends View {
 	            this.plotBitmap.recycle();
 	            this.plotBitmap = null;
 	        }
-		}finally{writeLock.unlock();}
         
         if ( this.bMidPanel != null ) {
             this.bMidPanel.recycle();
             this.bMidPanel = null;
         }
+		}finally{writeLock.unlock();}
 	    
 	}
 	
@@ -151,15 +151,16 @@ public class PlotView extends View {
 			//radio de los iconos de los puntos
 			float iconsize = 28*Metrics.Density;
 			
-			// The bitmap is reused and cleared on later redraws rather than allocated again.
-			if (plotBitmap == null) 
+			// The bitmap is reused and cleared on later redraws of the same size rather than
+			// allocated again.
+			if (plotBitmap == null || plotBitmap.getWidth() != _width || plotBitmap.getHeight() != _height) 
 				plotBitmap = Bitmap.createBitmap( _width, _height, Bitmap.Config.ARGB_8888);
 			else
 				plotBitmap.eraseColor( Color.TRANSPARENT);
 			
 			Canvas canvas = new Canvas(plotBitmap);
 
-			if (bMidPanel == null)
+			if (bMidPanel == null || bMidPanel.getWidth() != _width || bMidPanel.getHeight() != _height)
 				bMidPanel = Bitmap.createScaledBitmap(ImageUtils.decodeResource(getResources(), R.drawable.panel_mid),_width, _height, false);
 			canvas.drawBitmap(bMidPanel, 0, 0, null);
 			

@@ -90,14 +90,15 @@ public class RouteMapView extends View {
 
             // Pinching outward gives a factor above 1, which lowers _zoom and enlarges the map.
             // The pan offsets are scaled by the same factor, and mTempScaleFactor stretches the
-            // old bitmap in onDraw until the next rebuild.
-            setZoom(_zoom / mScaleFactor);
-
+            // old bitmap in onDraw until the next rebuild. They are scaled before setZoom, so a
+            // rebuild it makes at once uses the scaled pan and clears the stretch.
             mMovedX *= mScaleFactor;
             mMovedY *= mScaleFactor;
             mTempScaleFactor *= mScaleFactor;
             mTempPositionX *= mScaleFactor;
             mTempPositionY *= mScaleFactor;
+
+            setZoom(_zoom / mScaleFactor);
             
             invalidate();
             return true;
@@ -148,12 +149,12 @@ public class RouteMapView extends View {
 	            mapBitmap.recycle();
 	            mapBitmap = null;
 	        }
-        } finally { 
-        	writeLock.unlock();
-        }
         if (poiBitmap != null) {
             poiBitmap.recycle();
             poiBitmap = null;
+        }
+        } finally { 
+        	writeLock.unlock();
         }
         MapDrawer.OnStop();
     }
@@ -321,9 +322,9 @@ public class RouteMapView extends View {
                 _paint.setTextSize(10 * Metrics.Density);
                 _paint.setColor(Color.GRAY);
 
-                // The bitmap is created once, at the size known at that moment. Later rebuilds
-                // clear and reuse it.
-                if (mapBitmap == null)
+                // The bitmap is created at the size known at that moment. Later rebuilds of the
+                // same size clear and reuse it.
+                if (mapBitmap == null || mapBitmap.getWidth() != _width || mapBitmap.getHeight() != _height)
                     mapBitmap = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
                 else
                     mapBitmap.eraseColor(Color.TRANSPARENT);
@@ -674,16 +675,18 @@ public class RouteMapView extends View {
     }
 
     private int lastPoiType = -1;
+    private boolean lastPoiAscended;
 
     private void drawPoi(Canvas canvas, PointOfInterest p, float x, float y, String addMessage) {
         _paint.setColor(Color.WHITE);
         _paint.setStrokeWidth(1);
 
-        // The cached icon is keyed on type only, so a different Ascended value of the same type
-        // reuses it. drawRoute nulls poiBitmap to force a fresh lookup.
-        if (p.Type != lastPoiType || poiBitmap == null) {
+        // The cached icon is keyed on type and Ascended. drawRoute nulls poiBitmap to force a
+        // fresh lookup.
+        if (p.Type != lastPoiType || p.Ascended != lastPoiAscended || poiBitmap == null) {
             poiBitmap = PoiBitmapsHelper.GetBitmap(p.Type, p.Ascended, (int) iconSize, 0, true);
             lastPoiType = p.Type;
+            lastPoiAscended = p.Ascended;
         }
         
         if (poiBitmap != null) {

@@ -74,6 +74,11 @@ public class ArPointOfInterest extends ArPoint implements Comparable<ArPointOfIn
     }
 
     @Override
+    public int hashCode() {
+        return Id.hashCode();
+    }
+
+    @Override
     public int compareTo(@NonNull ArPointOfInterest p1) {
         // The order is reversed, so a sorted list puts the farthest point first.
         if (this.distance < p1.distance) {
@@ -90,13 +95,13 @@ public class ArPointOfInterest extends ArPoint implements Comparable<ArPointOfIn
         // changes until Clean resets it.
         if (Size == -1) {
             int k = 350;
-            // Distance is in kilometres. 0 km gives 35 + 6 = 41 and 25 km gives 10 + 6 = 16,
-            // before scaling by screen density.
+            // Distance is in kilometres. 0 km gives 35 + 6 = 41, held to 40, and 25 km gives
+            // 10 + 6 = 16, before scaling by screen density.
             float rangeK = (int) Math.round(k / (this.distance + 10)) + 6;
-            if (Size < 10)
-                Size = 10;
-            if (Size > 40)
-                Size = 40;
+            if (rangeK < 10)
+                rangeK = 10;
+            if (rangeK > 40)
+                rangeK = 40;
             Size = (int) (rangeK * Metrics.Density);
         }
         return Size;

@@ -113,9 +113,11 @@ public class ArRoute {
                 boolean visible;
                 try {
                     if (next.Index != prev.Index + 1) {
-                        // gap in the indices: the following point starts a new segment
-                        prev = null;
-                        continueRoute = false;
+                        // gap in the indices: this point starts a new segment, as the first does
+                        drawPrevX0 = next.drawX - next.size;
+                        drawPrevX1 = next.drawX + next.size;
+                        continueRoute = Math.abs(next.drawX - Metrics.CenterX) < canvas.getWidth() * 1.5;
+                        prev = next;
                         continue;
                     }
                     // Points more than 1.5 canvas widths from the centre draw nothing, but they
@@ -124,6 +126,9 @@ public class ArRoute {
                 } catch (Exception ignored) {
                     continue;
                 }
+                // Every point's edges are taken, drawn or not, so the next segment starts from it.
+                drawNextX0 = next.drawX - next.size;
+                drawNextX1 = next.drawX + next.size;
 
                 if (visible) {
                     // A segment is drawn only once an earlier visible point has set continueRoute;
@@ -152,8 +157,6 @@ public class ArRoute {
                                     paint.setColor(Color.argb(next.alpha, 160, 230, 255));
                                 }
                             }
-                            drawNextX0 = next.drawX - next.size;
-                            drawNextX1 = next.drawX + next.size;
                         } catch (Exception ignored) {
                             // A failed step skips the rest of the loop body, so prev and the edge
                             // values stay on the earlier point.

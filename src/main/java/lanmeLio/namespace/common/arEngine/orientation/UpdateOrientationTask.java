@@ -286,9 +286,8 @@ class UpdateOrientationTask extends AsyncTask<Void, Void, Boolean>
             return true;
         } catch (Exception e)
         {
-            // An exception still reports success, so whatever fields were filled so far get
-            // published.
-            return true;
+            // A failed pass reports failure, so its partly filled fields are not published.
+            return false;
         }
     }
 
@@ -307,7 +306,7 @@ class UpdateOrientationTask extends AsyncTask<Void, Void, Boolean>
             // Cleared before anything else, so a failure below cannot leave readings blocked.
             OrientationEngine.WorkInProgress = false;
 
-            if (isCancelled()) return;
+            if (isCancelled() || !result) return;
 
             // Replaces ArEngine's results with this pass's new collections on the UI thread.
             ArEngine.TargetedPoints = targetedPoints;

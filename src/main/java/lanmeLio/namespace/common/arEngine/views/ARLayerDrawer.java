@@ -21,7 +21,7 @@ public class ARLayerDrawer extends SurfaceView implements Runnable {
 
 	private Thread thread = null; 
 	private boolean isStarted = false;
-	private boolean isSurfaceReady = false;
+	private volatile boolean isSurfaceReady = false;
 	private boolean drawLayersEnabled = false;
 	
 	
