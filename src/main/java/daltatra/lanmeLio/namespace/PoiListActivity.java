@@ -70,7 +70,8 @@ public class PoiListActivity extends ListActivity
 	
 	/**
 	 * Binds a new empty adapter at once, so the list shows empty until the background load
-	 * finishes. The worker always posts returnRes, which dismisses the dialog shown here.
+	 * finishes. The worker always posts returnRes, which dismisses the dialog shown here. A dialog
+	 * still showing for an earlier load is kept rather than covered by a second one.
 	 */
 	private void ReloadOrders() 
 	{
@@ -79,7 +80,8 @@ public class PoiListActivity extends ListActivity
         setListAdapter(this.m_adapter);
         Thread thread =  new Thread(null, loadOrders, "MagentoBackground");
         thread.start();
-        m_ProgressDialog = ProgressDialog.show(PoiListActivity.this, getString(R.string.expansions_activity_pleasewait),getString(R.string.expansions_activity_gettinginfo), true);
+        if (m_ProgressDialog == null || !m_ProgressDialog.isShowing())
+        	m_ProgressDialog = ProgressDialog.show(PoiListActivity.this, getString(R.string.expansions_activity_pleasewait),getString(R.string.expansions_activity_gettinginfo), true);
 	}
 	
 	/**
@@ -90,8 +92,8 @@ public class PoiListActivity extends ListActivity
         public void run() { 
         	
             // The adapter holds the list made in ReloadOrders, and getOrders has since swapped
-            // m_orders for a new list. So this clear empties only the adapter's list, not the
-            // loaded orders.
+            // m_orders for the list it loaded. So this clear empties only the adapter's list, not
+            // the loaded orders.
             m_adapter.clear();
             
             if(m_orders != null && m_orders.size() > 0)
@@ -126,13 +128,14 @@ public class PoiListActivity extends ListActivity
     /**
      * Polls every 300 ms, with no upper limit, until the manager reports finished or cancelled. A
      * cancelled load leaves the list empty. Any exception is swallowed, but returnRes is still
-     * posted.
+     * posted. The rows are built in a list of this load's own, handed to m_orders on the UI
+     * thread, so loads that overlap don't fill one list.
      */
     private void getOrders()
     {
+    	final ArrayList<Order> orders = new ArrayList<Order>();
     	try 
     	{
-    		m_orders = new ArrayList<Order>();
     		
     		PointOfInterestMgr poiMgr = PointOfInterestMgr.GetInstance();
     		
@@ -180,12 +183,18 @@ public class PoiListActivity extends ListActivity
 					o.IsActive = ArEngine.IsVisiblePoint(poi.Id);
 					
 	
-	        		m_orders.add(o);
+	        		orders.add(o);
     			}
     		}
 		} catch (Exception e) { }
         
-        runOnUiThread(returnRes);
+        runOnUiThread(new Runnable() {
+        	@Override
+        	public void run() {
+        		m_orders = orders;
+        		returnRes.run();
+        	}
+        });
     }
     
     /**

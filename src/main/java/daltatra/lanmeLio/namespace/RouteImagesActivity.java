@@ -53,9 +53,11 @@ public class RouteImagesActivity extends BaseActivity  {
     private void ReloadImages() {	
 		if(Images == null) {
 			finish();
+			return;
 		}
 		if(Images.size() < 1) {
 			finish();
+			return;
 		}
 		String[] urls = new String[Images.size()];	
 		int i = 0;
@@ -103,10 +105,12 @@ public class RouteImagesActivity extends BaseActivity  {
     
     @Override
 	public void onDestroy() {
-    	// adapter and imageList are set only in ReloadImages, so this relies on onResume having
-    	// run first.
-    	adapter.imageLoader.stopThread();
-    	imageList.setAdapter(null);
+    	// adapter and imageList are set only in ReloadImages, which leaves them null when there
+    	// were no images to show.
+    	if (adapter != null) {
+    		adapter.imageLoader.stopThread();
+    		imageList.setAdapter(null);
+    	}
     	if (adView != null) {
 			adView.destroy();
 		}

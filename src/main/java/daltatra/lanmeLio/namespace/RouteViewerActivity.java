@@ -269,8 +269,8 @@ public class RouteViewerActivity extends BaseActivity
                 return;
             }
             scrollView.setVisibility(View.VISIBLE);
-            // The gallery listener is only attached when the route has images. Otherwise just the
-            // disabled icon is set here.
+            // The gallery listener is only attached when the route has images. Otherwise the
+            // disabled icon is set and an earlier listener removed.
             if(TheRoute.Images != null && TheRoute.Images.size() > 0){
                 photoBtn.setBackgroundResource(R.drawable.gallery);
                 photoBtn.setOnClickListener(new View.OnClickListener() {
@@ -283,14 +283,16 @@ public class RouteViewerActivity extends BaseActivity
                 });
             }else{
                 photoBtn.setBackgroundResource(R.drawable.gallery_disabled);
+                photoBtn.setOnClickListener(null);
             }
 
-            // Three states. Queued for upload gives a disabled icon with no listener set here, and
-            // it wins even if the route is already uploaded. Uploaded opens the web view. Anything
+            // Three states. Queued for upload gives a disabled icon with no listener, and it wins
+            // even if the route is already uploaded. Uploaded opens the web view. Anything
             // else offers publishing.
             if (TheRoute.IsUploaded() || WSService.IsRouteWaiting(TheRoute.Id)) {
                 if (WSService.IsRouteWaiting(TheRoute.Id)) {
                     uploadBtn.setBackgroundResource(R.drawable.publishbtn_disabled);
+                    uploadBtn.setOnClickListener(null);
                 } else {
                     uploadBtn.setBackgroundResource(R.drawable.webbtn);
                     uploadBtn.setOnClickListener(new View.OnClickListener() {

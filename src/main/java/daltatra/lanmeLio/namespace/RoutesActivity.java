@@ -162,18 +162,17 @@ public class RoutesActivity extends ListActivity {
 
 	/**
 	 * Runs on the background thread started by ReloadOrders. Blocks until RouteManager reports its
-	 * routes loaded, checking every 300 ms, then builds a fresh m_orders. Any exception is
-	 * swallowed but returnRes is still posted, so the wait dialog is always dismissed.
+	 * routes loaded, checking every 300 ms, then builds a list of its own, handed to m_orders on
+	 * the UI thread, so reloads that overlap don't fill one list. Any exception is swallowed but
+	 * returnRes is still posted, so the wait dialog is always dismissed.
 	 */
 	private void getOrders() {
+		final ArrayList<Order> orders = new ArrayList<Order>();
 		try {
 			while (!RouteManager.GetInstance().RoutesLoaded){
 				Thread.sleep(300);
 			}
 
-			// Replaces the list the adapter was built on; returnRes copies these entries into the
-			// adapter on the UI thread.
-			m_orders = new ArrayList<Order>();
 			Order new_order = null;	
 			Route WalkedRoute = null;
 			if (RouteRecorder.GetInstance().IsRecording())
@@ -220,11 +219,19 @@ public class RoutesActivity extends ListActivity {
 				// A route queued in WSService is marked unavailable, so its row turns grey and a
 				// tap offers to cancel uploads.
 				new_order.IsAvaliable = !WSService.IsRouteWaiting(route.Id);
-				m_orders.add(new_order);
+				orders.add(new_order);
 			}
 		} catch (Exception ex){
 		}
-		runOnUiThread(returnRes);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// Replaces the list the adapter was built on; returnRes copies these entries into
+				// the adapter.
+				m_orders = orders;
+				returnRes.run();
+			}
+		});
 	}
 
 	private void ShowMsg(){

@@ -94,9 +94,9 @@ public class RoutesImporterActivity extends ListActivity
 
     private void ShowProgress()
     {
-        // At most one dialog is created per activity instance. HideProgress dismisses it but never
-        // clears this field.
-        if (m_ProgressDialog == null)
+        // A new dialog is shown unless one is still showing, so later scans and imports show
+        // progress too.
+        if (m_ProgressDialog == null || !m_ProgressDialog.isShowing())
         {
             m_ProgressDialog = ProgressDialog.show(RoutesImporterActivity.this, getString(R.string.expansions_activity_pleasewait),
                     getString(R.string.expansions_activity_gettinginfo), true);
@@ -144,13 +144,14 @@ public class RoutesImporterActivity extends ListActivity
     /**
      * Runs on the background thread. It lists only plain files that RouteLoader.CanImportFile
      * accepts, in the order listFiles returns them. The id is the absolute path and the name is
-     * the bare file name.
+     * the bare file name. The rows go to a list of this scan's own, handed to m_orders on the UI
+     * thread, so scans that overlap don't fill one list.
      */
     private void getOrders()
     {
+        final ArrayList<Order> orders = new ArrayList<>();
         try
         {
-            m_orders = new ArrayList<>();
             String currentPath = new File(Environment.getExternalStorageDirectory(), getString(ResourcesTool.Instance.photo_folder)).getAbsolutePath();
 
             File folder = new File(currentPath);
@@ -174,7 +175,7 @@ public class RoutesImporterActivity extends ListActivity
                         o1.IsActive = false;
                         o1.IsUploaded = false;
                         o1.IsAvaliable = false;
-                        m_orders.add(o1);
+                        orders.add(o1);
                     }
                 }
                 catch (Exception ex)
@@ -188,7 +189,14 @@ public class RoutesImporterActivity extends ListActivity
         }
         // Posted outside both try blocks, so the list is updated and the dialog hidden even when
         // the scan fails.
-        runOnUiThread(returnRes);
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                m_orders = orders;
+                returnRes.run();
+            }
+        });
     }
 
 

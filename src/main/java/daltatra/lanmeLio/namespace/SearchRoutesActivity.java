@@ -75,7 +75,7 @@ public class SearchRoutesActivity extends WebActivity
                         }
                         else
                         {
-                            Url = getString(R.string.app_routes_url) + "&latitude=" + SettedLocation.getLatitude() + "&Longitude=" + SettedLocation.getLongitude();
+                            Url = getString(R.string.app_routes_url) + "&Latitude=" + SettedLocation.getLatitude() + "&Longitude=" + SettedLocation.getLongitude();
                             initUI();
                         }
                     }

@@ -148,7 +148,8 @@ public class SuggestPoiActivity extends BaseActivity {
 
                         SetPoiId();
                         // A non-integer altitude such as "1234.5" makes parseInt throw. The catch
-                        // below then leaves SuggestedPoi null and keeps the screen open.
+                        // below then says the altitude is not valid, leaves SuggestedPoi null and
+                        // keeps the screen open.
                         SuggestedPoi = new PointOfInterest(poiID, poiname.getText().toString().trim(), location.getLatitude(), location.getLongitude(), Integer.parseInt(poialtitude.getText().toString().trim()), Type);
                         SuggestedPoi.IsNew = true;
                         SuggestedPoi.IsSuggested = true;
@@ -179,6 +180,9 @@ public class SuggestPoiActivity extends BaseActivity {
                             SuggestPoiActivity.this.finish();
 
                     }
+                } catch (NumberFormatException ex) {
+                    SuggestedPoi = null;
+                    Toast.makeText(SuggestPoiActivity.this, getString(R.string.app_main_location_seterror_alt), Toast.LENGTH_LONG).show();
                 } catch (Exception ex) {
                     SuggestedPoi = null;
                 }

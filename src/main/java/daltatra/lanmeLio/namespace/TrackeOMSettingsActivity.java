@@ -33,7 +33,8 @@ public class TrackeOMSettingsActivity extends PreferenceActivity {
 	private String selectedMapQuality;
 	/**
 	 * Must be filled before this activity is created, or the map type list gets no entries.
-	 * onDestroy clears it and sets it to null, so it has to be filled again before every launch.
+	 * onDestroy clears it and sets it to null when the screen is closed (not when it is only
+	 * recreated, as on a rotation), so it has to be filled again before every launch.
 	 */
 	public static HashMap<String, String> AvailableMaps = null;
 
@@ -159,7 +160,7 @@ public class TrackeOMSettingsActivity extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if (AvailableMaps != null) {
+		if (isFinishing() && AvailableMaps != null) {
         	AvailableMaps.clear();
         	AvailableMaps = null;
         }

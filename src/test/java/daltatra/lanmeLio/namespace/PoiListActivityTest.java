@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +89,17 @@ public class PoiListActivityTest {
             assertEquals(list.getString(R.string.app_customview_distancetxt, rows[i][1]), ((TextView) row.findViewById(R.id.bottomtext)).getText().toString());
             assertEquals(Boolean.parseBoolean(rows[i][2]), row.findViewById(R.id.checkBoxActive).isEnabled());
         }
+
+        // Left and back twice while a new area load is pending: once it ends, one wait dialog
+        // was left to close and each point is listed once.
+        PointOfInterestMgr.GetInstance().LoadFinished = false;
+        activities.get(activities.size() - 1).pause().resume().pause().resume();
+        PointOfInterestMgr.GetInstance().LoadFinished = true;
+        Thread.sleep(1000);
+        TestSupport.idle();
+        assertEquals(5, list.getListView().getAdapter().getCount());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
 
         // Checking the Dome makes it the viewer's target; the list reloads with its row marked.
         ((CheckBox) row(list, 3).findViewById(R.id.checkBoxActive)).setChecked(true);

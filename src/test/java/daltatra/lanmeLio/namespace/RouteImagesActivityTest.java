@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -97,5 +98,13 @@ public class RouteImagesActivityTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(photos[1]), scan.getData());
+    }
+
+    @Test
+    public void closesWhenOpenedWithNoPhotoList() {
+        RouteImagesActivity.Images = null;
+        ActivityController<RouteImagesActivity> images = Robolectric.buildActivity(RouteImagesActivity.class).setup();
+        assertTrue(images.get().isFinishing());
+        images.pause().stop().destroy();
     }
 }

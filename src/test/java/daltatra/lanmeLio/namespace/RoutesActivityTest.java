@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace;
 
+import static daltatra.lanmeLio.namespace.TestSupport.idle;
 import static daltatra.lanmeLio.namespace.TestSupport.next;
 import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
 import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
@@ -131,7 +132,15 @@ public class RoutesActivityTest {
 
         storeRoute("Later", 1_000_000L, false, 0);
         reload.performClick();
-        waitFor(() -> routes.getListView().getAdapter().getCount() == 1);
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        // Tapped again before the first reload's list shows: that list is not lost to the second.
+        Thread.sleep(500);
+        reload.performClick();
+        idle();
+        assertEquals(1, routes.getListView().getAdapter().getCount());
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        Thread.sleep(500);
+        idle();
         assertEquals("Later", text(row(routes.getListView(), 0), R.id.toptext));
     }
 

@@ -88,7 +88,7 @@ public class SearchRoutesActivityTest {
         SearchRoutesActivity.SettedLocation.setLatitude(42.5);
         SearchRoutesActivity.SettedLocation.setLongitude(1.5);
         search = Robolectric.buildActivity(SearchRoutesActivity.class).setup().get();
-        assertEquals(search.getString(R.string.app_routes_url) + "&latitude=42.5&Longitude=1.5", url(search));
+        assertEquals(search.getString(R.string.app_routes_url) + "&Latitude=42.5&Longitude=1.5", url(search));
 
         SearchRoutesActivity.SettedLocation = null;
         search = Robolectric.buildActivity(SearchRoutesActivity.class).setup().get();

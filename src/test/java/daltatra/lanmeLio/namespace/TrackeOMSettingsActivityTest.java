@@ -88,7 +88,8 @@ public class TrackeOMSettingsActivityTest {
         assertEquals(TrackeOMSettingsActivity.class.getName(), next.intent.getComponent().getClassName());
         assertEquals(9, next.requestCode);
 
-        TrackeOMSettingsActivity settings = Robolectric.buildActivity(TrackeOMSettingsActivity.class, next.intent).setup().get();
+        // Turned while open: the recreated screen still lists the map types.
+        TrackeOMSettingsActivity settings = Robolectric.buildActivity(TrackeOMSettingsActivity.class, next.intent).setup().recreate().get();
         TextView size = settings.findViewById(R.id.textSize);
         String megabytes = String.format(Locale.getDefault(), "%.1f", bytes / 1048576f);
         assertFalse(megabytes.equals(String.format(Locale.getDefault(), "%.1f", 0f)));
