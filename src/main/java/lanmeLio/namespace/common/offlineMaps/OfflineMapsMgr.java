@@ -165,8 +165,8 @@ public class OfflineMapsMgr {
                 _lastProviderMillis = Calendar.getInstance().getTimeInMillis();
                 provider.ProvideMapImages(north, west, south, east, _selectedMapType);
             }
-            // Only a queue that has not moved for a while: Continue aborts a running download at
-            // once while no tile has ever been downloaded.
+            // Only a queue that has not moved for a while: Continue aborts a download running for
+            // over a minute.
             else if (!provider.IsIdle() && _lastProviderMillis + StuckMillis < Calendar.getInstance().getTimeInMillis())
                 provider.Continue();
         }

@@ -24,11 +24,12 @@ public class GpxRouteLoader extends RouteLoader {
 
     @Override
     protected String doInBackground(String... strings) {
+        FileInputStream inputStream = null;
         try {
             Imported = false;
 
             final File file = new File(strings[0]);
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = parserFactory.newPullParser();
             xpp.setInput(inputStream, null);
@@ -110,6 +111,9 @@ public class GpxRouteLoader extends RouteLoader {
             System.gc();
             ErrorMsg = "Error: " + ex.getMessage();
             return ErrorMsg;
+        } finally {
+            if (inputStream != null)
+                try { inputStream.close(); } catch (Exception ignored) { }
         }
     }
 

@@ -23,10 +23,11 @@ public class KmlRouteLoader extends RouteLoader {
 
     @Override
     protected String doInBackground(String... strings) {
+        FileInputStream inputStream = null;
         try {
             Imported = false;
             final File file = new File(strings[0]);
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = parserFactory.newPullParser();
             xpp.setInput(inputStream, null);
@@ -62,9 +63,9 @@ public class KmlRouteLoader extends RouteLoader {
                 eventType = xpp.next();
             }
             if (!RawCoords.equals("")) {
-                // Tuples must be separated by single spaces and carry lon,lat,alt. A missing
-                // altitude throws, which aborts the import.
-                String[] CoordsPairs = RawCoords.split(" ");
+                // Tuples are separated by any whitespace and carry lon,lat and an optional alt,
+                // which is 0 when missing.
+                String[] CoordsPairs = RawCoords.trim().split("\\s+");
                 // Every point gets time zero, so AddWaypoint never drops them for a missing time.
                 // The rest check never fires because the time gap is always zero.
                 Date Milis = new Date();
@@ -74,7 +75,7 @@ public class KmlRouteLoader extends RouteLoader {
                     // KML lists longitude first.
                     double Lat = Double.parseDouble(cs[1]);
                     double Lon = Double.parseDouble(cs[0]);
-                    altitude = Double.parseDouble(cs[2]);
+                    altitude = cs.length > 2 ? Double.parseDouble(cs[2]) : 0;
                     Waypoints = AddWaypoint(Waypoints, Lat, Lon, (int) altitude, Milis);
                 }
             }
@@ -94,6 +95,9 @@ public class KmlRouteLoader extends RouteLoader {
             System.gc();
             ErrorMsg = "Error: " + ex.getMessage();
             return ErrorMsg;
+        } finally {
+            if (inputStream != null)
+                try { inputStream.close(); } catch (Exception ignored) { }
         }
     }
 

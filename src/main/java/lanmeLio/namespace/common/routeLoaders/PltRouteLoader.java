@@ -117,7 +117,7 @@ public class PltRouteLoader extends RouteLoader {
                         Waypoints = AddWaypoint(Waypoints, Lat, Lon, altitude.intValue(), date);
                     } else {
                         // Pieces of three or more points are saved as "name N" and shorter pieces
-                        // are discarded. The save result here does not affect Imported.
+                        // are discarded. Imported holds the result of the latest save.
                         if (Waypoints.size() > 2) {
                             subRoutes++;
                             String Desc = "";
@@ -127,7 +127,7 @@ public class PltRouteLoader extends RouteLoader {
                                 Desc = "\r\n Imported from Plt: " + file.getName() + ", Datum: WGS 84";
                             }
                             Route route = GetNewRoute(RouteName + " " + subRoutes, Desc, Waypoints);
-                            RouteManager.GetInstance().SaveRoute(route);
+                            Imported = RouteManager.GetInstance().SaveRoute(route);
                         }
                         // Clears the POI state so the next piece assigns its points of interest
                         // from scratch.
@@ -155,7 +155,7 @@ public class PltRouteLoader extends RouteLoader {
                     Desc = "\r\n Imported from Plt: " + file.getName() + ", Datum: WGS 84";
                 }
                 Route route = GetNewRoute(RouteName, Desc, Waypoints);
-                // Imported reflects only the save of this final piece.
+                // Imported reflects the save of this final piece.
                 Imported = RouteManager.GetInstance().SaveRoute(route);
                 System.gc();
             } else if (subRoutes == 0) {

@@ -52,9 +52,9 @@ public abstract class RouteLoader extends AsyncTask<String, String, String> {
 
 
     /**
-     * Smooths altitudes at least once, then keeps smoothing while the total climb plus descent is
-     * more than 7% below its starting value. For example, a drop from 1000 to 960 gives 0.04 and
-     * the loop stops. A zero starting total yields NaN, which ends the loop after one pass.
+     * Smooths altitudes at least once, then keeps smoothing while a pass cuts the total climb plus
+     * descent by more than 7% of its value before that pass. For example, a drop from 1000 to 960
+     * gives 0.04 and the loop stops. A zero total yields NaN, which ends the loop.
      */
     Route GetNewRoute(String RouteName, String Desc, List<WayPoint> Waypoints) {
         Route route = new Route(RouteName, Waypoints);
@@ -65,6 +65,7 @@ public abstract class RouteLoader extends AsyncTask<String, String, String> {
             route.RecalculateStats(true);
             percentage = (( //relative reduction of total elevation change
                     1 - ((Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg)) / initialDistance)));
+            initialDistance = (Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg));
 
         }
 

@@ -25,6 +25,7 @@ public class TrkRouteLoader extends RouteLoader {
     @Override
     protected String doInBackground(String... args) {
 
+        BufferedReader input = null;
         try {
             Imported = false;
 
@@ -39,7 +40,7 @@ public class TrkRouteLoader extends RouteLoader {
 
             publishProgress("Reading Trk...");
 
-            BufferedReader input = new BufferedReader( new InputStreamReader( new FileInputStream(file) ) );
+            input = new BufferedReader( new InputStreamReader( new FileInputStream(file) ) );
             String line = input.readLine();
 
             double lat = 0, lon = 0, height = 0;
@@ -125,7 +126,7 @@ public class TrkRouteLoader extends RouteLoader {
                                     trkDescription,
                                     points);
 
-                            RouteManager.GetInstance().SaveRoute(route);
+                            Imported = RouteManager.GetInstance().SaveRoute(route);
                         }
 
                         // The reset keeps distance state from one segment out of the next.
@@ -159,8 +160,7 @@ public class TrkRouteLoader extends RouteLoader {
                         trkDescription,
                         points);
 
-                // Only this final save sets Imported; the result of each earlier segment save is
-                // ignored.
+                // Imported holds the result of the latest save.
                 Imported = RouteManager.GetInstance().SaveRoute(route);
                 System.gc();
             }
@@ -174,6 +174,8 @@ public class TrkRouteLoader extends RouteLoader {
         } catch (Exception e) {
 
             Log.e("Failed in parsing TRK FILE", e);
+            if (input != null)
+                try { input.close(); } catch (Exception ignored) { }
 
             Imported = false;
             System.gc();

@@ -25,6 +25,7 @@ public class WptRouteLoader extends RouteLoader {
     @Override
     protected String doInBackground(String... args) {
 
+        BufferedReader input = null;
         try {
             Log.i("WptRouteLoader doInBackground");
 
@@ -37,7 +38,7 @@ public class WptRouteLoader extends RouteLoader {
 
             publishProgress("Reading Wpt...");
 
-            BufferedReader input = new BufferedReader( new InputStreamReader( new FileInputStream(file) ) );
+            input = new BufferedReader( new InputStreamReader( new FileInputStream(file) ) );
             String line = input.readLine();
 
             // One Calendar is reused for every record; setTime resets it to the base date each
@@ -141,7 +142,7 @@ public class WptRouteLoader extends RouteLoader {
                                         description,
                                         points);
 
-                                RouteManager.GetInstance().SaveRoute(route);
+                                Imported = RouteManager.GetInstance().SaveRoute(route);
                             }
 
                             points.clear();
@@ -177,7 +178,7 @@ public class WptRouteLoader extends RouteLoader {
                         description,
                         points);
 
-                // Only this final save sets Imported.
+                // Imported holds the result of the latest save.
                 Imported = RouteManager.GetInstance().SaveRoute(route);
                 System.gc();
             }
@@ -187,6 +188,8 @@ public class WptRouteLoader extends RouteLoader {
         } catch (Exception e) {
 
             Log.e("WptRouteLoader doInBackground Error: ", e);
+            if (input != null)
+                try { input.close(); } catch (Exception ignored) { }
 
             Imported = false;
             System.gc();

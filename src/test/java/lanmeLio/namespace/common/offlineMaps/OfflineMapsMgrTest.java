@@ -4,6 +4,7 @@ import static daltatra.lanmeLio.namespace.TestSupport.clearOfflineMaps;
 import static daltatra.lanmeLio.namespace.TestSupport.idle;
 import static daltatra.lanmeLio.namespace.TestSupport.resetSingletons;
 import static daltatra.lanmeLio.namespace.TestSupport.saveRoute;
+import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
 import static daltatra.lanmeLio.namespace.TestSupport.startTileServer;
 import static daltatra.lanmeLio.namespace.TestSupport.stopTileServer;
 import static daltatra.lanmeLio.namespace.TestSupport.waitFor;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -57,6 +60,8 @@ import daltatra.lanmeLio.namespace.TrackerActivity;
 import daltatra.lanmeLio.namespace.services.gps_service.GpsService;
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.engines.RouteRecorder;
+import lanmeLio.namespace.common.offlineMaps.providers.IMapProvider;
+import lanmeLio.namespace.common.offlineMaps.providers.MapProviderFactory;
 import lanmeLio.namespace.common.util.Metrics;
 import stubservers.TileServer;
 
@@ -208,6 +213,41 @@ public class OfflineMapsMgrTest {
         mgr.GetMaps(43, 1, 42, 2, true, null);
         sleepIdle(500);
         assertTrue(server.Requests.size() <= asked + 1);
+    }
+
+    @Test
+    public void eachProviderGetsItsOwnTilesAndAHungTileEndsWhenItFails() throws Exception {
+        OfflineMapsMgr mgr = OfflineMapsMgr.GetInstance();
+        waitFor(() -> mgr.IsLoaded);
+        List<Integer> first = new ArrayList<>(), second = new ArrayList<>();
+        IMapProvider a = MapProviderFactory.createMap("OpenCycleMapProvider", IMapProvider.ZoomQuality.LOW, recorder(first));
+        IMapProvider b = MapProviderFactory.createMap("OpenCycleMapProvider", IMapProvider.ZoomQuality.LOW, recorder(second));
+        // A provider made later leaves the first one its tiles.
+        a.ProvideMapImages((float) LAT - 0.01f, (float) LNG - 0.01f, (float) LAT + 0.01f, (float) LNG + 0.01f, "OpenCycleMapProvider");
+        waitFor(() -> first.contains(1));
+        a.Stop();
+        assertTrue(mgr.HasMap((float) LAT, (float) LNG, 9, "OpenCycleMapProvider"));
+        // Before any tile ever came, Continue leaves a tile just asked running; its failure ends the run.
+        setStatic(Class.forName("lanmeLio.namespace.common.offlineMaps.providers.GetImageTask"), "LastDownloadMilis", 0L);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            b.ProvideMapImages(45.8f, 6.8f, 45.9f, 6.9f, "OpenCycleMapProvider");
+            b.Continue();
+            idle();
+            assertFalse(b.IsIdle());
+            assertTrue(second.isEmpty());
+        }
+        waitFor(() -> second.contains(0));
+        assertTrue(b.IsIdle());
+    }
+
+    private static Handler recorder(List<Integer> codes) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
     }
 
     @Test

@@ -74,6 +74,12 @@ public class RouteLoaderTest {
         assertEquals(2, routes.size());
         assertEquals(7, routes.get(1).Waypoints.size());
         assertFalse(routes.get(1).HasDuration());
+
+        // A saved piece counts as imported though the point left after it makes no route.
+        RouteManager.GetInstance().Routes.clear();
+        assertEquals(1, load(write("short.plt", String.format(PLT_HEAD, "WGS 84")
+                + PLT_POINTS.substring(0, PLT_POINTS.indexOf("  42.602000"))), true));
+        assertEquals(1, routes().size());
     }
 
     @Test
@@ -111,6 +117,10 @@ public class RouteLoaderTest {
         RouteManager.GetInstance().Routes.clear();
         assertEquals(1, load(file, false));
         assertFalse(routes().get(0).HasDuration());
+
+        RouteManager.GetInstance().Routes.clear();
+        assertEquals(1, load(write("short.trk", trk.substring(0, trk.indexOf("T  A 42.505"))), true));
+        assertEquals(1, routes().size());
     }
 
     @Test
@@ -124,6 +134,12 @@ public class RouteLoaderTest {
         assertEquals("Ridge\r\n Imported from kml: ridge.kml", kml.Description);
         assertEquals(42.5, kml.Waypoints.get(0).latitude, 1e-9);
         assertFalse("KML carries no times", kml.HasDuration());
+        // Tuples on indented lines, with the altitude left out of some.
+        RouteManager.GetInstance().Routes.clear();
+        assertEquals(1, load(write("lines.kml", "<kml><Document><Placemark><LineString><coordinates>\n"
+                + "      1.5,42.5\n      1.501,42.501,1010\n      1.502,42.502\n    </coordinates></LineString></Placemark></Document></kml>"), true));
+        assertEquals(3, routes().get(0).Waypoints.size());
+        assertEquals(42.502, routes().get(0).Waypoints.get(2).latitude, 1e-9);
 
         RouteManager.GetInstance().Routes.clear();
         assertEquals(1, load(write("points.wpt", "OziExplorer Waypoint File Version 1.1\r\nWGS 84\r\nReserved 2\r\nmagellan\r\n"
@@ -141,7 +157,7 @@ public class RouteLoaderTest {
         assertEquals(-1, load(write("flat.gpx", "<gpx><trk><trkseg><trkpt lat=\"42.5\" lon=\"1.5\"/>"
                 + "<trkpt lat=\"42.501\" lon=\"1.501\"/><trkpt lat=\"42.502\" lon=\"1.502\"/></trkseg></trk></gpx>"), true));
         assertEquals("No valid waypoints elevation.", RouteLoader.ErrorMsg);
-        assertEquals(-1, load(write("broken.kml", "<kml><coordinates>1.5,42.5 1.6,42.6</coordinates></kml>"), true));
+        assertEquals(-1, load(write("broken.kml", "<kml><coordinates>1.5,north 1.6,42.6</coordinates></kml>"), true));
         assertTrue(RouteLoader.ErrorMsg, RouteLoader.ErrorMsg.startsWith("Error: "));
         assertEquals(0, RouteManager.GetInstance().Routes.size());
     }

@@ -52,13 +52,15 @@ public abstract class BaseMapProvider implements IMapProvider {
      * MEMBERS
      * */
 
-    private static GetImageTaskHandler _getImageTaskHandler;
+    private GetImageTaskHandler _getImageTaskHandler;
 
     private RectF _requestedArea;
 
     protected MercatorProjection _projection;
 
     private GetImageTask _getImgTsk = null;
+
+    private long _getImgTskMillis = 0;
 
     private int qualityZoom = 15 , previewZoom = 12;
 
@@ -94,9 +96,8 @@ public abstract class BaseMapProvider implements IMapProvider {
     protected BaseMapProvider(ZoomQuality zoomQuality, Handler handler)
     {
         _downloadedHandler = handler;
-        // The handler is static and reassigned here, so download results of every instance go to
-        // the most recently constructed provider. Handler() binds to the calling thread's Looper,
-        // so construct on a thread that has one.
+        // Each instance has its own handler, so its download results come back to it. Handler()
+        // binds to the calling thread's Looper, so construct on a thread that has one.
         _getImageTaskHandler = new GetImageTaskHandler(this);
 
         _projection = new MercatorProjection();
@@ -207,6 +208,7 @@ public abstract class BaseMapProvider implements IMapProvider {
                     _requestedUrls.add(url);
 
                     _getImgTsk = new GetImageTask(url, request, _getImageTaskHandler);
+                    _getImgTskMillis = Calendar.getInstance().getTimeInMillis();
                     _getImgTsk.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else
@@ -472,9 +474,8 @@ public abstract class BaseMapProvider implements IMapProvider {
             else{
                 Log.i("GoogleMapProvider Continue Refused...");
 
-                // LastDownloadMilis is static and stays 0 until a first success, so before any
-                // success a running task is aborted at once.
-                if(GetImageTask.LastDownloadMilis + (60000) < Calendar.getInstance().getTimeInMillis()){
+                // A task running for more than a minute is aborted.
+                if(_getImgTskMillis + (60000) < Calendar.getInstance().getTimeInMillis()){
                     Log.i("GoogleMapProvider: GetImageTask is taking too much time!!");
 
                     Abort();
@@ -554,8 +555,8 @@ public abstract class BaseMapProvider implements IMapProvider {
 
 
     /**
-     * Static with a weak reference, so a queued message does not keep the provider alive. Codes
-     * other than 0 and 1 are ignored, including the -1 a failed download sends.
+     * Static with a weak reference, so a queued message does not keep the provider alive. A failed
+     * download (-1) of a pending request aborts the run; other codes are ignored.
      */
     static class GetImageTaskHandler extends Handler{
         private final WeakReference<BaseMapProvider> mThis;
@@ -575,7 +576,7 @@ public abstract class BaseMapProvider implements IMapProvider {
                         String key = (String)msg.obj;
                         convert.MapImageDownloaded(key);
                     }
-                    else if (msg.what == 1){
+                    else if (msg.what == -1 && convert.GetRequest((String)msg.obj) != null){
                         convert.Abort();
                     }
                 }

@@ -101,7 +101,7 @@ class GetImageTask extends AsyncTask<Void,Void,Bitmap> {
 
     private Bitmap downloadImage(String url, IBaseMapProviderRequest request)
     {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         Bitmap bitmap = null;
 
         try
@@ -128,6 +128,11 @@ class GetImageTask extends AsyncTask<Void,Void,Bitmap> {
         catch (Exception ex)
         {
             Log.e("GetImageTask.doInBackground downloadImage error: ", ex);
+        }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
         }
 
         return bitmap;
