@@ -171,6 +171,14 @@ public final class TestSupport {
         }
     }
 
+    /** How many of this process's open file descriptors are on that file (read from /proc). */
+    public static int openCount(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) count++;
+        return count;
+    }
+
     /**
      * A route of three points from 42.5,1.5, each 0.001 degrees north-east, 10 m higher and a minute
      * later from start, with that many photos, stored in its file.

@@ -1,6 +1,7 @@
 package daltatra.lanmeLio.namespace;
 
 import static daltatra.lanmeLio.namespace.TestSupport.idle;
+import static daltatra.lanmeLio.namespace.TestSupport.openCount;
 import static daltatra.lanmeLio.namespace.TestSupport.trackAsyncTasks;
 import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
@@ -156,6 +157,7 @@ public class WebActivityTest {
         Uri photo = choosePhoto(profile);
         writeJpeg(new File(photo.getPath()), 40, 30, 90);
         shadowOf(profile).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+        assertEquals("the photo is closed after resizing", 0, openCount(new File(photo.getPath())));
         bridge(profile).onTicketFound("T-2");
         assertEquals("javascript:UploadProfileImageFromApp('" + photo.getPath() + "')", url(profile));
         assertFalse(profile.isFinishing());

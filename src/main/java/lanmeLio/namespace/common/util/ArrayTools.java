@@ -43,10 +43,10 @@ public class ArrayTools {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here, so both
-     * stay owned by the caller.
+     * Copies in 1024-byte chunks until read returns -1, and returns false if a read or write
+     * fails. Neither stream is closed here, so both stay owned by the caller.
      */
-    public static void CopyStream(InputStream is, OutputStream os){
+    public static boolean CopyStream(InputStream is, OutputStream os){
         try{
             final int length = 1024;
             byte[] buffer = new byte[length];
@@ -54,6 +54,9 @@ public class ArrayTools {
             while ((size = is.read(buffer, 0, length)) != -1) {
                 os.write(buffer, 0, size);
             }
-        }catch (Exception ex){}
+            return true;
+        }catch (Exception ex){
+            return false;
+        }
     }
 }

@@ -276,7 +276,7 @@ public class ConversionCoords {
 
         double lon = lat4 * 180 / PI;
         double nphi = geoide.radios(lat)[1];
-        double h = p / (cos(lat) - nphi);
+        double h = p / cos(lat * PI / 180) - nphi;
         return new double[]{lon,lat,h};
     }
 
@@ -359,7 +359,8 @@ public class ConversionCoords {
         double a = geoide.getA();
         double b = geoide.getB();
         double e2 = geoide.getPe2();
-        double f = Math.pow(e2, b);
+        // e⁴, the factor of the C term of the longitude series below
+        double f = Math.pow(e2, 2);
         double Le2 = geoide.getSe();
         // U1 and U2 are reduced latitudes: tan U = (b/a)·tan φ.
         double U1 = Math.atan((b/a) * Math.tan(lat1));
@@ -392,11 +393,11 @@ public class ConversionCoords {
             double B = (Math.sin(Alfa) * e2 * Sigma * ( ((e2/8)+0.5) -   A));
             double C = (Math.sin(Alfa) * f) * (Math.pow(Math.cos(Alfa),2) * Math.sin(Sigma) * Math.cos( (2*Tita) +Sigma)) / 16;
             double Lat2;
-            // For an eastward difference, B + C is added; otherwise B − C is subtracted.
+            // For an eastward difference, B + C is added; otherwise it is subtracted.
             if (lonC > 0){
                 Lat2=lonC+B+C;
             } else{
-                Lat2= lonC-(B - C);
+                Lat2= lonC-(B + C);
             }
             if (Math.abs(Lat1 - Lat2) <=DEFAULT_THRESHOLD){
                 // lonB is overwritten only on this return path, so the checks after the loop still

@@ -107,7 +107,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
             try {
                 String NombreCarpeta = svcContext.getString(ResourcesTool.Instance.photo_folder);
                 if (NombreCarpeta == null || NombreCarpeta.isEmpty())
-                    return;
+                    throw new IllegalStateException("No photo folder for crashes.log");
                 File file = new File(Environment.getExternalStorageDirectory(), NombreCarpeta);
                 String path = file.getAbsolutePath();
                 File dirFile = new File(path);

@@ -116,6 +116,7 @@ public class FileTools {
             }
 
             bm = BitmapFactory.decodeStream(fis);
+            fis.close();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bm.compress(Bitmap.CompressFormat.JPEG, 70, baos);
@@ -142,7 +143,9 @@ public class FileTools {
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(fileName), null, o);
+            FileInputStream fis = new FileInputStream(fileName);
+            BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             int REQUIRED_HEIGHT = REQUIRED_MAX_SIZE;
             int REQUIRED_WIDTH = REQUIRED_MAX_SIZE;
@@ -162,9 +165,11 @@ public class FileTools {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = calculateInSampleSize(o, REQUIRED_WIDTH, REQUIRED_HEIGHT);
 
-            Bitmap myBitmap = BitmapFactory.decodeStream(new FileInputStream(fileName), null, o2);
+            fis = new FileInputStream(fileName);
+            Bitmap myBitmap = BitmapFactory.decodeStream(fis, null, o2);
+            fis.close();
             return myBitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return null;
         } catch (OutOfMemoryError oom) {
             return null;

@@ -42,7 +42,7 @@ public class Log {
         } catch (Exception e) {
             Enabled = false;
             LOG_LOCATION = "";
-            android.util.Log.e("daltatra.lanmeLio", e.getMessage());
+            android.util.Log.e("daltatra.lanmeLio", e.toString());
         }
     }
 
@@ -116,9 +116,9 @@ public class Log {
                 FileTools.writeTextFile(tmp, LOG_FILE);
             }
         } catch (OutOfMemoryError oom) {
-            android.util.Log.e("daltatra.lanmeLio", oom.getMessage());
+            android.util.Log.e("daltatra.lanmeLio", oom.toString());
         } catch (Exception ex) {
-            android.util.Log.e("daltatra.lanmeLio", ex.getMessage());
+            android.util.Log.e("daltatra.lanmeLio", ex.toString());
         }
     }
 

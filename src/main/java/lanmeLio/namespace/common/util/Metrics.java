@@ -160,7 +160,7 @@ public class Metrics {
     }
 
     /**
-     * A null string, or one shorter than maxLength, is returned as is; otherwise the result is
+     * A null string, or one no longer than maxLength, is returned as is; otherwise the result is
      * exactly maxLength long. Example: "abcdefghij", 8, 2 gives "abc...ij".
      */
     public static String ellipsize(String string, int maxLength, int charactersAfterEllipsis) {
@@ -168,7 +168,7 @@ public class Metrics {
             throw new IllegalArgumentException("maxCharacters must be at least 3 because the ellipsis already take up 3 characters");
         int charactersBeforeEllipsis = maxLength - 3;
 
-        if (string == null || string.length() < maxLength)
+        if (string == null || string.length() <= maxLength)
             return string;
         if (charactersAfterEllipsis > charactersBeforeEllipsis)
             throw new IllegalArgumentException("charactersAfterEllipsis must be less than maxCharacters");

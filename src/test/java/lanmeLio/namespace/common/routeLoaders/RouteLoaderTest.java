@@ -23,6 +23,7 @@ import java.util.List;
 
 import lanmeLio.namespace.common.engines.RouteManager;
 import lanmeLio.namespace.common.entities.Route;
+import lanmeLio.namespace.common.util.ConversionCoords;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteLoaderTest {
@@ -92,6 +93,17 @@ public class RouteLoaderTest {
         assertEquals("Error: 'WGS 84' or 'European 1950' datum required. File datum: G  Ordnance Survey Great Britain",
                 RouteLoader.ErrorMsg);
         assertEquals(0, RouteManager.GetInstance().Routes.size());
+    }
+
+    @Test
+    public void ed50HeightsAndGeodesicDistancesComeOutRight() throws Exception {
+        // A point on the ED50 ellipsoid lies about 59 m above WGS84's there, and the reverse below it.
+        assertEquals(59.338, ConversionCoords.transEd50Wgs84(1.5, 42.5)[2], 0.001);
+        assertEquals(-59.332, ConversionCoords.transWgs84Ed50(1.5, 42.5)[2], 0.001);
+        // Madrid to Barcelona on WGS84 is 506413.673 m, whichever way it is measured.
+        ConversionCoords.Elipsoide wgs84 = ConversionCoords.getWGS84();
+        assertEquals(506413.673, ConversionCoords.PIGbsl(-3.7, 40.4, 2.17, 41.38, wgs84)[2], 0.01);
+        assertEquals(506413.673, ConversionCoords.PIGbsl(2.17, 41.38, -3.7, 40.4, wgs84)[2], 0.01);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package daltatra.lanmeLio.namespace.services.ws_service;
 
+import static daltatra.lanmeLio.namespace.TestSupport.openCount;
 import static daltatra.lanmeLio.namespace.TestSupport.passTimeUntil;
 import static daltatra.lanmeLio.namespace.TestSupport.resetAppStatics;
 import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
@@ -117,6 +118,7 @@ public class WSServiceTest {
         }
         String path = Uri.fromFile(file).toString();
         String data = FileTools.getImageBytes(file.getAbsolutePath());
+        assertEquals("the photo is closed after reading", 0, openCount(file));
         int chunks = (data.length() + 16383) / 16384;
         assertTrue(chunks > 2);
         server.failNext("SendImageData", 1);
