@@ -1063,7 +1063,7 @@ public class GoSummitActivity extends ArActivity {
 					{
 						float zoomBarTop = (int)(Metrics.Height - 3.3f * zoomBarWidth);
 						if (y > zoomBarTop && y < Metrics.Height - zoomBarWidth && Metrics.IsZoomClicked)
-							SetCameraZoom(Metrics.CropValue((int)((zoomBarWidth * 2.3f - (y - zoomBarTop)) / zoomBarTop * Metrics.MaxZoom), 2, Metrics.MaxZoom));
+							SetCameraZoom(Metrics.CropValue((int)((zoomBarWidth * 2.3f - (y - zoomBarTop)) / (zoomBarWidth * 2.3f) * Metrics.MaxZoom), 2, Metrics.MaxZoom));
 					}
 				}
 				else if (event.getAction() == MotionEvent.ACTION_UP)

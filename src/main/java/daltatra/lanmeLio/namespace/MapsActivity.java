@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -73,7 +74,8 @@ public class MapsActivity extends FragmentActivity
   	private final HashMap<Marker,String> markerPoints=new HashMap();
   	private final HashMap<Marker,String> markerRoutes=new HashMap();
   	private Marker locationMarker;
-  	private Polyline routeLine;
+  	private final ArrayList<Polyline> routeLines=new ArrayList();
+  	private final ArrayList<Marker> restMarkers=new ArrayList();
   	private float iconSize=28f;
   	private Bitmap locationBitmap;
   	private boolean WaitingForActivity=false;
@@ -178,8 +180,8 @@ public class MapsActivity extends FragmentActivity
 				        String provider=Manager.getBestProvider(c, true);// provider name e.g. GPS_PROVIDER
 				        // Without either location permission, CurrentLocation stays null and the
 				        // camera-target fallback below is used.
-				        if(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED||
-				        	ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				        if(provider!=null&&(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED||
+				        	ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 			        	CurrentLocation=Manager.getLastKnownLocation(provider);
 						if (CurrentLocation!=null)
 						{
@@ -270,12 +272,17 @@ public class MapsActivity extends FragmentActivity
     private void drawRoute()
     {
     	Route selRoute=SettedRoute;
-    	if(selRoute==null)RouteManager.GetInstance().GetSelectedRoute();
+    	// Only a map that follows the recorder (the route navigator) shows the selected route; the
+    	// location pickers set no recorder and keep their save button.
+    	if(selRoute==null&&_routeRecorder!=null)selRoute=RouteManager.GetInstance().GetSelectedRoute();
 		if(selRoute!=null)
 		{
 			((View)findViewById(R.id.buttonSaveLocatonExit)).setVisibility(View.GONE);
 			WayPoint point,point2=null;
-			if(routeLine!=null)routeLine.remove();
+			// The route drawn before, with its rest markers, gives way to this one.
+			for(Polyline line : routeLines)line.remove();
+			for(Marker rest : restMarkers)rest.remove();
+			routeLines.clear();restMarkers.clear();
 			for (Iterator<WayPoint> iterator = selRoute.Waypoints.iterator(); iterator.hasNext();) 
 			{
 				point = iterator.next();
@@ -286,19 +293,19 @@ public class MapsActivity extends FragmentActivity
 						// Each segment is its own polyline, coloured by the climb between its ends
 						// over their distance, with 'K' passed to LocationTools.Distance.
 						final double distance=LocationTools.Distance(point.latitude, point.longitude, point2.latitude, point2.longitude, 'K');
-						routeLine=mapView.addPolyline(new PolylineOptions()
+						routeLines.add(mapView.addPolyline(new PolylineOptions()
 		        		.add(new LatLng(point2.latitude, point2.longitude),new LatLng(point.latitude, point.longitude))
 		        		.width(5)
-		        		.color(Metrics.GetDesnivelColor(point.altitude-point2.altitude,distance)));
+		        		.color(Metrics.GetDesnivelColor(point.altitude-point2.altitude,distance))));
 	
 						// Waypoints with a recorded rest time also get an azure marker showing
 						// that time.
 						if(point.LastRestMilis>0)
 						{
-							mapView.addMarker(new MarkerOptions()
+							restMarkers.add(mapView.addMarker(new MarkerOptions()
 	        		    	.position(new LatLng(point.latitude, point.longitude))
 	        		        .title(getString(R.string.tracker_rest) + " " + Metrics.GetTimeStampText(point.LastRestMilis, false))
-	        		        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
+	        		        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
 						}
 					}
 					point2=point;
@@ -845,7 +852,7 @@ public class MapsActivity extends FragmentActivity
 			catch(OutOfMemoryError err)
 			{Log.e("Error on MapsRouteDrawer.doInBackground: Error... OutOfMemoryError: ", err);}
 			catch(Exception ex)
-			{Log.e("Error on MapsRouteDrawer.doInBackground, "+" ", ex);}
+			{Log.e("Error on MapsRouteDrawer.doInBackground, "+" ", ex);if(isCancelled())IsOnRedraw=false;}
     	return true;
 		}
 		

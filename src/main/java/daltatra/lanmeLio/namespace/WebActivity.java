@@ -239,6 +239,10 @@ public void onPause() {
 	    if (webView != null)
 	    {
 		    android.webkit.WebView.class.getMethod("onPause").invoke(webView);
+		    // onResume makes a new one, so this one leaves the screen
+		    if (webViewPlaceholder != null)
+		    	webViewPlaceholder.removeView(webView);
+		    webView.destroy();
 		    webView = null;
 	    }
     } catch(Exception e) { }
@@ -445,8 +449,18 @@ public class JavaScriptInterface {
         
         if (HasPendingUpload)
         {
-        	webView.loadUrl("javascript:UploadProfileImageFromApp('" + lastImageUri.getPath() + "')");
-        	IsUploading = true;
+        	// Called on the bridge's thread: the WebView is driven from the UI thread
+        	final String path = lastImageUri.getPath().replace("\\", "\\\\").replace("'", "\\'");
+        	runOnUiThread(new Runnable() {
+        		@Override
+        		public void run() {
+        			if (webView != null)
+        			{
+        				webView.loadUrl("javascript:UploadProfileImageFromApp('" + path + "')");
+        				IsUploading = true;
+        			}
+        		}
+        	});
         }
         HasPendingUpload = false;
     }
@@ -484,7 +498,8 @@ public class JavaScriptInterface {
     @SuppressWarnings("unused")
 	@JavascriptInterface
     public String GetPassword(){
-    	return DaltaTraAPI.GetInstance().Password;
+    	// Only the login page, which keeps it, gets the password back
+    	return WebActivity.this instanceof LoginActivity ? DaltaTraAPI.GetInstance().Password : "";
     }
     
     @SuppressWarnings("unused")
@@ -528,6 +543,16 @@ public class JavaScriptInterface {
 	@JavascriptInterface
     public String GetImageBytes(String imagePath)
     {
+    	// Only images in the folder of the photo handed to the page by UploadProfileImageFromApp
+    	try
+    	{
+    		if (!new File(imagePath).getCanonicalPath().startsWith(new File(lastImageUri.getPath()).getCanonicalFile().getParent() + File.separator))
+    			return "";
+    	}
+    	catch (Exception ex)
+    	{
+    		return "";
+    	}
     	return FileTools.getImageBytes(imagePath);
     }
     

@@ -27,6 +27,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -191,6 +192,11 @@ public class GoSummitActivityTest {
         tap(go, Metrics.Width - 5, Metrics.Height - 5);
         assertEquals(2, Metrics.Zoom);
         assertEquals(2f, Metrics.ZoomRatio, 0);
+        // A finger on the zoom bar, an eighth of its length from the top: 7/8 of the 4x zoom.
+        float bar = Metrics.Width / 8;
+        ((LinearLayout) go.findViewById(R.id.linearLayout3)).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                MotionEvent.ACTION_MOVE, Metrics.Width - 5, (int) (Metrics.Height - 3.3f * bar) + bar * 2.3f / 8, 0));
+        assertEquals(3, Metrics.Zoom);
         back(go);
         assertEquals(1, Metrics.Zoom);
         assertEquals(1f, Metrics.ZoomRatio, 0);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import lanmeLio.namespace.common.engines.RouteManager;
+import lanmeLio.namespace.common.engines.RouteRecorder;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
 import lanmeLio.namespace.common.entities.PointOfInterest;
 import lanmeLio.namespace.common.entities.Route;
@@ -40,11 +42,20 @@ import lanmeLio.namespace.common.entities.WayPoint;
 public class MapsActivityTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
         MapsActivity.AltitudeNeeded = true;
         // onPause clears it only when the map closes.
         MapsActivity.CurrentLocation = null;
+        MapsActivity.SetRouteRecorder(null);
+        TestSupport.resetGpsStatics();
+    }
+
+    private static Marker marker(GoogleMap m, String title) {
+        for (Marker k : m.getMarkers())
+            if (k.getTitle().startsWith(title))
+                return k;
+        return null;
     }
 
     private static GoogleMap map(MapsActivity a) {
@@ -161,5 +172,52 @@ public class MapsActivityTest {
         maps.findViewById(R.id.buttonMapType).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, m.getMapType());
+    }
+
+    @Test
+    public void theNavigatorsMapDrawsTheWalkedRouteOnceAndNearRoutesAfterAPause() throws Exception {
+        waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        Route near = route(10.01, 10.01, false);
+        assertTrue(RouteManager.GetInstance().SaveRoute(near));
+        PointOfInterest poi = new PointOfInterest("poi2", "Pic", 10.005, 10.005, 1900, 8);
+        poi.IsSuggested = true;
+        PointOfInterestMgr.GetInstance().AddSuggestedPoi(poi);
+        // As the route navigator opens it: on the recorder, with no route set, while the routes still load.
+        RouteRecorder recorder = RouteRecorder.GetInstance();
+        recorder.StartRecording(route(10.0, 10.0, true));
+        recorder.LastLocation = new Location("gps");
+        recorder.LastLocation.setLatitude(10.0);
+        recorder.LastLocation.setLongitude(10.0);
+        MapsActivity.CurrentLocation = recorder.LastLocation;
+        MapsActivity.SetRouteRecorder(recorder);
+        MapsActivity.SettedRoute = null;
+        RouteManager.GetInstance().RoutesLoaded = false;
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        MapsActivity maps = controller.get();
+        GoogleMap m = map(maps);
+        assertEquals(View.GONE, maps.findViewById(R.id.buttonSaveLocatonExit).getVisibility());
+
+        // The point's details pause the map while it waits for the routes.
+        waitFor(() -> marker(m, poi.GetName()) != null);
+        m.getOnInfoWindowClickListener().onInfoWindowClick(marker(m, poi.GetName()));
+        controller.pause();
+        RouteManager.GetInstance().RoutesLoaded = true;
+        controller.resume();
+        // Fixes of the recorder draw the route again, in place of the old one, and the near route comes.
+        final int[] polls = {0};
+        waitFor(() -> {
+            if (polls[0]++ % 20 == 0)
+                recorder.NotifyListeners(0);
+            return marker(m, near.Name) != null;
+        });
+        recorder.NotifyListeners(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Three segments of the walked route and the near route's line; one rest marker.
+        assertEquals(4, m.getPolylines().size());
+        int rests = 0;
+        for (Marker k : m.getMarkers())
+            if (k.getTitle().startsWith(maps.getString(R.string.tracker_rest)))
+                rests++;
+        assertEquals(1, rests);
     }
 }

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -68,6 +71,7 @@ public class WebActivityTest {
         System.clearProperty("soap.endpoint.override");
         soap.stop(0);
         DaltaTraAPI.GetInstance().Ticket = "";
+        DaltaTraAPI.GetInstance().Password = "";
         ProfileActivity.ShowNotifications = false;
         ShowUrlActivity.URL = "";
     }
@@ -76,6 +80,10 @@ public class WebActivityTest {
     public void loginPageHandsTheTicketAndCloses() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(login.getString(R.string.app_login_url), url(login));
+        // The password the login page keeps goes back to the login page only.
+        bridge(login).onPasswordFound("pw-1");
+        assertEquals("pw-1", bridge(login).GetPassword());
+        assertEquals("", bridge(Robolectric.buildActivity(ShowUrlActivity.class).setup().get()).GetPassword());
 
         bridge(login).onTicketFound("T-1");
         assertEquals("T-1", DaltaTraAPI.GetInstance().Ticket);
@@ -152,20 +160,34 @@ public class WebActivityTest {
 
     @Test
     public void profilePhotoIsUploadedByThePageAfterTheNextTicket() throws Exception {
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        // A card whose name has a quote: the page still gets the path as a whole string.
+        File card = new File(Environment.getExternalStorageDirectory(), "Ana's card");
+        card.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
+        // A screen over the page for a moment leaves one page, not two.
+        controller.pause().resume();
+        assertEquals(1, ((ViewGroup) profile.findViewById(R.id.webViewPlaceholder)).getChildCount());
         Uri photo = choosePhoto(profile);
         writeJpeg(new File(photo.getPath()), 40, 30, 90);
         shadowOf(profile).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
         bridge(profile).onTicketFound("T-2");
-        assertEquals("javascript:UploadProfileImageFromApp('" + photo.getPath() + "')", url(profile));
+        String upload = "javascript:UploadProfileImageFromApp('" + photo.getPath().replace("'", "\\'") + "')";
+        assertEquals(upload, url(profile));
         assertFalse(profile.isFinishing());
+        // The page reads that photo back, and no image outside its folder.
+        assertFalse(bridge(profile).GetImageBytes(photo.getPath()).isEmpty());
+        File other = new File(profile.getFilesDir(), "other.jpg");
+        writeJpeg(other, 40, 30, 90);
+        assertEquals("", bridge(profile).GetImageBytes(other.getPath()));
 
         // A cancelled photo leaves no file and nothing to upload
         Uri cancelled = choosePhoto(profile);
         shadowOf(profile).receiveResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_CANCELED, null);
         assertFalse(new File(cancelled.getPath()).exists());
         bridge(profile).onTicketFound("T-3");
-        assertEquals("javascript:UploadProfileImageFromApp('" + photo.getPath() + "')", url(profile));
+        assertEquals(upload, url(profile));
     }
 
     @Test
