@@ -570,6 +570,18 @@ public class TrackerActivityTest {
     }
 
     @Test
+    public void aServiceDestroyedAndStartedAgainKeepsOneTimer() throws Exception {
+        openTracker();
+        systemStartsService();
+        service.destroy();
+        newService();
+        service.startCommand(0, 1);
+        int waiting = RouteRecorder.GetInstance().GetRestingTime();
+        idle(10500);  // one tick a second while waiting for a fix
+        assertEquals(waiting - 10, RouteRecorder.GetInstance().GetRestingTime());
+    }
+
+    @Test
     public void onlyARecentRouteEndingNearbyIsOfferedToContinue() throws Exception {
         Route old = storeRoute("Six days ago", 42.0, System.currentTimeMillis() - 6 * 86400000L);
         Route far = storeRoute("300 m away", 42.0027, System.currentTimeMillis() - 3600000);

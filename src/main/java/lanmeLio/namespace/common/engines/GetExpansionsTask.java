@@ -44,7 +44,7 @@ class GetExpansionsTask extends AsyncTask<Void, Void, List<UserExpansion>> {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws-service.example/Service.asmx");
+            HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ws-service.example/Service.asmx");
             try {
                 androidHttpTransport.call("http://ws-service.example/GetUserExpansions", envelope);
                 SoapObject so = (SoapObject) envelope.getResponse();

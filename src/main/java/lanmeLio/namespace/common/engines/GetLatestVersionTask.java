@@ -73,7 +73,7 @@ public class GetLatestVersionTask extends AsyncTask<Void, Void, Boolean> {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws-service.example/Service.asmx");
+            HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ws-service.example/Service.asmx");
             try {
                 androidHttpTransport.call("http://ws-service.example/GetAppLatestVersionV2", envelope);
 

@@ -39,7 +39,7 @@ class GetUnreadedNotificationsTask extends AsyncTask<Void, Void, Integer> {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
-            HttpTransportSE androidHttpTransport = new HttpTransportSE("http://ws-service.example/Service.asmx");
+            HttpTransportSE androidHttpTransport = new HttpTransportSE("https://ws-service.example/Service.asmx");
             res = -3;
             androidHttpTransport.call("http://ws-service.example/GetUserUnreadedNotificationsCount", envelope);
             res = Integer.parseInt(envelope.getResponse().toString());

@@ -242,6 +242,7 @@ public class GpsService extends Service {
         try {
             Log.d("GpsService onDestroy");
 
+            disableTimer();
             disableGPS();
 
             IsRunning = false;

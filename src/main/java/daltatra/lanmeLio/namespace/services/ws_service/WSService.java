@@ -61,7 +61,7 @@ public class WSService extends Service {
     private static List<PointOfInterest> PendingPois = new ArrayList<>();
     /**
      * Batch size at the last refresh and the denominator for the progress percentage. It is
-     * refreshed only when work is added or all work is done.
+     * refreshed only when work is added or loaded, or all work is done.
      */
     private static int TotalWorks = 0;
     private PublishRouteTask publishRouteTask;
@@ -87,6 +87,7 @@ public class WSService extends Service {
             RouteIds = _pubMgr.LoadPendingRouteIds();
             PendingImages = _pubMgr.LoadPendingImages();
             PendingPois = _poiMgr.LoadPendingPois();
+            refreshTotalWorks();
         }
         else {
             _poiMgr = poiMgr;
@@ -127,7 +128,7 @@ public class WSService extends Service {
     }
 
     public static void ClearWaitingRoutes() {
-        if (hasPendingWork()) {
+        if (hasPendingWork() && thisService != null) {
             NotificationManager manager = (NotificationManager) thisService.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(myID);
         }

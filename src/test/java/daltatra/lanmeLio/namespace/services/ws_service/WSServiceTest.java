@@ -5,6 +5,7 @@ import static daltatra.lanmeLio.namespace.TestSupport.resetAppStatics;
 import static daltatra.lanmeLio.namespace.TestSupport.setStatic;
 import static daltatra.lanmeLio.namespace.TestSupport.startSoapServices;
 import static daltatra.lanmeLio.namespace.TestSupport.stopSoapServices;
+import static daltatra.lanmeLio.namespace.TestSupport.trackAsyncTasks;
 import static daltatra.lanmeLio.namespace.TestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,6 +176,37 @@ public class WSServiceTest {
         assertTrue(server.photo(TICKET, Uri.fromFile(file).toString()).bytes.length > 0);
         assertTrue(PointOfInterestMgr.GetInstance().LoadPendingPois().isEmpty());
         assertFalse(PublishStatusManager.GetInstance().HasPendigUploads());
+        assertEquals(0, WSApplication.AppSharedPrefs.getInt("pendingPhotos_size", -1));
+    }
+
+    @Test
+    public void aQueueLeftFromAnEarlierRunCountsInTheProgress() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "poi-3_SPOI_1.jpg");
+        writeJpeg(file, 100, 100, 90);
+        PublishStatusManager.GetInstance().SavePendingImages(Collections.singletonList(new Photo(Uri.fromFile(file).toString(), "poi-3", "POI", "")));
+        resetStatics();
+        List<Thread> tasks = trackAsyncTasks();
+        synchronized (server) {  // no answer, so no progress, until the service has started
+            queue(() -> { });
+        }
+        for (Thread t : tasks) t.join();
+
+        // Each step's notification, up to the completed one: begin, data and end show 33, 66 and 99%.
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100 && !shown.contains(app.getString(R.string.wsservice_completed)); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            shown.add(notificationText());
+        }
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains(": 99%")));
+        assertFalse(shown.toString(), shown.stream().anyMatch(t -> t.contains(": 100%")));
+    }
+
+    @Test
+    public void clearsTheWaitingRoutesBeforeTheServiceEverStarted() throws Exception {
+        WSService.SetWsAPI(TICKET, PublishStatusManager.GetInstance(), RouteManager.GetInstance(), PointOfInterestMgr.GetInstance());
+        WSService.publishPhotos(Collections.singletonList(new Photo("file:///sdcard/route-1_1.jpg", "route-1", "ROUTE", "")));
+        WSService.ClearWaitingRoutes();
+        assertFalse(WSService.IsRouteWaiting("route-1"));
         assertEquals(0, WSApplication.AppSharedPrefs.getInt("pendingPhotos_size", -1));
     }
 

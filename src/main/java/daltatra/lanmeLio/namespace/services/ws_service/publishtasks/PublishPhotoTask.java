@@ -57,6 +57,7 @@ public class PublishPhotoTask extends AsyncTask<Void, Void, Boolean> {
 	private void Retry(){
 		retrying = true;
 		tries++;
+		publishProgress();
 	}
 
 	protected void onProgressUpdate(Void... params) {

@@ -50,6 +50,7 @@ public class PublishPoiTask extends AsyncTask<Void, Void, Boolean> {
 	private void Retry(){
 		retrying = true;
 		tries++;
+		publishProgress();
 	}
 	
 	protected void onProgressUpdate(Void... params) {

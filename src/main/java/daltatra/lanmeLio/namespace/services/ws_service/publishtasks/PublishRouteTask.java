@@ -148,6 +148,7 @@ public class PublishRouteTask extends AsyncTask<Void, Void, Boolean> {
 	private void Retry(){
 		retrying = true;
 		tries++;
+		publishProgress();
 	}
 	
 	protected void onProgressUpdate(Void... params) {
