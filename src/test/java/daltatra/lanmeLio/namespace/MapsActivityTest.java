@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -124,6 +125,11 @@ public class MapsActivityTest {
     @Test
     public void showsTheRouteItsRestsAreaPoisAndNearRoutes() throws Exception {
         waitFor(() -> RouteManager.GetInstance().RoutesLoaded);
+        Location here = new Location("manual");
+        here.setLatitude(43.6);
+        here.setLongitude(2.4);
+        // A search here before the routes are saved; the map must not be served from it.
+        RouteManager.GetInstance().GetNearRoutes(here, 4.500000178813934);
         Route walked = route(43.6, 2.4, true), near = route(43.61, 2.41, false);
         assertTrue(RouteManager.GetInstance().SaveRoute(walked) && RouteManager.GetInstance().SaveRoute(near));
         PointOfInterest poi = new PointOfInterest("poi1", "Col", 43.605, 2.405, 1900, 8);

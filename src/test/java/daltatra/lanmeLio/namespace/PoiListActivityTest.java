@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,11 +31,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import lanmeLio.namespace.common.arEngine.ArEngine;
 import lanmeLio.namespace.common.engines.LocationEngine;
 import lanmeLio.namespace.common.engines.location.PointOfInterestMgr;
+import lanmeLio.namespace.common.entities.PointOfInterest;
 
 /**
  * The points list opened from the summit viewer at Chamonix, on the summits of
@@ -101,6 +107,53 @@ public class PoiListActivityTest {
         dome.performClick();
         next(PointInfoActivity.class);
         assertEquals("4", PointInfoActivity.PoiToShow.Id);
+    }
+
+    @Test
+    public void areaLoadReachesEdgeSquaresPastFarCornersAndANewLoadStopsTheOldOne() throws Exception {
+        PointOfInterestMgr mgr = PointOfInterestMgr.GetInstance();
+        // West of the massif its square lies two rings out, whose corners are out of view.
+        List<PointOfInterest> west = mgr.GetNearestPoints(place(45.85, 6.699), 15, 15);
+        assertTrue(west.toString(), new HashSet<>(west).contains(new PointOfInterest("1", "Mont Blanc", 0, 0, 0, 0)));
+
+        // A load superseded while it runs does not mark the new one's area as loaded.
+        HeldLoad first = new HeldLoad(), second = new HeldLoad();
+        mgr.LoadAreaPois(place(40.0, -3.0), first, 15);
+        waitFor(() -> first.held);
+        mgr.LoadAreaPois(place(45.9237, 6.8694), second, 15);
+        waitFor(() -> second.held);
+        first.released = true;
+        waitFor(() -> first.complete);
+        assertEquals(5, mgr.GetNearestPoints(place(45.9237, 6.8694), 15, 15).size());
+        second.released = true;
+        waitFor(() -> second.complete);
+    }
+
+    private static Location place(double latitude, double longitude) {
+        Location l = new Location("manual");
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        return l;
+    }
+
+    /** Holds its load at the first progress message until released; notes the load's end. */
+    private static class HeldLoad extends Handler {
+        volatile boolean held, released, complete;
+
+        HeldLoad() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+            complete |= msg.what == PointOfInterestMgr.AREAPOIS_UPDATE_COMPLETE;
+            if (msg.what == PointOfInterestMgr.AREAPOIS_UPDATE_IN_PROGRESS && !held) {
+                held = true;
+                while (!released)
+                    LockSupport.parkNanos(1000000);
+            }
+            return super.sendMessageAtTime(msg, uptimeMillis);
+        }
     }
 
     private static View row(PoiListActivity list, int position) {

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import daltatra.lanmeLio.namespace.services.ws_service.WSService;
 import lanmeLio.namespace.common.engines.DaltaTraAPI;
@@ -55,6 +56,7 @@ import stubservers.SoapServices;
 public class PublishRouteActivityTest {
     private SoapServices server;
     private Thread.UncaughtExceptionHandler defaultHandler;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +68,7 @@ public class PublishRouteActivityTest {
     @After
     public void tearDown() throws Exception {
         stopSoapServices(server);
+        Locale.setDefault(locale);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         resetStatics();
     }
@@ -75,6 +78,7 @@ public class PublishRouteActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Route route = storedRoute(600);
         ServiceController<WSService> service = bindableWSService();
+        Locale.setDefault(Locale.GERMANY);  // a decimal comma
 
         PublishRouteActivity.WalkedRoute = route;
         PublishRouteActivity.IsOnEdit = false;
@@ -108,6 +112,7 @@ public class PublishRouteActivityTest {
         assertEquals("North  ridge", sent.name);
         assertEquals("Via the east couloir", sent.description);
         assertEquals(2L, sent.parameters.get("Dificulty"));
+        assertEquals(String.format(Locale.US, "%.4f", route.TotalDistance), sent.parameters.get("TotalDistance"));
         assertEquals(600, sent.waypoints.size());
         assertEquals(3, server.callCount("AddRouteWaypoints"));
         assertEquals(Metrics.WS_DateFormat.format(route.StartMilis), server.ascents.get(0).startDate);

@@ -434,6 +434,27 @@ public class TrackerActivityTest {
         assertEquals(5, poi.Type);
         assertTrue(poi.IsNew);
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("suggestedPois_size", 0));
+
+        // Described again after a rest there, the point's line is replaced, not repeated.
+        WayPoint spring = r.GetLastWaypoint();
+        RouteRecorder.GetInstance().SetPoiOnRouteDescription(spring);
+        r.AddRestTime(null, spring.Milis + 180000);
+        RouteRecorder.GetInstance().SetPoiOnRouteDescription(spring);
+        assertEquals(r.Description, 2, r.Description.split("Spring").length);
+        assertTrue(r.Description, r.Description.endsWith(" ( 03m )\n"));
+    }
+
+    @Test
+    public void currentSpeedIsTheRecentOne() throws Exception {
+        startRecording(42.0, 1000);
+        double lat = walk(42.0, 1000, 30, 0);  // 7.9 km/h
+        for (int k = 1; k <= 10; k++) {  // then 4 km/h
+            idle(15000);
+            gps(lat + k * 0.00015, 1000);
+        }
+        Route r = RouteRecorder.GetInstance().GetWalkedRoute();
+        assertEquals(41, r.Waypoints.size());
+        assertEquals(4.0, r.Velocity, 0.5);
     }
 
     @Test
@@ -602,5 +623,15 @@ public class TrackerActivityTest {
         idle(1000);
         gps(42.003, 1000);
         assertTrue(RouteRecorder.GetInstance().IsReadyForRecording());
+
+        // Record tapped just after a poor fix without altitude: the route begins at the next fix.
+        idle(15000);
+        shadowOf(lm).simulateLocation(fix(42.0032, 0, 80));
+        idle(10);
+        waitRoutesLoaded();
+        click(R.id.recButton);
+        assertTrue(RouteRecorder.GetInstance().IsRecording());
+        walk(42.0032, 1000, 2, 0);
+        assertEquals(2, RouteRecorder.GetInstance().GetWalkedRoute().Waypoints.size());
     }
 }

@@ -94,6 +94,7 @@ public class RouteManager {
             // exception ends in the toast below.
             if (FileTools.writeTextFile(route.Export(), absPath + "/" + route.Id + ".wsr")) {
                 Routes.put(route.Id, route);
+                NearRoutes = null;
                 Log.i("SaveRoute: " + route.Id);
                 return true;
             }
@@ -219,6 +220,7 @@ public class RouteManager {
                 }
 
                 Routes.remove(routeId);
+                NearRoutes = null;
                 if (_selectedRouteId != null && _selectedRouteId.equals(routeId))
                     _selectedRouteId = null;
 
@@ -282,8 +284,9 @@ public class RouteManager {
             }
 
             // The cached result is reused unless the radius changed by more than 0.05 or the
-            // caller moved farther than the radius from the last search point. When NearRoutes is
-            // null the next check short-circuits, so the null NearRoutesLocation is never read.
+            // caller moved farther than the radius from the last search point. Saving, removing or
+            // reloading routes drops it (NearRoutes null). When NearRoutes is null the next check
+            // short-circuits, so NearRoutesLocation is not read.
             boolean wasCurrentFar = NearRoutes == null || Math.abs(distanceKms - NearRoutesDistance) > 0.05;
             wasCurrentFar = wasCurrentFar || LocationTools.Distance(
                     NearRoutesLocation.getLatitude(),
@@ -297,7 +300,8 @@ public class RouteManager {
                 Log.i("GetNearRoutes() ....");
 
                 // The same list instance is cleared and refilled, so a list returned earlier
-                // changes with the next search.
+                // changes with the next search, unless routes were saved, removed or reloaded
+                // since.
                 if (NearRoutes == null)
                     NearRoutes = new ArrayList<>();
 
@@ -545,6 +549,7 @@ public class RouteManager {
                         Routes.clear();
 
                     Routes = _routes;
+                    NearRoutes = null;
                     RoutesLoaded = true;
 
                     if (wsApiHandler != null)

@@ -90,7 +90,8 @@ public class RouteRecorder
 			}
 
 			PointOfInterest stratPoint = AddWaypointToWalkedRoute(LastLocation, HasCoverage, Calendar.getInstance().getTimeInMillis());
-			SetRecordingIdSetting(_walkedRoute.Id);
+			if (_walkedRoute!=null)
+				SetRecordingIdSetting(_walkedRoute.Id);
 			return stratPoint;
 		}
 		return null;
@@ -153,7 +154,7 @@ public class RouteRecorder
 				_walkedRoute.Description = _walkedRoute.Description.substring(0, _walkedRoute.Description.lastIndexOf("\n")); }
 
 			if (!stringStart.equals("")) {
-				String lastDescLine = _walkedRoute.Description.substring(_walkedRoute.Description.lastIndexOf("\n"), _walkedRoute.Description.length() - 1);
+				String lastDescLine = _walkedRoute.Description.substring(_walkedRoute.Description.lastIndexOf("\n") + 1, _walkedRoute.Description.length() - 1);
 
 				if (lastDescLine.startsWith(stringStart)) {
 					// In this case, for example a description like:

@@ -38,6 +38,10 @@ public class PointOfInterest
     	if (other == null || !(other instanceof PointOfInterest)) return false;
         return this.Id.equals(((PointOfInterest)other).Id);
     }
+    @Override
+    public int hashCode() {
+        return this.Id.hashCode();
+    }
     public String GetName()
     {
     	return this.Name + " ( " + this.altitude + "m )";

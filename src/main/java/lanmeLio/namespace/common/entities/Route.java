@@ -332,10 +332,11 @@ public class Route {
 
                 }
 
-                // Altitude smoothing runs only while the new Index is within 25 of lastSmoothIdx.
-                // Each run moves lastSmoothIdx to the point before the new one. Otherwise only the
-                // partial recalculation below runs, and Finalize covers the rest.
-                if(this.lastSmoothIdx + 25 > newWayPoint.Index) {
+                // Altitude smoothing and a full recalculation run once the new Index is more than
+                // 25 past lastSmoothIdx. Each run moves lastSmoothIdx to the point before the new
+                // one. Otherwise only the partial recalculation below runs, and Finalize covers
+                // the rest.
+                if(this.lastSmoothIdx + 25 < newWayPoint.Index) {
                     SmoothAltitudes(lastSmoothIdx, newWayPoint.Index, false);
                     lastSmoothIdx = newWayPoint.Index - 1;
                     RecalculateStats(true);
@@ -786,9 +787,9 @@ public class Route {
                 " , MinAltitude : " + MinAltitude +
                 " , DesnivelPos : " + DesnivelPos +
                 " , DesnivelNeg : " + DesnivelNeg +
-                " , TotalDistance : '" + String.format(Locale.getDefault(), "%.4f", TotalDistance) + "'" +
-                " , MaxVelocity : '" + String.format(Locale.getDefault(), "%.4f", MaxVelocity) + "'" +
-                " , AvgVelocity : '" + String.format(Locale.getDefault(), "%.4f", AvgVelocity) + "'" +
+                " , TotalDistance : '" + String.format(Locale.US, "%.4f", TotalDistance) + "'" +
+                " , MaxVelocity : '" + String.format(Locale.US, "%.4f", MaxVelocity) + "'" +
+                " , AvgVelocity : '" + String.format(Locale.US, "%.4f", AvgVelocity) + "'" +
                 " , MaxAltitudeGain : " + (int)MaxAltitudeGain +
                 " , AvgAltitudeGain : " + (int)AvgAltitudeGain +
                 " , MaxAltitudeLoss : " + (int)MaxAltitudeLoss +

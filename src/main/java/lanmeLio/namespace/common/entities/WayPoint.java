@@ -39,7 +39,7 @@ public class WayPoint implements Comparable<WayPoint>
 
     public boolean equals(WayPoint other)
     {
-        return super.equals(other) && this.Index == other.Index;
+        return other != null && this.Index == other.Index;
     }
     public PointOfInterest PointInfo;
 

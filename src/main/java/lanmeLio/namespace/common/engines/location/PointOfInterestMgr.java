@@ -306,11 +306,12 @@ public class PointOfInterestMgr {
 	        int widerRégion = 1;
 	        boolean reachEnoughPoints = false;
 	        // Each pass loads ring widerRégion around the centre square. Loading stops once more
-	        // than 150 points are held or a border square's nearest point lies beyond the view
-	        // distance.
+	        // than 150 points are held or no border square of a ring has its nearest point within
+	        // the view distance.
 	        while (!reachEnoughPoints)
 	        {
 	            reachEnoughPoints = AreaPoints.size() > 150;
+	            boolean ringInView = false;
 	
 	            // The outer condition ends the ring after a break from the inner loop.
 	            for (int i = -widerRégion; i <= widerRégion && !reachEnoughPoints; i++)
@@ -318,8 +319,10 @@ public class PointOfInterestMgr {
 	                for (int j = -widerRégion; j <= widerRégion ; j++)
 	                {
 	        			// Cancellation is polled per square here and per POI in
-	        			// LoadPoisFromScuare.
-	        			if(null != _getAreaPointsTask && _getAreaPointsTask.isCancelled())
+	        			// LoadPoisFromScuare: cancel(true) interrupts the task's thread, and the
+	        			// load stops once a new task has taken its place. A load cancelled alone
+	        			// runs to its end, as the points list waits for LoadFinished.
+	        			if(null != _getAreaPointsTask && Thread.currentThread().isInterrupted())
 	        				return;
 	        			if(null != areaPointsHandler)
 	        				areaPointsHandler.sendEmptyMessage(PointOfInterestMgr.AREAPOIS_UPDATE_IN_PROGRESS);
@@ -387,17 +390,13 @@ public class PointOfInterestMgr {
 	                    // If the square is within the view distance from the center... Keep loading
 	                    if (LocationTools.Distance(latitude, longitude, midLat, midLon, 'K') < mapDistanceOfView)
 	                    {
+	                    	ringInView = true;
 	                    	LoadPoisFromScuare(latitudeSquare + i, longitudeSquare + j, mapDistanceOfView);
-	                    }
-	                    else
-	                    {
-	                    	// One square that is too distant ends the whole expansion, not just
-	                    	// this ring.
-	                    	reachEnoughPoints = true;
-	                    	break;
 	                    }
 	                }
 	            }
+	            // A ring with no square in view ends the expansion: wider rings lie farther.
+	            reachEnoughPoints = reachEnoughPoints || !ringInView;
 	            widerRégion += 1;
 	        }
 	
@@ -425,7 +424,7 @@ public class PointOfInterestMgr {
 			NodeList rootNodes = xmlDoc.getElementsByTagName("Summit");
 			for(int i = 0; i < rootNodes.getLength(); i++)
 			{
-	    		if(null != _getAreaPointsTask && _getAreaPointsTask.isCancelled())
+	    		if(null != _getAreaPointsTask && Thread.currentThread().isInterrupted())
 	    			return;
 
 		        Element rootNode = (Element)rootNodes.item(i);
@@ -569,7 +568,8 @@ public class PointOfInterestMgr {
 	}
 
     /**
-     * cancel(true) may interrupt the worker. The load itself stops at its next isCancelled poll.
+     * cancel(true) may interrupt the worker. The load itself stops at its next poll only once a
+     * new task has replaced it.
      */
     public void CancelGetAreaPointsWithTask()
     {
