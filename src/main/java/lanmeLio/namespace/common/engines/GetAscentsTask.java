@@ -6,6 +6,7 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -42,10 +43,9 @@ class GetAscentsTask extends AsyncTask<Void, Void, List<String>> {
             propertyInfo.setType(String.class);
             request.addProperty(propertyInfo);
 
-            // 110 is the value of ksoap2's SoapEnvelope.VER11 (SOAP 1.1). dotNet matches the .asmx
-            // service's encoding.
+            // dotNet matches the .asmx service's encoding.
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                    110);
+                    SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
 
