@@ -87,7 +87,7 @@ public class GetLatestVersionTask extends AsyncTask<Void, Void, Boolean> {
                     HeaderHeight = o.getInt("H");
                     HeaderTop = o.getInt("MT");
                     ShowAfterLoad = o.getBoolean("SL");
-                    Metrics.SendAppVersionInterval = ((int) o.getInt("WM")) * 60000;
+                    Metrics.SendAppVersionInterval = o.getInt("WM") * 60000;
                 }
 
             } catch (Exception ee) {

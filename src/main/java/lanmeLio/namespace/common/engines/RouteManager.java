@@ -317,8 +317,8 @@ public class RouteManager {
                     // Integer division: 300 waypoints give wpSteps = 300/15+1 = 21 and nearStep =
                     // 21/6+1 = 4. That is about 15 samples per route, and a step of 4 once a
                     // sample lies within ten times the radius.
-                    int wpSteps = (int)(r.Waypoints.size() / 15)+1;
-                    int nearStep = (int)(wpSteps / 6) +1;
+                    int wpSteps = (r.Waypoints.size() / 15)+1;
+                    int nearStep = (wpSteps / 6) +1;
                     boolean near = false;
                     int i = 0;
                     while (!near && i < r.Waypoints.size()) {

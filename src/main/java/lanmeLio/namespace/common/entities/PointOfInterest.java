@@ -91,8 +91,8 @@ public class PointOfInterest
 			// false, including ones already read.
 			try
 			{
-				p.IsNew = (Boolean) jo.getBoolean("IsNew");
-				p.IsSuggested = (Boolean) jo.getBoolean("IsSuggested");
+				p.IsNew = jo.getBoolean("IsNew");
+				p.IsSuggested = jo.getBoolean("IsSuggested");
 				p.IsPublic = jo.getBoolean("IsPublic");
 			}catch(Exception e)
 			{

@@ -472,7 +472,7 @@ public class Route {
                         prev.AltitudeError = (int)myPercentErrorSolved;
                     }
                     else{
-                        float newP = (float)myPercentErrorSolved + (float)prev.AltitudeError * (1f - preInPoi);
+                        float newP = myPercentErrorSolved + prev.AltitudeError * (1f - preInPoi);
                         prev.altitude += newP - prev.AltitudeError;
                         prev.AltitudeError = (int)newP;
                     }

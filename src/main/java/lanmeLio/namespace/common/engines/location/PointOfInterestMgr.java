@@ -508,7 +508,7 @@ public class PointOfInterestMgr {
             double distance = LocationTools.Distance(poi.latitude, poi.longitude, location.getLatitude(), location.getLongitude(), 'K');
             if (distance < distanceRadius)
             {
-                double delta = Math.abs(location.getAltitude() - (double) poi.altitude) / 1000D;
+                double delta = Math.abs(location.getAltitude() - poi.altitude) / 1000D;
                 if (delta < 0.18f)
                 {
                     if (distance < distanceRadius && delta < 0.18f)
