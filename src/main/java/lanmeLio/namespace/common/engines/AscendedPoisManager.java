@@ -219,8 +219,7 @@ public class AscendedPoisManager {
             try {
                 AscendedPoisManager activity = mThis.get();
                 if (activity != null) {
-                    int messageWhat = msg.what;
-                    switch (messageWhat) {
+                    switch (msg.what) {
                         case 0:
                             activity.SetAscendedPoints();
                             break;

@@ -777,7 +777,7 @@ public class Route {
     }
     public String GetWSJsonParammeters()
     {
-        String param =
+        return
                 "{ Dificulty : " + Dificulty +
                 " , RouteAscentId : '" + RouteAscentId + "'" +
                 " , HasCoverage : " + HasCoverage +
@@ -797,8 +797,6 @@ public class Route {
                 " , NumImages : " + Images.size() +
                 " , BarometerUsed : " + BarometerUsed +
                 " }";
-
-        return param;
     }
 
     /**
