@@ -303,9 +303,9 @@ public class PointOfInterestMgr {
 	        
 	
 	        // check if we have enough points or try wider
-	        int widerRégion = 1;
+	        int widerRegion = 1;
 	        boolean reachEnoughPoints = false;
-	        // Each pass loads ring widerRégion around the centre square. Loading stops once more
+	        // Each pass loads ring widerRegion around the centre square. Loading stops once more
 	        // than 150 points are held or no border square of a ring has its nearest point within
 	        // the view distance.
 	        while (!reachEnoughPoints)
@@ -314,9 +314,9 @@ public class PointOfInterestMgr {
 	            boolean ringInView = false;
 	
 	            // The outer condition ends the ring after a break from the inner loop.
-	            for (int i = -widerRégion; i <= widerRégion && !reachEnoughPoints; i++)
+	            for (int i = -widerRegion; i <= widerRegion && !reachEnoughPoints; i++)
 	            {
-	                for (int j = -widerRégion; j <= widerRégion ; j++)
+	                for (int j = -widerRegion; j <= widerRegion ; j++)
 	                {
 	        			// Cancellation is polled per square here and per POI in
 	        			// LoadPoisFromScuare: cancel(true) interrupts the task's thread, and the
@@ -332,7 +332,7 @@ public class PointOfInterestMgr {
 	                		break;
 
 	            		// only the squares on the border of the current ring are loaded
-	                    if (Math.abs(i) != Math.abs(widerRégion) && Math.abs(j) != Math.abs(widerRégion))
+	                    if (Math.abs(i) != Math.abs(widerRegion) && Math.abs(j) != Math.abs(widerRegion))
 	                    	continue;
 
 	                    // The point of the square closest to the center decides whether to keep loading
@@ -397,7 +397,7 @@ public class PointOfInterestMgr {
 	            }
 	            // A ring with no square in view ends the expansion: wider rings lie farther.
 	            reachEnoughPoints = reachEnoughPoints || !ringInView;
-	            widerRégion += 1;
+	            widerRegion += 1;
 	        }
 	
 	        LoadFinished = true;
