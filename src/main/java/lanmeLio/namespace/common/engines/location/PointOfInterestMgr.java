@@ -299,7 +299,7 @@ public class PointOfInterestMgr {
 	        // Suggested POIs are added before any square, so an equal entry from a square file is
 	        // skipped by the contains check. The square holding the location is loaded before any
 	        // ring.
-	        LoadPoisFromScuare(latitudeSquare, longitudeSquare, mapDistanceOfView);
+	        LoadPoisFromSquare(latitudeSquare, longitudeSquare, mapDistanceOfView);
 	        
 	
 	        // check if we have enough points or try wider
@@ -319,7 +319,7 @@ public class PointOfInterestMgr {
 	                for (int j = -widerRegion; j <= widerRegion ; j++)
 	                {
 	        			// Cancellation is polled per square here and per POI in
-	        			// LoadPoisFromScuare: cancel(true) interrupts the task's thread, and the
+	        			// LoadPoisFromSquare: cancel(true) interrupts the task's thread, and the
 	        			// load stops once a new task has taken its place. A load cancelled alone
 	        			// runs to its end, as the points list waits for LoadFinished.
 	        			if(null != _getAreaPointsTask && Thread.currentThread().isInterrupted())
@@ -391,7 +391,7 @@ public class PointOfInterestMgr {
 	                    if (LocationTools.Distance(latitude, longitude, midLat, midLon, 'K') < mapDistanceOfView)
 	                    {
 	                    	ringInView = true;
-	                    	LoadPoisFromScuare(latitudeSquare + i, longitudeSquare + j, mapDistanceOfView);
+	                    	LoadPoisFromSquare(latitudeSquare + i, longitudeSquare + j, mapDistanceOfView);
 	                    }
 	                }
 	            }
@@ -406,7 +406,7 @@ public class PointOfInterestMgr {
     	catch(Exception ex){}
     }
 
-    private void LoadPoisFromScuare(int latitudeSquare, int longitudeSquare, double mapDistanceOfView)
+    private void LoadPoisFromSquare(int latitudeSquare, int longitudeSquare, double mapDistanceOfView)
     {
     	try
     	{
