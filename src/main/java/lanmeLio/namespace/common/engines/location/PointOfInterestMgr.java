@@ -497,11 +497,11 @@ public class PointOfInterestMgr {
      * 1000 for that comparison. Example: at 2,000 against a POI at 1,850 gives 0.15, which
      * qualifies.
      */
-    public PointOfInterest GetOverPoint(Location location, double visibilityHeight)
+    public PointOfInterest GetOverPoint(Location location, double searchRadius)
     {
     	GetAreaPois(location, 15 /*km*/, null); 
         PointOfInterest res = null;
-        double distanceRadius = Metrics.CropValue(visibilityHeight, 0.035f, 0.09f);
+        double distanceRadius = Metrics.CropValue(searchRadius, 0.035f, 0.09f);
         
         for (PointOfInterest poi: AreaPoints)
         {
