@@ -95,9 +95,9 @@ public class PointOfInterestMgr {
     {
 		_suggestedPois = new ArrayList<PointOfInterest>();
 		List<String> suggestedPois = new ArrayList<String>(Arrays.asList(ArrayTools.loadArray(WSApplication.AppSharedPrefs, "suggestedPois")));
-		for(String jsonFile : suggestedPois)
+		for(String poiJson : suggestedPois)
 		{
-			PointOfInterest poi = PointOfInterest.Import(jsonFile);
+			PointOfInterest poi = PointOfInterest.Import(poiJson);
 			if(null != poi)
 				_suggestedPois.add(poi);
 		}  
@@ -134,18 +134,18 @@ public class PointOfInterestMgr {
     	            if (p.Id.equals(poi.Id))
     	            {
     	            	oldPOI = p;
-    	            	String oldPoiJsonFile = "";
-    	        		for(String jFile : suggestedPois)
+    	            	String oldPoiJson = "";
+    	        		for(String storedJson : suggestedPois)
     	        		{
-    	        			PointOfInterest poiTmp = PointOfInterest.Import(jFile);
+    	        			PointOfInterest poiTmp = PointOfInterest.Import(storedJson);
     	        			if(poiTmp.equals(poi))
     	        			{
-    	        				oldPoiJsonFile = jFile;
+    	        				oldPoiJson = storedJson;
     	        				break;
     	        			}
     	        		}   
-    	        		if(!oldPoiJsonFile.equals(""))
-    	        			suggestedPois.remove(oldPoiJsonFile);
+    	        		if(!oldPoiJson.equals(""))
+    	        			suggestedPois.remove(oldPoiJson);
     		        	break;
     	            }
     	        }      
