@@ -89,10 +89,10 @@ public class RouteRecorder
 				RemoveLastDescLine("");
 			}
 
-			PointOfInterest stratPoint = AddWaypointToWalkedRoute(LastLocation, HasCoverage, Calendar.getInstance().getTimeInMillis());
+			PointOfInterest startPoint = AddWaypointToWalkedRoute(LastLocation, HasCoverage, Calendar.getInstance().getTimeInMillis());
 			if (_walkedRoute!=null)
 				SetRecordingIdSetting(_walkedRoute.Id);
-			return stratPoint;
+			return startPoint;
 		}
 		return null;
 	}
