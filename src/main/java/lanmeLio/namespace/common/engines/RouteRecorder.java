@@ -42,7 +42,7 @@ public class RouteRecorder
 
 	public int CurrentAcurracy = -1;
 	private final List<PointOfInterest> LatestPoints = new ArrayList<PointOfInterest>();
-	private double _latPoiDistance = 0;
+	private double _lastPoiDistance = 0;
 	private WayPoint nextWaypoint = null;
 
 	private static boolean isOnAddProcess = false;
@@ -409,12 +409,12 @@ public class RouteRecorder
 					{
 						double poiWpDistance = LocationTools.Distance(wp.latitude, wp.longitude, ovPoi.latitude, ovPoi.longitude, 'K');
 
-						if (poiWpDistance<_latPoiDistance)
+						if (poiWpDistance<_lastPoiDistance)
 						{
 							placedWp.PointInfo = null;
 							wp.PointInfo = ovPoi;
  							wp.SolveAltitudeError(ovPoi.altitude - wp.altitude);
-							_latPoiDistance  = poiWpDistance;
+							_lastPoiDistance  = poiWpDistance;
 							assignNewPointOfInterest = false;
 						}
 					}
@@ -425,7 +425,7 @@ public class RouteRecorder
 					wp.SolveAltitudeError(ovPoi.altitude - wp.altitude);
 					wp.PointInfo = ovPoi;
 					LatestPoints.add(ovPoi);
-					_latPoiDistance  = LocationTools.Distance(wp.latitude, wp.longitude,ovPoi.latitude,ovPoi.longitude,'K');
+					_lastPoiDistance  = LocationTools.Distance(wp.latitude, wp.longitude,ovPoi.latitude,ovPoi.longitude,'K');
 					assignNewPointOfInterest = false;
 				}
 			}
