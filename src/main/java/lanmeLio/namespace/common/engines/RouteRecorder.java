@@ -506,7 +506,7 @@ public class RouteRecorder
 		if (hit_area<0.025) hit_area = 0.025;
 		if (hit_area>0.08) hit_area = 0.08;
 
-		int offBit = 999999;
+		int rollbackIndex = 999999;
 
 		WayPoint rollbackPoint = null;
 		WayPoint nearestPoint = null;
@@ -522,9 +522,9 @@ public class RouteRecorder
 		{
 			double distance = LocationTools.Distance(LastLocation.getLatitude(), LastLocation.getLongitude(), wp.latitude, wp.longitude, 'K');
 
-			if (distance<hit_area && !wp.IsOver && wp.Index < offBit) {
+			if (distance<hit_area && !wp.IsOver && wp.Index < rollbackIndex) {
 				rollbackPoint = wp;
-				offBit = wp.Index; }
+				rollbackIndex = wp.Index; }
 
 			if (distance<nearDist) {
 				nearestPoint = wp;
