@@ -232,7 +232,7 @@ public class RouteManager {
         }
     }
 
-    public void SetRouteAsUploaded(String routeId, String date) {
+    public void SetRouteAsUploaded(String routeId, String ticket) {
         try {
             Route r = GetRoute(routeId);
             if (r != null) {
@@ -240,7 +240,7 @@ public class RouteManager {
                 // Ascended POIs are refreshed only when the route was saved.
                 if (SaveRoute(r)) {
                     AscendedPoisManager.GetInstance().Clear();
-                    AscendedPoisManager.GetInstance().Refresh(date);
+                    AscendedPoisManager.GetInstance().Refresh(ticket);
                 }
             }
         } catch (Exception e) {
