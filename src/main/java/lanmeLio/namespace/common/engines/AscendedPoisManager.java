@@ -210,18 +210,18 @@ public class AscendedPoisManager {
     static class GetAscentsHandler extends Handler {
         private final WeakReference<AscendedPoisManager> mThis;
 
-        GetAscentsHandler(AscendedPoisManager activity) {
-            mThis = new WeakReference<>(activity);
+        GetAscentsHandler(AscendedPoisManager manager) {
+            mThis = new WeakReference<>(manager);
         }
 
         @Override
         public void handleMessage(Message msg) {
             try {
-                AscendedPoisManager activity = mThis.get();
-                if (activity != null) {
+                AscendedPoisManager manager = mThis.get();
+                if (manager != null) {
                     switch (msg.what) {
                         case 0:
-                            activity.SetAscendedPoints();
+                            manager.SetAscendedPoints();
                             break;
                     }
                 }
