@@ -47,7 +47,7 @@ import daltatra.lanmeLio.namespace.services.ws_service.publishtasks.PublishRoute
  */
 public class WSService extends Service {
     private static final int REQUEST_CODE_BASE = 2361001;
-    private static final int myID = 2306821;
+    private static final int NOTIFICATION_ID = 2306821;
     public static boolean IsRunning = false, IsRecovering = false;
     private static boolean IsCancelled = false;
     private static PublishStatusManager _pubMgr;
@@ -130,7 +130,7 @@ public class WSService extends Service {
     public static void ClearWaitingRoutes() {
         if (hasPendingWork() && thisService != null) {
             NotificationManager manager = (NotificationManager) thisService.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(myID);
+            manager.cancel(NOTIFICATION_ID);
         }
         if (PendingImages.size() > 0) {
             // Matches are collected first because removing while iterating PendingImages would
@@ -227,7 +227,7 @@ public class WSService extends Service {
         // completion the "completed" notification stays.
         if (hasPendingWork() || IsCancelled) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(myID);
+            manager.cancel(NOTIFICATION_ID);
         }
         if (IsCancelled) {
             _pubMgr.NotifyUpload(-1);
@@ -399,7 +399,7 @@ public class WSService extends Service {
         builder.setSmallIcon(getNotificationIcon());
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.primary));
         builder.setContentIntent(resultPendingIntent);
-        notificationManager.notify(myID, builder.build());
+        notificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     private int getNotificationIcon() {
