@@ -65,7 +65,7 @@ public class GpsService extends Service {
     protected static Location mLastLocation;
 
     //Final
-    protected static final int myID = 230682;
+    protected static final int NOTIFICATION_ID = 230682;
     private static final int REQUEST_CODE_BASE  = 2361000;
 
     protected static final long MAXIMUN_IDLE = 1000 * 60 * 15;  //Every 15 Mins.
@@ -195,7 +195,7 @@ public class GpsService extends Service {
             NotificationCompat.Builder builder = getNotificationBuilder();
             builder.setContentText(getString(R.string.app_main_location_get));
 
-            startForeground(myID, showNotification(builder.build(), myID));
+            startForeground(NOTIFICATION_ID, showNotification(builder.build(), NOTIFICATION_ID));
 
             thisService = this;
             IsConnected = false;
@@ -261,10 +261,10 @@ public class GpsService extends Service {
 
             if(ascentId > 0) {
                 NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.cancel(myID);
+                notificationManager.cancel(NOTIFICATION_ID);
             }
 
-            // Removes the foreground notification; ascent notifications use ids above myID and
+            // Removes the foreground notification; ascent notifications use ids above NOTIFICATION_ID and
             // stay.
             stopForeground(true);
 
@@ -390,7 +390,7 @@ public class GpsService extends Service {
                 builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + getPackageName() + "/" + R.raw.blip));
 
-                showNotification(builder.build(), myID);
+                showNotification(builder.build(), NOTIFICATION_ID);
 
                 IsConnected = true;
             }
@@ -416,7 +416,7 @@ public class GpsService extends Service {
                 builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + getPackageName() + "/" + R.raw.blip2));
 
-                showNotification(builder.build(), myID);
+                showNotification(builder.build(), NOTIFICATION_ID);
             }
         }
         catch (Exception ex) {
@@ -433,7 +433,7 @@ public class GpsService extends Service {
             if(_point != null && !_lastNotifiedPoiId.equals(_point.Id)) {
 
                 _lastNotifiedPoiId = _point.Id;
-                // Each ascent gets its own notification id (myID + ascentId) and request code
+                // Each ascent gets its own notification id (NOTIFICATION_ID + ascentId) and request code
                 // (REQUEST_CODE_BASE + ascentId). Later ascents therefore neither replace earlier
                 // notifications nor overwrite their PendingIntents under FLAG_UPDATE_CURRENT.
                 ascentId++;
@@ -469,7 +469,7 @@ public class GpsService extends Service {
                 builder.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                         + getPackageName() + "/" + R.raw.blip2));
 
-                showNotification(builder.build(),myID+ascentId);
+                showNotification(builder.build(),NOTIFICATION_ID+ascentId);
             }
         }
         catch (Exception ex) {
