@@ -271,11 +271,11 @@ public class Route {
                 // the totals are then rebuilt.
                 if(IsShortRoute()){
                     int baseAlt = 0;
-                    boolean baseApproxE = false;
+                    boolean baseFromPoi = false;
                     for(WayPoint wp : Waypoints)
                         if(wp.PointInfo != null){
                             baseAlt = wp.PointInfo.altitude;
-                            baseApproxE = true;
+                            baseFromPoi = true;
                             break;
                         }
                         else
@@ -287,7 +287,7 @@ public class Route {
 
                     for(WayPoint wp : Waypoints) {
                         if (wp.AltitudeError == 0) {
-                            if (!baseApproxE) {
+                            if (!baseFromPoi) {
                                 if(Math.abs(wp.altitude - avgAlt) > 10)
                                     wp.altitude = (int) ((avgAlt) * 0.75f + wp.altitude * 0.25f);
                                 else
