@@ -73,8 +73,8 @@ public class PublishStatusManager {
         try {
             // The key must be spelled the same as in SavePendingRouteIds, or stored ids are no
             // longer found.
-            String[] _posts = ArrayTools.loadArray(WSApplication.AppSharedPrefs, "pendigRouteIds");
-            routeIds = new ArrayList<>(Arrays.asList(_posts));
+            String[] _routeIds = ArrayTools.loadArray(WSApplication.AppSharedPrefs, "pendigRouteIds");
+            routeIds = new ArrayList<>(Arrays.asList(_routeIds));
         }
         catch (Exception ignore) {}
 
