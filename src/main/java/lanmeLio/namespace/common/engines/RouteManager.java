@@ -488,7 +488,7 @@ public class RouteManager {
         boolean errorOcurred = false;
 
         @Override
-        protected Boolean doInBackground(Boolean... urls) {
+        protected Boolean doInBackground(Boolean... params) {
             try {
 
                 Thread.currentThread().setName("RouteReloader");
