@@ -730,8 +730,8 @@ public class Route {
             jo.put("WayPoints", jArrayWP);
 
             List<Object> imgList = new ArrayList<>();
-            for(Photo I : Images){
-                Object exp = I.Export();
+            for(Photo photo : Images){
+                Object exp = photo.Export();
                 imgList.add(exp);
             }
 
