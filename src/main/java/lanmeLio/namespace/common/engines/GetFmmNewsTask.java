@@ -38,7 +38,7 @@ public class GetFmmNewsTask extends AsyncTask<Void, Void, FmmNewsTaskResult> {
         try {
             Thread.currentThread().setName("GetFmmNewsTask");
 
-            String html = getStatusFromWeb();
+            String html = getHeadlinesFromWeb();
             if (!html.equals("")) {
 
                 FmmNewsTaskResult res = new FmmNewsTaskResult();
@@ -94,7 +94,7 @@ public class GetFmmNewsTask extends AsyncTask<Void, Void, FmmNewsTaskResult> {
         }
     }
 
-    private String getStatusFromWeb() {
+    private String getHeadlinesFromWeb() {
         String res = "";
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
