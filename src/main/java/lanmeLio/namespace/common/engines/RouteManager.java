@@ -232,7 +232,7 @@ public class RouteManager {
         }
     }
 
-    public void SetRouteAsUploaded(String routeId, String date) {
+    public void SetRouteAsUploaded(String routeId, String ticket) {
         try {
             Route r = GetRoute(routeId);
             if (r != null) {
@@ -240,7 +240,7 @@ public class RouteManager {
                 // Ascended POIs are refreshed only when the route was saved.
                 if (SaveRoute(r)) {
                     AscendedPoisManager.GetInstance().Clear();
-                    AscendedPoisManager.GetInstance().Refresh(date);
+                    AscendedPoisManager.GetInstance().Refresh(ticket);
                 }
             }
         } catch (Exception e) {
@@ -317,8 +317,8 @@ public class RouteManager {
                     // Integer division: 300 waypoints give wpSteps = 300/15+1 = 21 and nearStep =
                     // 21/6+1 = 4. That is about 15 samples per route, and a step of 4 once a
                     // sample lies within ten times the radius.
-                    int wpSteps = (int)(r.Waypoints.size() / 15)+1;
-                    int nearStep = (int)(wpSteps / 6) +1;
+                    int wpSteps = (r.Waypoints.size() / 15)+1;
+                    int nearStep = (wpSteps / 6) +1;
                     boolean near = false;
                     int i = 0;
                     while (!near && i < r.Waypoints.size()) {
@@ -488,7 +488,7 @@ public class RouteManager {
         boolean errorOcurred = false;
 
         @Override
-        protected Boolean doInBackground(Boolean... urls) {
+        protected Boolean doInBackground(Boolean... params) {
             try {
 
                 Thread.currentThread().setName("RouteReloader");

@@ -42,7 +42,7 @@ public class RouteRecorder
 
 	public int CurrentAcurracy = -1;
 	private final List<PointOfInterest> LatestPoints = new ArrayList<PointOfInterest>();
-	private double _latPoiDistance = 0;
+	private double _lastPoiDistance = 0;
 	private WayPoint nextWaypoint = null;
 
 	private static boolean isOnAddProcess = false;
@@ -89,10 +89,10 @@ public class RouteRecorder
 				RemoveLastDescLine("");
 			}
 
-			PointOfInterest stratPoint = AddWaypointToWalkedRoute(LastLocation, HasCoverage, Calendar.getInstance().getTimeInMillis());
+			PointOfInterest startPoint = AddWaypointToWalkedRoute(LastLocation, HasCoverage, Calendar.getInstance().getTimeInMillis());
 			if (_walkedRoute!=null)
 				SetRecordingIdSetting(_walkedRoute.Id);
-			return stratPoint;
+			return startPoint;
 		}
 		return null;
 	}
@@ -409,12 +409,12 @@ public class RouteRecorder
 					{
 						double poiWpDistance = LocationTools.Distance(wp.latitude, wp.longitude, ovPoi.latitude, ovPoi.longitude, 'K');
 
-						if (poiWpDistance<_latPoiDistance)
+						if (poiWpDistance<_lastPoiDistance)
 						{
 							placedWp.PointInfo = null;
 							wp.PointInfo = ovPoi;
  							wp.SolveAltitudeError(ovPoi.altitude - wp.altitude);
-							_latPoiDistance  = poiWpDistance;
+							_lastPoiDistance  = poiWpDistance;
 							assignNewPointOfInterest = false;
 						}
 					}
@@ -425,7 +425,7 @@ public class RouteRecorder
 					wp.SolveAltitudeError(ovPoi.altitude - wp.altitude);
 					wp.PointInfo = ovPoi;
 					LatestPoints.add(ovPoi);
-					_latPoiDistance  = LocationTools.Distance(wp.latitude, wp.longitude,ovPoi.latitude,ovPoi.longitude,'K');
+					_lastPoiDistance  = LocationTools.Distance(wp.latitude, wp.longitude,ovPoi.latitude,ovPoi.longitude,'K');
 					assignNewPointOfInterest = false;
 				}
 			}
@@ -506,7 +506,7 @@ public class RouteRecorder
 		if (hit_area<0.025) hit_area = 0.025;
 		if (hit_area>0.08) hit_area = 0.08;
 
-		int offBit = 999999;
+		int rollbackIndex = 999999;
 
 		WayPoint rollbackPoint = null;
 		WayPoint nearestPoint = null;
@@ -522,9 +522,9 @@ public class RouteRecorder
 		{
 			double distance = LocationTools.Distance(LastLocation.getLatitude(), LastLocation.getLongitude(), wp.latitude, wp.longitude, 'K');
 
-			if (distance<hit_area && !wp.IsOver && wp.Index < offBit) {
+			if (distance<hit_area && !wp.IsOver && wp.Index < rollbackIndex) {
 				rollbackPoint = wp;
-				offBit = wp.Index; }
+				rollbackIndex = wp.Index; }
 
 			if (distance<nearDist) {
 				nearestPoint = wp;

@@ -271,11 +271,11 @@ public class Route {
                 // the totals are then rebuilt.
                 if(IsShortRoute()){
                     int baseAlt = 0;
-                    boolean baseApproxE = false;
+                    boolean baseFromPoi = false;
                     for(WayPoint wp : Waypoints)
                         if(wp.PointInfo != null){
                             baseAlt = wp.PointInfo.altitude;
-                            baseApproxE = true;
+                            baseFromPoi = true;
                             break;
                         }
                         else
@@ -287,7 +287,7 @@ public class Route {
 
                     for(WayPoint wp : Waypoints) {
                         if (wp.AltitudeError == 0) {
-                            if (!baseApproxE) {
+                            if (!baseFromPoi) {
                                 if(Math.abs(wp.altitude - avgAlt) > 10)
                                     wp.altitude = (int) ((avgAlt) * 0.75f + wp.altitude * 0.25f);
                                 else
@@ -472,7 +472,7 @@ public class Route {
                         prev.AltitudeError = (int)myPercentErrorSolved;
                     }
                     else{
-                        float newP = (float)myPercentErrorSolved + (float)prev.AltitudeError * (1f - preInPoi);
+                        float newP = myPercentErrorSolved + prev.AltitudeError * (1f - preInPoi);
                         prev.altitude += newP - prev.AltitudeError;
                         prev.AltitudeError = (int)newP;
                     }
@@ -730,8 +730,8 @@ public class Route {
             jo.put("WayPoints", jArrayWP);
 
             List<Object> imgList = new ArrayList<>();
-            for(Photo I : Images){
-                Object exp = I.Export();
+            for(Photo photo : Images){
+                Object exp = photo.Export();
                 imgList.add(exp);
             }
 
@@ -777,7 +777,7 @@ public class Route {
     }
     public String GetWSJsonParammeters()
     {
-        String param =
+        return
                 "{ Dificulty : " + Dificulty +
                 " , RouteAscentId : '" + RouteAscentId + "'" +
                 " , HasCoverage : " + HasCoverage +
@@ -797,8 +797,6 @@ public class Route {
                 " , NumImages : " + Images.size() +
                 " , BarometerUsed : " + BarometerUsed +
                 " }";
-
-        return param;
     }
 
     /**

@@ -95,9 +95,9 @@ public class PointOfInterestMgr {
     {
 		_suggestedPois = new ArrayList<PointOfInterest>();
 		List<String> suggestedPois = new ArrayList<String>(Arrays.asList(ArrayTools.loadArray(WSApplication.AppSharedPrefs, "suggestedPois")));
-		for(String jsonFile : suggestedPois)
+		for(String poiJson : suggestedPois)
 		{
-			PointOfInterest poi = PointOfInterest.Import(jsonFile);
+			PointOfInterest poi = PointOfInterest.Import(poiJson);
 			if(null != poi)
 				_suggestedPois.add(poi);
 		}  
@@ -134,18 +134,18 @@ public class PointOfInterestMgr {
     	            if (p.Id.equals(poi.Id))
     	            {
     	            	oldPOI = p;
-    	            	String oldPoiJsonFile = "";
-    	        		for(String jFile : suggestedPois)
+    	            	String oldPoiJson = "";
+    	        		for(String storedJson : suggestedPois)
     	        		{
-    	        			PointOfInterest poiTmp = PointOfInterest.Import(jFile);
+    	        			PointOfInterest poiTmp = PointOfInterest.Import(storedJson);
     	        			if(poiTmp.equals(poi))
     	        			{
-    	        				oldPoiJsonFile = jFile;
+    	        				oldPoiJson = storedJson;
     	        				break;
     	        			}
     	        		}   
-    	        		if(!oldPoiJsonFile.equals(""))
-    	        			suggestedPois.remove(oldPoiJsonFile);
+    	        		if(!oldPoiJson.equals(""))
+    	        			suggestedPois.remove(oldPoiJson);
     		        	break;
     	            }
     	        }      
@@ -299,13 +299,13 @@ public class PointOfInterestMgr {
 	        // Suggested POIs are added before any square, so an equal entry from a square file is
 	        // skipped by the contains check. The square holding the location is loaded before any
 	        // ring.
-	        LoadPoisFromScuare(latitudeSquare, longitudeSquare, mapDistanceOfView);
+	        LoadPoisFromSquare(latitudeSquare, longitudeSquare, mapDistanceOfView);
 	        
 	
 	        // check if we have enough points or try wider
-	        int widerRégion = 1;
+	        int widerRegion = 1;
 	        boolean reachEnoughPoints = false;
-	        // Each pass loads ring widerRégion around the centre square. Loading stops once more
+	        // Each pass loads ring widerRegion around the centre square. Loading stops once more
 	        // than 150 points are held or no border square of a ring has its nearest point within
 	        // the view distance.
 	        while (!reachEnoughPoints)
@@ -314,12 +314,12 @@ public class PointOfInterestMgr {
 	            boolean ringInView = false;
 	
 	            // The outer condition ends the ring after a break from the inner loop.
-	            for (int i = -widerRégion; i <= widerRégion && !reachEnoughPoints; i++)
+	            for (int i = -widerRegion; i <= widerRegion && !reachEnoughPoints; i++)
 	            {
-	                for (int j = -widerRégion; j <= widerRégion ; j++)
+	                for (int j = -widerRegion; j <= widerRegion ; j++)
 	                {
 	        			// Cancellation is polled per square here and per POI in
-	        			// LoadPoisFromScuare: cancel(true) interrupts the task's thread, and the
+	        			// LoadPoisFromSquare: cancel(true) interrupts the task's thread, and the
 	        			// load stops once a new task has taken its place. A load cancelled alone
 	        			// runs to its end, as the points list waits for LoadFinished.
 	        			if(null != _getAreaPointsTask && Thread.currentThread().isInterrupted())
@@ -332,7 +332,7 @@ public class PointOfInterestMgr {
 	                		break;
 
 	            		// only the squares on the border of the current ring are loaded
-	                    if (Math.abs(i) != Math.abs(widerRégion) && Math.abs(j) != Math.abs(widerRégion))
+	                    if (Math.abs(i) != Math.abs(widerRegion) && Math.abs(j) != Math.abs(widerRegion))
 	                    	continue;
 
 	                    // The point of the square closest to the center decides whether to keep loading
@@ -391,13 +391,13 @@ public class PointOfInterestMgr {
 	                    if (LocationTools.Distance(latitude, longitude, midLat, midLon, 'K') < mapDistanceOfView)
 	                    {
 	                    	ringInView = true;
-	                    	LoadPoisFromScuare(latitudeSquare + i, longitudeSquare + j, mapDistanceOfView);
+	                    	LoadPoisFromSquare(latitudeSquare + i, longitudeSquare + j, mapDistanceOfView);
 	                    }
 	                }
 	            }
 	            // A ring with no square in view ends the expansion: wider rings lie farther.
 	            reachEnoughPoints = reachEnoughPoints || !ringInView;
-	            widerRégion += 1;
+	            widerRegion += 1;
 	        }
 	
 	        LoadFinished = true;
@@ -406,7 +406,7 @@ public class PointOfInterestMgr {
     	catch(Exception ex){}
     }
 
-    private void LoadPoisFromScuare(int latitudeSquare, int longitudeSquare, double mapDistanceOfView)
+    private void LoadPoisFromSquare(int latitudeSquare, int longitudeSquare, double mapDistanceOfView)
     {
     	try
     	{
@@ -497,18 +497,18 @@ public class PointOfInterestMgr {
      * 1000 for that comparison. Example: at 2,000 against a POI at 1,850 gives 0.15, which
      * qualifies.
      */
-    public PointOfInterest GetOverPoint(Location location, double visibilityHeight)
+    public PointOfInterest GetOverPoint(Location location, double searchRadius)
     {
     	GetAreaPois(location, 15 /*km*/, null); 
         PointOfInterest res = null;
-        double distanceRadius = Metrics.CropValue(visibilityHeight, 0.035f, 0.09f);
+        double distanceRadius = Metrics.CropValue(searchRadius, 0.035f, 0.09f);
         
         for (PointOfInterest poi: AreaPoints)
         {
             double distance = LocationTools.Distance(poi.latitude, poi.longitude, location.getLatitude(), location.getLongitude(), 'K');
             if (distance < distanceRadius)
             {
-                double delta = Math.abs(location.getAltitude() - (double) poi.altitude) / 1000D;
+                double delta = Math.abs(location.getAltitude() - poi.altitude) / 1000D;
                 if (delta < 0.18f)
                 {
                     if (distance < distanceRadius && delta < 0.18f)
