@@ -153,7 +153,7 @@ public class GoSummitActivityTest {
     public void touchZonesOpenMenuListSearchMapAndZoom() throws Exception {
         final GoSummitActivity go = viewer();
         startCamera(go);
-        int num = Metrics.Width / 10;
+        int zoneWidth = Metrics.Width / 10;
 
         // Menu, top right: my location, suggest a summit, adjust.
         tap(go, Metrics.Width - 5, 5);
@@ -170,7 +170,7 @@ public class GoSummitActivityTest {
         back(go);
         assertFalse(OrientationEngine.IsOnCalibrateMode);
         // Third from the right: adjust, now straight to the manual adjustment.
-        tap(go, Metrics.Width - 2 * num - 5, 5);
+        tap(go, Metrics.Width - 2 * zoneWidth - 5, 5);
         assertTrue(OrientationEngine.GetInstance().IsOnManualAdjust());
         back(go);
         assertFalse(OrientationEngine.GetInstance().IsOnManualAdjust());
