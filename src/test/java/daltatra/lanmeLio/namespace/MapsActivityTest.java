@@ -52,9 +52,9 @@ public class MapsActivityTest {
     }
 
     private static Marker marker(GoogleMap m, String title) {
-        for (Marker k : m.getMarkers())
-            if (k.getTitle().startsWith(title))
-                return k;
+        for (Marker marker : m.getMarkers())
+            if (marker.getTitle().startsWith(title))
+                return marker;
         return null;
     }
 
@@ -156,8 +156,8 @@ public class MapsActivityTest {
         assertEquals(View.GONE, maps.findViewById(R.id.buttonSaveLocatonExit).getVisibility());
 
         Map<String, Marker> byTitle = new HashMap<>();
-        for (Marker k : m.getMarkers())
-            byTitle.put(k.getTitle(), k);
+        for (Marker marker : m.getMarkers())
+            byTitle.put(marker.getTitle(), marker);
         assertEquals(43.6, byTitle.get(maps.getString(R.string.menu_location)).getPosition().latitude, 0);
         assertEquals(43.604, byTitle.get(maps.getString(R.string.tracker_rest) + " 02m").getPosition().latitude, 1e-9);
         // Three segments of the route, then the near route's line.
@@ -220,8 +220,8 @@ public class MapsActivityTest {
         // Three segments of the walked route and the near route's line; one rest marker.
         assertEquals(4, m.getPolylines().size());
         int rests = 0;
-        for (Marker k : m.getMarkers())
-            if (k.getTitle().startsWith(maps.getString(R.string.tracker_rest)))
+        for (Marker marker : m.getMarkers())
+            if (marker.getTitle().startsWith(maps.getString(R.string.tracker_rest)))
                 rests++;
         assertEquals(1, rests);
     }
