@@ -44,8 +44,8 @@ public class ShareLocationActivityTest {
         ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Intent gpsIntent = shadowOf(share).getNextStartedActivity();
         assertEquals(SetLocationGPSActivity.class.getName(), gpsIntent.getComponent().getClassName());
-        ActivityController<SetLocationGPSActivity> gc = Robolectric.buildActivity(SetLocationGPSActivity.class, gpsIntent).setup();
-        SetLocationGPSActivity gps = gc.get();
+        ActivityController<SetLocationGPSActivity> gpsController = Robolectric.buildActivity(SetLocationGPSActivity.class, gpsIntent).setup();
+        SetLocationGPSActivity gps = gpsController.get();
         if (fix != null) {
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).simulateLocation(fix);
@@ -53,7 +53,7 @@ public class ShareLocationActivityTest {
             gps.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gps.isFinishing());
-        gc.pause();
+        gpsController.pause();
         // A one-off fetch: GPS is off again.
         assertFalse(GpsEngine.IsEnabled);
         shadowOf(share).receiveResult(gpsIntent, 0, null);
