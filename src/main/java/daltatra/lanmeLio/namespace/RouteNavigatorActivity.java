@@ -43,7 +43,7 @@ public class RouteNavigatorActivity extends ArActivity
 	private CompassWithRadarView customPanelViewCompass;
 	private boolean isWaitingFromActivity = false;	
 	private WayPoint rollbackWayPoint;
-	private ArWayPoint rollbacViewerkWayPoint;
+	private ArWayPoint rollbackArWayPoint;
 	private boolean Finished = false;
 	private double WalkDistanceLeft = 0;
 	/**
@@ -345,10 +345,10 @@ public class RouteNavigatorActivity extends ArActivity
 				// The rollback marker is recomputed from the last location; without one, the
 				// previous marker, possibly null, is passed on.
 				if(rollbackWayPoint != null && RouteRecorder.GetInstance().LastLocation != null) {
-					rollbacViewerkWayPoint = new ArWayPoint(rollbackWayPoint, RouteRecorder.GetInstance().LastLocation);
-					rollbacViewerkWayPoint = OrientationUtils.calculateArData(rollbacViewerkWayPoint, o, ArEngine.Floor);
+					rollbackArWayPoint = new ArWayPoint(rollbackWayPoint, RouteRecorder.GetInstance().LastLocation);
+					rollbackArWayPoint = OrientationUtils.calculateArData(rollbackArWayPoint, o, ArEngine.Floor);
 				}
-				customPanelViewCompass.SetBearing(o.Bearing,rollbacViewerkWayPoint, RouteRecorder.GetInstance().GetWalkedRoute(),RouteRecorder.GetInstance().LastLocation);
+				customPanelViewCompass.SetBearing(o.Bearing,rollbackArWayPoint, RouteRecorder.GetInstance().GetWalkedRoute(),RouteRecorder.GetInstance().LastLocation);
 			}		
 			Thread.sleep(1);
 		}
