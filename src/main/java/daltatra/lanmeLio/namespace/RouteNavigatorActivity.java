@@ -356,10 +356,10 @@ public class RouteNavigatorActivity extends ArActivity
 	}
 	
 	@Override
-	protected void locationUpdated(int accuracy) {
+	protected void locationUpdated(int updateType) {
 		try {
-			// Only accuracy 1 readies the view and shows the distance from the last ReloadPoints.
-			if(accuracy == 1) {
+			// Only update type 1 readies the view and shows the distance from the last ReloadPoints.
+			if(updateType == 1) {
 				if(!_isSystemReady) {
 					GetViewReady();
 				}
