@@ -655,7 +655,7 @@ public class GoSummitActivity extends ArActivity {
 				|| !PointOfInterestMgr.GetInstance().LoadFinished)
 			reloadVisiblePois();
 		else
-			this.locationUpdated(1);
+			this.locationUpdated(ArEngine.LOCATION_UPDATE_COMPLETE);
 	}
 	
 	private void CreateAds(){
@@ -916,7 +916,7 @@ public class GoSummitActivity extends ArActivity {
 		if (!_isSystemReady)
 			GetViewReady();
 		
-		if (updateType == 0){
+		if (updateType == ArEngine.LOCATION_UPDATE_IN_PROGRESS){
 			// With type 0, the count message is refreshed only when the count is a multiple of 10,
 			// including 0.
 			if (ArEngine.VisiblePoints != null

@@ -359,7 +359,7 @@ public class RouteNavigatorActivity extends ArActivity
 	protected void locationUpdated(int updateType) {
 		try {
 			// Only update type 1 readies the view and shows the distance from the last ReloadPoints.
-			if(updateType == 1) {
+			if(updateType == ArEngine.LOCATION_UPDATE_COMPLETE) {
 				if(!_isSystemReady) {
 					GetViewReady();
 				}
