@@ -813,12 +813,12 @@ public class GoSummitActivity extends ArActivity {
     		
     		// Missing keys default to "0", which fails the > 0 test and keeps the current angles.
     		// A parse error jumps to the catch and skips loading the orientation below.
-    		float angle = Float.parseFloat(prefs.getString("hCameraAngle", "0"));
-    		float angle2 = Float.parseFloat(prefs.getString("vCameraAngle", "0"));
-    		if (angle > 0 && angle2  > 0 && Metrics.CameraAnglesSetted)
+    		float hAngle = Float.parseFloat(prefs.getString("hCameraAngle", "0"));
+    		float vAngle = Float.parseFloat(prefs.getString("vCameraAngle", "0"));
+    		if (hAngle > 0 && vAngle  > 0 && Metrics.CameraAnglesSetted)
     		{
-    			Metrics.HCameraAngle = angle;
-    			Metrics.VCameraAngle = angle2;
+    			Metrics.HCameraAngle = hAngle;
+    			Metrics.VCameraAngle = vAngle;
     		}
     		Metrics.SettedScreenOrientation = prefs.getInt("settedScreenOrientation", Metrics.SettedScreenOrientation);    		
 		}
