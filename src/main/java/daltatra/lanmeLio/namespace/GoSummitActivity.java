@@ -1223,7 +1223,7 @@ public class GoSummitActivity extends ArActivity {
 						else
 						{
 							// POINT CLICKED?
-							double minDistantance = Metrics.Density * 50f;
+							double minDistance = Metrics.Density * 50f;
 							String lastPoint = "";
 							
 							if (ArEngine.overPoint != null)
@@ -1247,10 +1247,10 @@ public class GoSummitActivity extends ArActivity {
 							// stays empty when none is that close.
 							for (ArPointOfInterest p : ArEngine.getAllSummits())																	
 							{
-								double distantance = Math.sqrt((p.drawX - x) * (p.drawX - x) + (p.drawY - y) * (p.drawY - y));
-								if (distantance < minDistantance)
+								double distance = Math.sqrt((p.drawX - x) * (p.drawX - x) + (p.drawY - y) * (p.drawY - y));
+								if (distance < minDistance)
 								{
-									minDistantance = distantance;
+									minDistance = distance;
 									lastPoint = p.Id;										
 								}
 							}
