@@ -61,7 +61,7 @@ public class PublishRouteActivity extends BaseActivity
 	EditText editTextDescription;
 
 	@BindView(R.id.textView2)
-	TextView textView2;
+	TextView textViewInfo;
 
 	ProgressDialog progress;
 
@@ -279,7 +279,7 @@ public class PublishRouteActivity extends BaseActivity
 				else
 				{
 					if(IsOnEdit)
-						textView2.setText(getString(R.string.publishrouteactivity_rute_info));
+						textViewInfo.setText(getString(R.string.publishrouteactivity_rute_info));
 
 					RestoreRoute();
 				}

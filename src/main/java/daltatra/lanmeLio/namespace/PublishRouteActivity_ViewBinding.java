@@ -38,7 +38,7 @@ public class PublishRouteActivity_ViewBinding implements Unbinder {
     target.spinnerDificulty = Utils.findRequiredViewAsType(source, R.id.spinnerDificulty, "field 'spinnerDificulty'", Spinner.class);
     target.editTextDescription = Utils.findRequiredViewAsType(source, R.id.EditTextDescription, "field 'editTextDescription'", EditText.class);
     target.buttonPublish = Utils.findRequiredViewAsType(source, R.id.buttonPublish, "field 'buttonPublish'", Button.class);
-    target.textView2 = Utils.findRequiredViewAsType(source, R.id.textView2, "field 'textView2'", TextView.class);
+    target.textViewInfo = Utils.findRequiredViewAsType(source, R.id.textView2, "field 'textViewInfo'", TextView.class);
   }
 
   @Override
@@ -55,6 +55,6 @@ public class PublishRouteActivity_ViewBinding implements Unbinder {
     target.spinnerDificulty = null;
     target.editTextDescription = null;
     target.buttonPublish = null;
-    target.textView2 = null;
+    target.textViewInfo = null;
   }
 }
