@@ -145,13 +145,13 @@ public class PublishRouteActivity extends BaseActivity
 		// as long as the names array.
 		for(int i = 0; i < dificulties.length; i++)
 		{
-			final SpinnerModel sched = new SpinnerModel();
+			final SpinnerModel difficultyModel = new SpinnerModel();
 
-			sched.setName(dificulties[i]);
-			sched.setImage(dificultiesimages[i]);
-			sched.setDesc(dificultiesdesc[i]);
+			difficultyModel.setName(dificulties[i]);
+			difficultyModel.setImage(dificultiesimages[i]);
+			difficultyModel.setDesc(dificultiesdesc[i]);
 
-			CustomListViewValuesArr.add(sched);
+			CustomListViewValuesArr.add(difficultyModel);
 		}
 	}
 
