@@ -127,7 +127,7 @@ public class PublishRouteActivity extends BaseActivity
 		SpinnerAdapter adapter = new SpinnerAdapter( 
 				PublishRouteActivity.this, 
 				R.layout.spinner_rows, 
-				CustomListViewValuesArr,
+				DifficultyModels,
 				getResources()
 				);
 
@@ -151,11 +151,11 @@ public class PublishRouteActivity extends BaseActivity
 			difficultyModel.setImage(dificultiesimages[i]);
 			difficultyModel.setDesc(dificultiesdesc[i]);
 
-			CustomListViewValuesArr.add(difficultyModel);
+			DifficultyModels.add(difficultyModel);
 		}
 	}
 
-	private final ArrayList<SpinnerModel> CustomListViewValuesArr = new ArrayList<>();
+	private final ArrayList<SpinnerModel> DifficultyModels = new ArrayList<>();
 
 
 	private void SaveRoute()
