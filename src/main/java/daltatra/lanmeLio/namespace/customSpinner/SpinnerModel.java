@@ -9,9 +9,9 @@ public class SpinnerModel
     
 	/*********** Set Methods ******************/
  
-    public void setName(String companyName)
+    public void setName(String name)
     {
-        Name = companyName;
+        Name = name;
     }
     public void setImage(String ImageNameWithNoExtension)
     {
