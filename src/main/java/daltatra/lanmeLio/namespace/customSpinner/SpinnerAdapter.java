@@ -55,14 +55,14 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel>{
  
       /****  Take TextView from spinner_rows.xml file  ****/
  
-        TextView company= (TextView)row.findViewById(R.id.company);
+        TextView nameText= (TextView)row.findViewById(R.id.company);
         TextView sub      = (TextView)row.findViewById(R.id.sub);
  
         /***** Take image view reference from layout file ****/
  
         ImageView icon   =(ImageView)row.findViewById(R.id.image);
  
-         company.setText(tempValues.getName());
+         nameText.setText(tempValues.getName());
          sub.setText(tempValues.getDesc());
  
         /*** Resolve the drawable by its name ***/
