@@ -51,7 +51,7 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel>{
         View row = inflater.inflate(R.layout.spinner_rows, parent, false);
         
         /***** Get each Model object from Arraylist ********/
-        SpinnerModel tempValues = data.get(position);
+        SpinnerModel rowModel = data.get(position);
  
       /****  Take TextView from spinner_rows.xml file  ****/
  
@@ -62,11 +62,11 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel>{
  
         ImageView icon   =(ImageView)row.findViewById(R.id.image);
  
-         nameText.setText(tempValues.getName());
-         sub.setText(tempValues.getDesc());
+         nameText.setText(rowModel.getName());
+         sub.setText(rowModel.getDesc());
  
         /*** Resolve the drawable by its name ***/
-         icon.setImageResource(res.getIdentifier("daltatra.lanmeLio.namespace:drawable/"+tempValues.getImage(),null,null));
+         icon.setImageResource(res.getIdentifier("daltatra.lanmeLio.namespace:drawable/"+rowModel.getImage(),null,null));
  
         return row;
     }
