@@ -509,16 +509,16 @@ public class MapsActivity extends FragmentActivity
 	//  Map type options
 	private void ShowMapTypeDialog()
 	{
-        final AlertDialog.Builder conectDialogBuilder = new AlertDialog.Builder(MapsActivity.this);
-        conectDialogBuilder.setIcon(R.drawable.icon);
-        conectDialogBuilder.setTitle(getString(R.string.gmaps_select_types));
+        final AlertDialog.Builder mapTypeDialogBuilder = new AlertDialog.Builder(MapsActivity.this);
+        mapTypeDialogBuilder.setIcon(R.drawable.icon);
+        mapTypeDialogBuilder.setTitle(getString(R.string.gmaps_select_types));
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(MapsActivity.this, android.R.layout.select_dialog_singlechoice);
         arrayAdapter.add(getString(R.string.gmaps_types_satellite));
         arrayAdapter.add(getString(R.string.gmaps_types_normal));
         arrayAdapter.add(getString(R.string.gmaps_types_terrain));
-        conectDialogBuilder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() 
+        mapTypeDialogBuilder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() 
         { public void onClick(DialogInterface dialog,int id) {UITools.DismissDialog(dialog);}});
-        conectDialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() 
+        mapTypeDialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() 
         {
         	public void onClick(DialogInterface dialog,int id) 
         	{
@@ -532,7 +532,7 @@ public class MapsActivity extends FragmentActivity
             } 
         });
         
-      	conectDialogBuilder.show();
+      	mapTypeDialogBuilder.show();
     }    
     
   	
