@@ -99,7 +99,7 @@ public class MapsActivity extends FragmentActivity
 	  	  	setContentView(R.layout.maps_activity);
 	  	    // The map still opens without a connection; this only warns the user.
 	  	    if(!InternetConnectionHelper.isConnectedToInternet(MapsActivity.this)) ShowConnectionError();
-	  	    ((View)findViewById(R.id.buttonMapExit)).setOnClickListener(new View.OnClickListener() 
+	  	    findViewById(R.id.buttonMapExit).setOnClickListener(new View.OnClickListener() 
 	  	    {
 				public void onClick(View v) 
 				{
@@ -108,7 +108,7 @@ public class MapsActivity extends FragmentActivity
 				}
 	  	    });
 	  	    
-	  	    ((View)findViewById(R.id.buttonMapType)).setOnClickListener(new View.OnClickListener() 
+	  	    findViewById(R.id.buttonMapType).setOnClickListener(new View.OnClickListener() 
 	  	    {
 				public void onClick(View v) 
 				{
@@ -144,7 +144,7 @@ public class MapsActivity extends FragmentActivity
 					}
 			    });
 		     
-			    ((View)findViewById(R.id.buttonSaveLocatonExit)).setOnClickListener(new View.OnClickListener() 
+			    findViewById(R.id.buttonSaveLocatonExit).setOnClickListener(new View.OnClickListener() 
 			    {
 					public void onClick(View v) 
 					{
@@ -156,7 +156,7 @@ public class MapsActivity extends FragmentActivity
 			    });
 			    
 		     
-			    ((View)findViewById(R.id.buttonSaveLocatonExit)).setEnabled(false);
+			    findViewById(R.id.buttonSaveLocatonExit).setEnabled(false);
 			    areaPointsHandler=new GetAreaPointsHandler(MapsActivity.this);
 			    //  If the location engine has a cached location, set it as current location
 		        if(LocationEngine.Location!=null&&CurrentLocation==null)CurrentLocation=LocationEngine.Location;
@@ -208,7 +208,7 @@ public class MapsActivity extends FragmentActivity
 			            		CurrentLocation=new Location("");
 								CurrentLocation.setLatitude(point.latitude);
 			            		CurrentLocation.setLongitude(point.longitude);
-			            		((View)findViewById(R.id.buttonSaveLocatonExit)).setEnabled(true);
+			            		findViewById(R.id.buttonSaveLocatonExit).setEnabled(true);
 			            		drawLocation();
 				            	PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
 				            	drawRoute();
@@ -277,7 +277,7 @@ public class MapsActivity extends FragmentActivity
     	if(selRoute==null&&_routeRecorder!=null)selRoute=RouteManager.GetInstance().GetSelectedRoute();
 		if(selRoute!=null)
 		{
-			((View)findViewById(R.id.buttonSaveLocatonExit)).setVisibility(View.GONE);
+			findViewById(R.id.buttonSaveLocatonExit).setVisibility(View.GONE);
 			WayPoint point,point2=null;
 			// The route drawn before, with its rest markers, gives way to this one.
 			for(Polyline line : routeLines)line.remove();
