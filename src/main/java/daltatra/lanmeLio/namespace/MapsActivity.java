@@ -278,7 +278,7 @@ public class MapsActivity extends FragmentActivity
 		if(selRoute!=null)
 		{
 			findViewById(R.id.buttonSaveLocatonExit).setVisibility(View.GONE);
-			WayPoint point,point2=null;
+			WayPoint point,previousPoint=null;
 			// The route drawn before, with its rest markers, gives way to this one.
 			for(Polyline line : routeLines)line.remove();
 			for(Marker rest : restMarkers)rest.remove();
@@ -288,15 +288,15 @@ public class MapsActivity extends FragmentActivity
 				point = iterator.next();
 				try
 				{
-					if(point!=null&&point2!=null)
+					if(point!=null&&previousPoint!=null)
 					{
 						// Each segment is its own polyline, coloured by the climb between its ends
 						// over their distance, with 'K' passed to LocationTools.Distance.
-						final double distance=LocationTools.Distance(point.latitude, point.longitude, point2.latitude, point2.longitude, 'K');
+						final double distance=LocationTools.Distance(point.latitude, point.longitude, previousPoint.latitude, previousPoint.longitude, 'K');
 						routeLines.add(mapView.addPolyline(new PolylineOptions()
-		        		.add(new LatLng(point2.latitude, point2.longitude),new LatLng(point.latitude, point.longitude))
+		        		.add(new LatLng(previousPoint.latitude, previousPoint.longitude),new LatLng(point.latitude, point.longitude))
 		        		.width(5)
-		        		.color(Metrics.GetDesnivelColor(point.altitude-point2.altitude,distance))));
+		        		.color(Metrics.GetDesnivelColor(point.altitude-previousPoint.altitude,distance))));
 	
 						// Waypoints with a recorded rest time also get an azure marker showing
 						// that time.
@@ -308,7 +308,7 @@ public class MapsActivity extends FragmentActivity
 	        		        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
 						}
 					}
-					point2=point;
+					previousPoint=point;
 				}
 				catch(Exception mapEx)
 				{}
@@ -820,7 +820,7 @@ public class MapsActivity extends FragmentActivity
 	    					if(isCancelled()){IsOnRedraw=false;return false;}
 	    					
 	    					//  New route template
-	    					WayPoint point=null,point2=null;
+	    					WayPoint point=null,previousPoint=null;
 	    					Log.i("drawNearRoutes, nearRoute.Id: "+nearRoute.Id);
 	    					PolylineOptions route=new PolylineOptions().width(5).color(Color.YELLOW).geodesic(true);
 		    				for (Iterator<WayPoint> iterator = nearRoute.Waypoints.iterator(); iterator.hasNext();) 
@@ -829,7 +829,7 @@ public class MapsActivity extends FragmentActivity
 								// Each pair of consecutive non-null waypoints adds both ends, so
 								// every inner point is added twice. The first non-null waypoint
 								// only places the start marker.
-								if(point!=null&&point2!=null) route.add(new LatLng(point2.latitude, point2.longitude),new LatLng(point.latitude, point.longitude));
+								if(point!=null&&previousPoint!=null) route.add(new LatLng(previousPoint.latitude, previousPoint.longitude),new LatLng(point.latitude, point.longitude));
 								else if(point!=null)
 								{//  Marker at the start of the route
 									markers.put(nearRoute.Id,
@@ -839,7 +839,7 @@ public class MapsActivity extends FragmentActivity
 					                	.snippet(getString(R.string.app_map_clickfordetails))
 					                	.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
 								}
-								point2=point;
+								previousPoint=point;
 							}
 		    				// point holds the last waypoint here. An empty list or a null last
 		    				// waypoint means the route is not stored or drawn. A stored route
