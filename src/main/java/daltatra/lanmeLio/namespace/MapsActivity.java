@@ -172,17 +172,17 @@ public class MapsActivity extends FragmentActivity
 			        else
 			        {
 			        	//  Tying to use phone location services
-			        	LocationManager Manager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+			        	LocationManager locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 						Criteria c = new Criteria();
 						c.setAccuracy(Criteria.ACCURACY_FINE);
 				        // getBestProvider returns null when no enabled provider meets the
 				        // criteria.
-				        String provider=Manager.getBestProvider(c, true);// provider name e.g. GPS_PROVIDER
+				        String provider=locationManager.getBestProvider(c, true);// provider name e.g. GPS_PROVIDER
 				        // Without either location permission, CurrentLocation stays null and the
 				        // camera-target fallback below is used.
 				        if(provider!=null&&(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED||
 				        	ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
-			        	CurrentLocation=Manager.getLastKnownLocation(provider);
+			        	CurrentLocation=locationManager.getLastKnownLocation(provider);
 						if (CurrentLocation!=null)
 						{
 						    //  Focus in current location
