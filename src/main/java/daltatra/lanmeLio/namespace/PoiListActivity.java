@@ -230,24 +230,24 @@ public class PoiListActivity extends ListActivity
 	                
 	                if (order != null) 
 	                {
-	                    ImageView oiv = (ImageView) view.findViewById(R.id.icon);
-	                    TextView ott = (TextView) view.findViewById(R.id.toptext);
-	                    TextView obt = (TextView) view.findViewById(R.id.bottomtext);
+	                    ImageView iconView = (ImageView) view.findViewById(R.id.icon);
+	                    TextView topText = (TextView) view.findViewById(R.id.toptext);
+	                    TextView bottomText = (TextView) view.findViewById(R.id.bottomtext);
 	                    CheckBox cb = (CheckBox) view.findViewById(R.id.checkBoxActive);
 	                    
-	                    if (oiv != null)
-	                        oiv.setImageResource(order.getIcon());
+	                    if (iconView != null)
+	                        iconView.setImageResource(order.getIcon());
 	                    
-	                    if(ott != null && obt != null)
+	                    if(topText != null && bottomText != null)
 	                    {
 	                    	// The point Id travels in this tag. The row click handler reads it
 	                    	// back, so a row without both text views can't open its info.
-	                    	ott.setTag(order.getOrderId());
-	                    	ott.setText(order.getOrderName());
+	                    	topText.setTag(order.getOrderId());
+	                    	topText.setText(order.getOrderName());
 	                    }
 	                    
-	                    if(obt != null)
-	                    	obt.setText(order.getOrderStatus());
+	                    if(bottomText != null)
+	                    	bottomText.setText(order.getOrderStatus());
 	                    
 	                    if(!order.IsActive)
 	                    {
@@ -310,9 +310,9 @@ public class PoiListActivity extends ListActivity
 							@Override
 							public void onClick(View v) 
 							{
-								TextView ott = (TextView) v.findViewById(R.id.toptext);
+								TextView topText = (TextView) v.findViewById(R.id.toptext);
 								
-								ShowPointInfo(ott.getTag().toString());
+								ShowPointInfo(topText.getTag().toString());
 							}
 						});
 	                }
