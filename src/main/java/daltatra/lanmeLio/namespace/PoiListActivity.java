@@ -341,8 +341,8 @@ public class PoiListActivity extends ListActivity
 			{
 				PointInfoActivity.PoiToShow = selectedPoint;
 				
-				Intent routesListActivity = new Intent(getBaseContext(), PointInfoActivity.class);	
-				startActivityForResult(routesListActivity, 0);
+				Intent pointInfoIntent = new Intent(getBaseContext(), PointInfoActivity.class);	
+				startActivityForResult(pointInfoIntent, 0);
 			}
     	} catch (Exception e) { }
     }
