@@ -430,11 +430,7 @@ public class PoiListActivity extends ListActivity
 			        LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayoutAd);
 			        layout.addView(adView);
 					
-			        AdRequest.Builder builder = new AdRequest.Builder();
-			        
-			        AdRequest adr = builder.build();
-			        
-			        adView.loadAd(adr);
+			        adView.loadAd(new AdRequest.Builder().build());
 		        }
 	        
 		        adView.setVisibility(View.VISIBLE);
