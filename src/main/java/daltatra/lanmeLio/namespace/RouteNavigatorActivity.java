@@ -221,7 +221,7 @@ public class RouteNavigatorActivity extends ArActivity
 		                WalkDistanceLeft += LocationTools.Distance(currentLocation.getLatitude(), currentLocation.getLongitude(), rollbackWayPoint.latitude, rollbackWayPoint.longitude,'K');				
 						
 						// Finished latches: the end dialog shows once and later calls only log.
-						if (WalkDistanceLeft < 0.025f)
+						if (WalkDistanceLeft < Metrics.RollbackMinDistance)
 			            {
 			                Finished = true;
 			                ShowRollbackEndDialog();
