@@ -167,7 +167,7 @@ public class MapsActivity extends FragmentActivity
 					    //  Focus in current location
 		        		mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(CurrentLocation.getLatitude(),CurrentLocation.getLongitude()), 15));
 		        		drawLocation();
-		        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+		        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 					}
 			        else
 			        {
@@ -187,7 +187,7 @@ public class MapsActivity extends FragmentActivity
 						{
 						    //  Focus in current location
 			        		mapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(CurrentLocation.getLatitude(),CurrentLocation.getLongitude()), 16));
-			        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+			        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 						}
 						//  If phone services has not location, use the camera target
 						else if(mapView.getCameraPosition()!=null&&mapView.getCameraPosition().target!=null)
@@ -195,7 +195,7 @@ public class MapsActivity extends FragmentActivity
 							final Location tmpLocation=new Location("");
 							tmpLocation.setLatitude(mapView.getCameraPosition().target.latitude);
 							tmpLocation.setLongitude(mapView.getCameraPosition().target.longitude);
-							PointOfInterestMgr.GetInstance().LoadAreaPois(tmpLocation,areaPointsHandler,15);			
+							PointOfInterestMgr.GetInstance().LoadAreaPois(tmpLocation,areaPointsHandler,Metrics.AreaDistanceOfView);			
 						}
 						
 						//  Register touch event to set location
@@ -210,7 +210,7 @@ public class MapsActivity extends FragmentActivity
 			            		CurrentLocation.setLongitude(point.longitude);
 			            		findViewById(R.id.buttonSaveLocatonExit).setEnabled(true);
 			            		drawLocation();
-				            	PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+				            	PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 				            	drawRoute();
 				            }
 				        });
@@ -697,7 +697,7 @@ public class MapsActivity extends FragmentActivity
         		// Keeps the user's current zoom level while following the recorded location.
         		mapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(CurrentLocation.getLatitude(),CurrentLocation.getLongitude()), mapView.getCameraPosition().zoom));
 	    		drawLocation();
-				PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+				PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 				drawRoute();
     		}
         }
