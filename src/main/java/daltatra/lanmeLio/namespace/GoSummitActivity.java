@@ -1058,7 +1058,7 @@ public class GoSummitActivity extends ArActivity {
 				if (event.getAction() == MotionEvent.ACTION_MOVE)
 				{
 					// dragging along the zoom bar on the right edge sets the zoom level
-					int zoomBarWidth = Metrics.Width / 8;
+					int zoomBarWidth = Metrics.Width / Metrics.ZoomControlSize;
 					if (x > Metrics.Width - zoomBarWidth && Metrics.IsZoomClicked)
 					{
 						float zoomBarTop = (int)(Metrics.Height - 3.3f * zoomBarWidth);
@@ -1074,7 +1074,7 @@ public class GoSummitActivity extends ArActivity {
 					if (!_isSystemReady)
 						return true;
 					
-					int num = Metrics.Width / 10;
+					int num = Metrics.Width / Metrics.ButtonControlSize;
 					
 					if (OrientationEngine.GetInstance().IsOnManualAdjust())
 					{
@@ -1206,7 +1206,7 @@ public class GoSummitActivity extends ArActivity {
 						{
 							// Width / 8 uses integer division. Each tap toggles between half of
 							// MaxZoom and no zoom.
-							if (y > Metrics.Height - Metrics.Width / 8)
+							if (y > Metrics.Height - Metrics.Width / Metrics.ZoomControlSize)
 							{
 								if (!Metrics.IsZoomClicked)
 								{

@@ -89,7 +89,7 @@ public class RouteNavigatorActivity extends ArActivity
 		        	
 		        	if(_isSystemReady) {
 		        	
-			        	int size = customPanelView.getWidth() / 10;
+			        	int size = customPanelView.getWidth() / Metrics.ButtonControlSize;
 			            if(y > customPanelView.getHeight() - size) {				            	
 			                if(x < size) {
 			                	//Maps Button
