@@ -655,7 +655,7 @@ public class GoSummitActivity extends ArActivity {
 				|| !PointOfInterestMgr.GetInstance().LoadFinished)
 			reloadVisiblePois();
 		else
-			this.locationUpdated(1);
+			this.locationUpdated(ArEngine.LOCATION_UPDATE_COMPLETE);
 	}
 	
 	private void CreateAds(){
@@ -813,12 +813,12 @@ public class GoSummitActivity extends ArActivity {
     		
     		// Missing keys default to "0", which fails the > 0 test and keeps the current angles.
     		// A parse error jumps to the catch and skips loading the orientation below.
-    		float angle = Float.parseFloat(prefs.getString("hCameraAngle", "0"));
-    		float angle2 = Float.parseFloat(prefs.getString("vCameraAngle", "0"));
-    		if (angle > 0 && angle2  > 0 && Metrics.CameraAnglesSetted)
+    		float hAngle = Float.parseFloat(prefs.getString("hCameraAngle", "0"));
+    		float vAngle = Float.parseFloat(prefs.getString("vCameraAngle", "0"));
+    		if (hAngle > 0 && vAngle  > 0 && Metrics.CameraAnglesSetted)
     		{
-    			Metrics.HCameraAngle = angle;
-    			Metrics.VCameraAngle = angle2;
+    			Metrics.HCameraAngle = hAngle;
+    			Metrics.VCameraAngle = vAngle;
     		}
     		Metrics.SettedScreenOrientation = prefs.getInt("settedScreenOrientation", Metrics.SettedScreenOrientation);    		
 		}
@@ -916,7 +916,7 @@ public class GoSummitActivity extends ArActivity {
 		if (!_isSystemReady)
 			GetViewReady();
 		
-		if (updateType == 0){
+		if (updateType == ArEngine.LOCATION_UPDATE_IN_PROGRESS){
 			// With type 0, the count message is refreshed only when the count is a multiple of 10,
 			// including 0.
 			if (ArEngine.VisiblePoints != null
@@ -1058,7 +1058,7 @@ public class GoSummitActivity extends ArActivity {
 				if (event.getAction() == MotionEvent.ACTION_MOVE)
 				{
 					// dragging along the zoom bar on the right edge sets the zoom level
-					int zoomBarWidth = Metrics.Width / 8;
+					int zoomBarWidth = Metrics.Width / Metrics.ZoomControlSize;
 					if (x > Metrics.Width - zoomBarWidth && Metrics.IsZoomClicked)
 					{
 						float zoomBarTop = (int)(Metrics.Height - 3.3f * zoomBarWidth);
@@ -1074,7 +1074,7 @@ public class GoSummitActivity extends ArActivity {
 					if (!_isSystemReady)
 						return true;
 					
-					int num = Metrics.Width / 10;
+					int num = Metrics.Width / Metrics.ButtonControlSize;
 					
 					if (OrientationEngine.GetInstance().IsOnManualAdjust())
 					{
@@ -1206,7 +1206,7 @@ public class GoSummitActivity extends ArActivity {
 						{
 							// Width / 8 uses integer division. Each tap toggles between half of
 							// MaxZoom and no zoom.
-							if (y > Metrics.Height - Metrics.Width / 8)
+							if (y > Metrics.Height - Metrics.Width / Metrics.ZoomControlSize)
 							{
 								if (!Metrics.IsZoomClicked)
 								{
@@ -1223,7 +1223,7 @@ public class GoSummitActivity extends ArActivity {
 						else
 						{
 							// POINT CLICKED?
-							double minDistantance = Metrics.Density * 50f;
+							double minDistance = Metrics.Density * 50f;
 							String lastPoint = "";
 							
 							if (ArEngine.overPoint != null)
@@ -1247,10 +1247,10 @@ public class GoSummitActivity extends ArActivity {
 							// stays empty when none is that close.
 							for (ArPointOfInterest p : ArEngine.getAllSummits())																	
 							{
-								double distantance = Math.sqrt((p.drawX - x) * (p.drawX - x) + (p.drawY - y) * (p.drawY - y));
-								if (distantance < minDistantance)
+								double distance = Math.sqrt((p.drawX - x) * (p.drawX - x) + (p.drawY - y) * (p.drawY - y));
+								if (distance < minDistance)
 								{
-									minDistantance = distantance;
+									minDistance = distance;
 									lastPoint = p.Id;										
 								}
 							}

@@ -99,7 +99,7 @@ public class MapsActivity extends FragmentActivity
 	  	  	setContentView(R.layout.maps_activity);
 	  	    // The map still opens without a connection; this only warns the user.
 	  	    if(!InternetConnectionHelper.isConnectedToInternet(MapsActivity.this)) ShowConnectionError();
-	  	    ((View)findViewById(R.id.buttonMapExit)).setOnClickListener(new View.OnClickListener() 
+	  	    findViewById(R.id.buttonMapExit).setOnClickListener(new View.OnClickListener() 
 	  	    {
 				public void onClick(View v) 
 				{
@@ -108,7 +108,7 @@ public class MapsActivity extends FragmentActivity
 				}
 	  	    });
 	  	    
-	  	    ((View)findViewById(R.id.buttonMapType)).setOnClickListener(new View.OnClickListener() 
+	  	    findViewById(R.id.buttonMapType).setOnClickListener(new View.OnClickListener() 
 	  	    {
 				public void onClick(View v) 
 				{
@@ -144,7 +144,7 @@ public class MapsActivity extends FragmentActivity
 					}
 			    });
 		     
-			    ((View)findViewById(R.id.buttonSaveLocatonExit)).setOnClickListener(new View.OnClickListener() 
+			    findViewById(R.id.buttonSaveLocatonExit).setOnClickListener(new View.OnClickListener() 
 			    {
 					public void onClick(View v) 
 					{
@@ -156,7 +156,7 @@ public class MapsActivity extends FragmentActivity
 			    });
 			    
 		     
-			    ((View)findViewById(R.id.buttonSaveLocatonExit)).setEnabled(false);
+			    findViewById(R.id.buttonSaveLocatonExit).setEnabled(false);
 			    areaPointsHandler=new GetAreaPointsHandler(MapsActivity.this);
 			    //  If the location engine has a cached location, set it as current location
 		        if(LocationEngine.Location!=null&&CurrentLocation==null)CurrentLocation=LocationEngine.Location;
@@ -167,27 +167,27 @@ public class MapsActivity extends FragmentActivity
 					    //  Focus in current location
 		        		mapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(CurrentLocation.getLatitude(),CurrentLocation.getLongitude()), 15));
 		        		drawLocation();
-		        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+		        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 					}
 			        else
 			        {
 			        	//  Tying to use phone location services
-			        	LocationManager Manager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+			        	LocationManager locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 						Criteria c = new Criteria();
 						c.setAccuracy(Criteria.ACCURACY_FINE);
 				        // getBestProvider returns null when no enabled provider meets the
 				        // criteria.
-				        String provider=Manager.getBestProvider(c, true);// provider name e.g. GPS_PROVIDER
+				        String provider=locationManager.getBestProvider(c, true);// provider name e.g. GPS_PROVIDER
 				        // Without either location permission, CurrentLocation stays null and the
 				        // camera-target fallback below is used.
 				        if(provider!=null&&(ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED||
 				        	ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
-			        	CurrentLocation=Manager.getLastKnownLocation(provider);
+			        	CurrentLocation=locationManager.getLastKnownLocation(provider);
 						if (CurrentLocation!=null)
 						{
 						    //  Focus in current location
 			        		mapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(CurrentLocation.getLatitude(),CurrentLocation.getLongitude()), 16));
-			        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+			        		PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 						}
 						//  If phone services has not location, use the camera target
 						else if(mapView.getCameraPosition()!=null&&mapView.getCameraPosition().target!=null)
@@ -195,7 +195,7 @@ public class MapsActivity extends FragmentActivity
 							final Location tmpLocation=new Location("");
 							tmpLocation.setLatitude(mapView.getCameraPosition().target.latitude);
 							tmpLocation.setLongitude(mapView.getCameraPosition().target.longitude);
-							PointOfInterestMgr.GetInstance().LoadAreaPois(tmpLocation,areaPointsHandler,15);			
+							PointOfInterestMgr.GetInstance().LoadAreaPois(tmpLocation,areaPointsHandler,Metrics.AreaDistanceOfView);			
 						}
 						
 						//  Register touch event to set location
@@ -208,9 +208,9 @@ public class MapsActivity extends FragmentActivity
 			            		CurrentLocation=new Location("");
 								CurrentLocation.setLatitude(point.latitude);
 			            		CurrentLocation.setLongitude(point.longitude);
-			            		((View)findViewById(R.id.buttonSaveLocatonExit)).setEnabled(true);
+			            		findViewById(R.id.buttonSaveLocatonExit).setEnabled(true);
 			            		drawLocation();
-				            	PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+				            	PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 				            	drawRoute();
 				            }
 				        });
@@ -277,8 +277,8 @@ public class MapsActivity extends FragmentActivity
     	if(selRoute==null&&_routeRecorder!=null)selRoute=RouteManager.GetInstance().GetSelectedRoute();
 		if(selRoute!=null)
 		{
-			((View)findViewById(R.id.buttonSaveLocatonExit)).setVisibility(View.GONE);
-			WayPoint point,point2=null;
+			findViewById(R.id.buttonSaveLocatonExit).setVisibility(View.GONE);
+			WayPoint point,previousPoint=null;
 			// The route drawn before, with its rest markers, gives way to this one.
 			for(Polyline line : routeLines)line.remove();
 			for(Marker rest : restMarkers)rest.remove();
@@ -288,15 +288,15 @@ public class MapsActivity extends FragmentActivity
 				point = iterator.next();
 				try
 				{
-					if(point!=null&&point2!=null)
+					if(point!=null&&previousPoint!=null)
 					{
 						// Each segment is its own polyline, coloured by the climb between its ends
 						// over their distance, with 'K' passed to LocationTools.Distance.
-						final double distance=LocationTools.Distance(point.latitude, point.longitude, point2.latitude, point2.longitude, 'K');
+						final double distance=LocationTools.Distance(point.latitude, point.longitude, previousPoint.latitude, previousPoint.longitude, 'K');
 						routeLines.add(mapView.addPolyline(new PolylineOptions()
-		        		.add(new LatLng(point2.latitude, point2.longitude),new LatLng(point.latitude, point.longitude))
+		        		.add(new LatLng(previousPoint.latitude, previousPoint.longitude),new LatLng(point.latitude, point.longitude))
 		        		.width(5)
-		        		.color(Metrics.GetDesnivelColor(point.altitude-point2.altitude,distance))));
+		        		.color(Metrics.GetDesnivelColor(point.altitude-previousPoint.altitude,distance))));
 	
 						// Waypoints with a recorded rest time also get an azure marker showing
 						// that time.
@@ -308,7 +308,7 @@ public class MapsActivity extends FragmentActivity
 	        		        .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))));
 						}
 					}
-					point2=point;
+					previousPoint=point;
 				}
 				catch(Exception mapEx)
 				{}
@@ -509,16 +509,16 @@ public class MapsActivity extends FragmentActivity
 	//  Map type options
 	private void ShowMapTypeDialog()
 	{
-        final AlertDialog.Builder conectDialogBuilder = new AlertDialog.Builder(MapsActivity.this);
-        conectDialogBuilder.setIcon(R.drawable.icon);
-        conectDialogBuilder.setTitle(getString(R.string.gmaps_select_types));
+        final AlertDialog.Builder mapTypeDialogBuilder = new AlertDialog.Builder(MapsActivity.this);
+        mapTypeDialogBuilder.setIcon(R.drawable.icon);
+        mapTypeDialogBuilder.setTitle(getString(R.string.gmaps_select_types));
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(MapsActivity.this, android.R.layout.select_dialog_singlechoice);
         arrayAdapter.add(getString(R.string.gmaps_types_satellite));
         arrayAdapter.add(getString(R.string.gmaps_types_normal));
         arrayAdapter.add(getString(R.string.gmaps_types_terrain));
-        conectDialogBuilder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() 
+        mapTypeDialogBuilder.setNegativeButton(getString(R.string.back), new DialogInterface.OnClickListener() 
         { public void onClick(DialogInterface dialog,int id) {UITools.DismissDialog(dialog);}});
-        conectDialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() 
+        mapTypeDialogBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() 
         {
         	public void onClick(DialogInterface dialog,int id) 
         	{
@@ -532,7 +532,7 @@ public class MapsActivity extends FragmentActivity
             } 
         });
         
-      	conectDialogBuilder.show();
+      	mapTypeDialogBuilder.show();
     }    
     
   	
@@ -697,7 +697,7 @@ public class MapsActivity extends FragmentActivity
         		// Keeps the user's current zoom level while following the recorded location.
         		mapView.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(CurrentLocation.getLatitude(),CurrentLocation.getLongitude()), mapView.getCameraPosition().zoom));
 	    		drawLocation();
-				PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,15);
+				PointOfInterestMgr.GetInstance().LoadAreaPois(CurrentLocation,areaPointsHandler,Metrics.AreaDistanceOfView);
 				drawRoute();
     		}
         }
@@ -820,7 +820,7 @@ public class MapsActivity extends FragmentActivity
 	    					if(isCancelled()){IsOnRedraw=false;return false;}
 	    					
 	    					//  New route template
-	    					WayPoint point=null,point2=null;
+	    					WayPoint point=null,previousPoint=null;
 	    					Log.i("drawNearRoutes, nearRoute.Id: "+nearRoute.Id);
 	    					PolylineOptions route=new PolylineOptions().width(5).color(Color.YELLOW).geodesic(true);
 		    				for (Iterator<WayPoint> iterator = nearRoute.Waypoints.iterator(); iterator.hasNext();) 
@@ -829,7 +829,7 @@ public class MapsActivity extends FragmentActivity
 								// Each pair of consecutive non-null waypoints adds both ends, so
 								// every inner point is added twice. The first non-null waypoint
 								// only places the start marker.
-								if(point!=null&&point2!=null) route.add(new LatLng(point2.latitude, point2.longitude),new LatLng(point.latitude, point.longitude));
+								if(point!=null&&previousPoint!=null) route.add(new LatLng(previousPoint.latitude, previousPoint.longitude),new LatLng(point.latitude, point.longitude));
 								else if(point!=null)
 								{//  Marker at the start of the route
 									markers.put(nearRoute.Id,
@@ -839,7 +839,7 @@ public class MapsActivity extends FragmentActivity
 					                	.snippet(getString(R.string.app_map_clickfordetails))
 					                	.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
 								}
-								point2=point;
+								previousPoint=point;
 							}
 		    				// point holds the last waypoint here. An empty list or a null last
 		    				// waypoint means the route is not stored or drawn. A stored route

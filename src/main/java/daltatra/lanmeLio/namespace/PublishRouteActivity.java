@@ -61,7 +61,7 @@ public class PublishRouteActivity extends BaseActivity
 	EditText editTextDescription;
 
 	@BindView(R.id.textView2)
-	TextView textView2;
+	TextView textViewInfo;
 
 	ProgressDialog progress;
 
@@ -127,7 +127,7 @@ public class PublishRouteActivity extends BaseActivity
 		SpinnerAdapter adapter = new SpinnerAdapter( 
 				PublishRouteActivity.this, 
 				R.layout.spinner_rows, 
-				CustomListViewValuesArr,
+				DifficultyModels,
 				getResources()
 				);
 
@@ -145,17 +145,17 @@ public class PublishRouteActivity extends BaseActivity
 		// as long as the names array.
 		for(int i = 0; i < dificulties.length; i++)
 		{
-			final SpinnerModel sched = new SpinnerModel();
+			final SpinnerModel difficultyModel = new SpinnerModel();
 
-			sched.setName(dificulties[i]);
-			sched.setImage(dificultiesimages[i]);
-			sched.setDesc(dificultiesdesc[i]);
+			difficultyModel.setName(dificulties[i]);
+			difficultyModel.setImage(dificultiesimages[i]);
+			difficultyModel.setDesc(dificultiesdesc[i]);
 
-			CustomListViewValuesArr.add(sched);
+			DifficultyModels.add(difficultyModel);
 		}
 	}
 
-	private final ArrayList<SpinnerModel> CustomListViewValuesArr = new ArrayList<>();
+	private final ArrayList<SpinnerModel> DifficultyModels = new ArrayList<>();
 
 
 	private void SaveRoute()
@@ -279,7 +279,7 @@ public class PublishRouteActivity extends BaseActivity
 				else
 				{
 					if(IsOnEdit)
-						textView2.setText(getString(R.string.publishrouteactivity_rute_info));
+						textViewInfo.setText(getString(R.string.publishrouteactivity_rute_info));
 
 					RestoreRoute();
 				}

@@ -43,7 +43,7 @@ public class RouteNavigatorActivity extends ArActivity
 	private CompassWithRadarView customPanelViewCompass;
 	private boolean isWaitingFromActivity = false;	
 	private WayPoint rollbackWayPoint;
-	private ArWayPoint rollbacViewerkWayPoint;
+	private ArWayPoint rollbackArWayPoint;
 	private boolean Finished = false;
 	private double WalkDistanceLeft = 0;
 	/**
@@ -89,7 +89,7 @@ public class RouteNavigatorActivity extends ArActivity
 		        	
 		        	if(_isSystemReady) {
 		        	
-			        	int size = customPanelView.getWidth() / 10;
+			        	int size = customPanelView.getWidth() / Metrics.ButtonControlSize;
 			            if(y > customPanelView.getHeight() - size) {				            	
 			                if(x < size) {
 			                	//Maps Button
@@ -221,7 +221,7 @@ public class RouteNavigatorActivity extends ArActivity
 		                WalkDistanceLeft += LocationTools.Distance(currentLocation.getLatitude(), currentLocation.getLongitude(), rollbackWayPoint.latitude, rollbackWayPoint.longitude,'K');				
 						
 						// Finished latches: the end dialog shows once and later calls only log.
-						if (WalkDistanceLeft < 0.025f)
+						if (WalkDistanceLeft < Metrics.RollbackMinDistance)
 			            {
 			                Finished = true;
 			                ShowRollbackEndDialog();
@@ -345,10 +345,10 @@ public class RouteNavigatorActivity extends ArActivity
 				// The rollback marker is recomputed from the last location; without one, the
 				// previous marker, possibly null, is passed on.
 				if(rollbackWayPoint != null && RouteRecorder.GetInstance().LastLocation != null) {
-					rollbacViewerkWayPoint = new ArWayPoint(rollbackWayPoint, RouteRecorder.GetInstance().LastLocation);
-					rollbacViewerkWayPoint = OrientationUtils.calculateArData(rollbacViewerkWayPoint, o, ArEngine.Floor);
+					rollbackArWayPoint = new ArWayPoint(rollbackWayPoint, RouteRecorder.GetInstance().LastLocation);
+					rollbackArWayPoint = OrientationUtils.calculateArData(rollbackArWayPoint, o, ArEngine.Floor);
 				}
-				customPanelViewCompass.SetBearing(o.Bearing,rollbacViewerkWayPoint, RouteRecorder.GetInstance().GetWalkedRoute(),RouteRecorder.GetInstance().LastLocation);
+				customPanelViewCompass.SetBearing(o.Bearing,rollbackArWayPoint, RouteRecorder.GetInstance().GetWalkedRoute(),RouteRecorder.GetInstance().LastLocation);
 			}		
 			Thread.sleep(1);
 		}
@@ -356,10 +356,10 @@ public class RouteNavigatorActivity extends ArActivity
 	}
 	
 	@Override
-	protected void locationUpdated(int accuracy) {
+	protected void locationUpdated(int updateType) {
 		try {
-			// Only accuracy 1 readies the view and shows the distance from the last ReloadPoints.
-			if(accuracy == 1) {
+			// Only update type 1 readies the view and shows the distance from the last ReloadPoints.
+			if(updateType == ArEngine.LOCATION_UPDATE_COMPLETE) {
 				if(!_isSystemReady) {
 					GetViewReady();
 				}

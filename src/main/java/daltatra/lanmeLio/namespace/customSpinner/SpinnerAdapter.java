@@ -51,22 +51,22 @@ public class SpinnerAdapter extends ArrayAdapter<SpinnerModel>{
         View row = inflater.inflate(R.layout.spinner_rows, parent, false);
         
         /***** Get each Model object from Arraylist ********/
-        SpinnerModel tempValues = data.get(position);
+        SpinnerModel rowModel = data.get(position);
  
       /****  Take TextView from spinner_rows.xml file  ****/
  
-        TextView company= (TextView)row.findViewById(R.id.company);
+        TextView nameText= (TextView)row.findViewById(R.id.company);
         TextView sub      = (TextView)row.findViewById(R.id.sub);
  
         /***** Take image view reference from layout file ****/
  
         ImageView icon   =(ImageView)row.findViewById(R.id.image);
  
-         company.setText(tempValues.getName());
-         sub.setText(tempValues.getDesc());
+         nameText.setText(rowModel.getName());
+         sub.setText(rowModel.getDesc());
  
         /*** Resolve the drawable by its name ***/
-         icon.setImageResource(res.getIdentifier("daltatra.lanmeLio.namespace:drawable/"+tempValues.getImage(),null,null));
+         icon.setImageResource(res.getIdentifier("daltatra.lanmeLio.namespace:drawable/"+rowModel.getImage(),null,null));
  
         return row;
     }
