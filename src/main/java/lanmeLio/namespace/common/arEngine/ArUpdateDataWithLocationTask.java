@@ -205,11 +205,11 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
                     // Height difference and ground distance, both in metres. For example, 100 m up
                     // at 1 km gives asin(100/√(100² + 1000²)) ≈ 5.7°.
-                    double adjacentCathetus = (poiAltitude - this.location.getAltitude());
-                    double oppositeCathetus = poiVm.distance * 1000;
+                    double heightDifference = (poiAltitude - this.location.getAltitude());
+                    double groundDistance = poiVm.distance * 1000;
 
                     // elevación teniendo en cuenta la altitud del pico (-90o a 90o, 0o == horizontal, 90 == arriba (verseIn3D vertical), - == debajo)
-                    poiVm.heading = (float) (Math.asin(adjacentCathetus / Math.sqrt(adjacentCathetus * adjacentCathetus + oppositeCathetus * oppositeCathetus)) * 180 / Math.PI);
+                    poiVm.heading = (float) (Math.asin(heightDifference / Math.sqrt(heightDifference * heightDifference + groundDistance * groundDistance)) * 180 / Math.PI);
 
                     // computeAzimut
                     poiVm.bearing = (float) LocationTools.CalculateBearing(this.location, poiVm.latitude, poiVm.longitude);
@@ -355,11 +355,11 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                         if (wpVm.distance < Metrics.HorizontDistance)
                             elevCorringAux += -(LocationTools.getDistanceScaleRatio(wpVm.distance) * 2);
 
-                        double adjacentCathetus = (elevCorringAux - this.location.getAltitude());
-                        double oppositeCathetus = wpVm.distance * 1000;
+                        double heightDifference = (elevCorringAux - this.location.getAltitude());
+                        double groundDistance = wpVm.distance * 1000;
 
                         // elevación teniendo en cuenta la altitud del pico (-90o a 90o, 0o == horizontal, 90 == arriba (verseIn3D vertical), - == debajo)
-                        wpVm.heading = (float) (Math.asin(adjacentCathetus / Math.sqrt(adjacentCathetus * adjacentCathetus + oppositeCathetus * oppositeCathetus)) * 180 / Math.PI);
+                        wpVm.heading = (float) (Math.asin(heightDifference / Math.sqrt(heightDifference * heightDifference + groundDistance * groundDistance)) * 180 / Math.PI);
 
                         // computeAzimut
                         wpVm.bearing = (float) LocationTools.CalculateBearing(this.location, wp.latitude, wp.longitude);
