@@ -125,10 +125,10 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 	 * Method called whet task finish
 	 */
 	@Override
-    protected void onPostExecute(Boolean nothing) {		
+    protected void onPostExecute(Boolean result) {		
 		try {
             // A cancelled run leaves ArEngine unchanged.
-            if(this.isCancelled() || nothing == null) {
+            if(this.isCancelled() || result == null) {
                 Log.i("daltatra.lanmeLio", "ArUpdateDataWithLocationTask.onPostExecute, CANCELLED... ");
                 return;
             }
