@@ -256,7 +256,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 			}
 		}
 		
-		List<ArPointOfInterest> poisHidded = new ArrayList<ArPointOfInterest>();
+		List<ArPointOfInterest> hiddenPois = new ArrayList<ArPointOfInterest>();
 		boolean isVisible = true;
 		
 		// For example, a nearer point at 10° hides a new one at 6° when their bearings differ by
@@ -275,7 +275,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 			else if(visibleItem.heading < newPoi.heading + SummitDensity && visibleItem.distance > newPoi.distance && Math.abs(visibleItem.bearing - newPoi.bearing) < (newPoi.heading - visibleItem.heading) * 2.6)
 			{
 				Log.i("daltatra.lanmeLio", "Summit hidded: " + visibleItem.Name + " is back of: " + newPoi.Name);
-				poisHidded.add(visibleItem);
+				hiddenPois.add(visibleItem);
 			}
 		}
 
@@ -288,7 +288,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
 			VisiblePoints.add(newPoi);
 			
-			for(ArPointOfInterest hiddenPoi : poisHidded) {
+			for(ArPointOfInterest hiddenPoi : hiddenPois) {
 				hiddenPoi.Clean();
 				VisiblePoints.remove(hiddenPoi);
 			}
