@@ -311,7 +311,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
                 // load route
                 double elevCorring = 0;
-                double elevCorringAux;
+                double smoothedAltitude;
                 int idxCorring = -1;
 
                 double distanceInKilometers;
@@ -330,8 +330,8 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                     return null; // >500 metros no dibujo el track
 
                 // The smoothing starts from the mean of the first two waypoint altitudes.
-                elevCorringAux = (route.Waypoints.get(0).altitude + route.Waypoints.get(1).altitude) / 2;
-                elevCorringAux = elevCorringAux + elevCorring;
+                smoothedAltitude = (route.Waypoints.get(0).altitude + route.Waypoints.get(1).altitude) / 2;
+                smoothedAltitude = smoothedAltitude + elevCorring;
                 boolean localInterpol = false;
 
 
@@ -350,12 +350,12 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                         wpVm.GetSize();
 
 						/* ELEVACION 3D TRACK */
-                        elevCorringAux = (wp.altitude + elevCorring + elevCorringAux) / 2;
+                        smoothedAltitude = (wp.altitude + elevCorring + smoothedAltitude) / 2;
 
                         if (wpVm.distance < Metrics.HorizontDistance)
-                            elevCorringAux += -(LocationTools.getDistanceScaleRatio(wpVm.distance) * 2);
+                            smoothedAltitude += -(LocationTools.getDistanceScaleRatio(wpVm.distance) * 2);
 
-                        double heightDifference = (elevCorringAux - this.location.getAltitude());
+                        double heightDifference = (smoothedAltitude - this.location.getAltitude());
                         double groundDistance = wpVm.distance * 1000;
 
                         // elevación teniendo en cuenta la altitud del pico (-90o a 90o, 0o == horizontal, 90 == arriba (verseIn3D vertical), - == debajo)
