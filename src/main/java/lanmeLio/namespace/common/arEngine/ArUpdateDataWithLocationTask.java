@@ -310,7 +310,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
             if(route.Waypoints.size() > 1) {
 
                 // load route
-                double elevCorring = 0;
+                double altitudeOffset = 0;
                 double smoothedAltitude;
                 int idxCorring = -1;
 
@@ -325,13 +325,13 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                     idxCorring = waypoint.Index;
                     // The current waypoint is drawn at the user's altitude minus 1 m. Beyond 35 m
                     // no offset is applied.
-                    elevCorring = this.location.getAltitude() - (waypoint.altitude + 1); // +1: margen de error para que flote por encima
+                    altitudeOffset = this.location.getAltitude() - (waypoint.altitude + 1); // +1: margen de error para que flote por encima
                 } else if (distanceInKilometers > .5)
                     return null; // >500 metros no dibujo el track
 
                 // The smoothing starts from the mean of the first two waypoint altitudes.
                 smoothedAltitude = (route.Waypoints.get(0).altitude + route.Waypoints.get(1).altitude) / 2;
-                smoothedAltitude = smoothedAltitude + elevCorring;
+                smoothedAltitude = smoothedAltitude + altitudeOffset;
                 boolean localInterpol = false;
 
 
@@ -350,7 +350,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                         wpVm.GetSize();
 
 						/* ELEVACION 3D TRACK */
-                        smoothedAltitude = (wp.altitude + elevCorring + smoothedAltitude) / 2;
+                        smoothedAltitude = (wp.altitude + altitudeOffset + smoothedAltitude) / 2;
 
                         if (wpVm.distance < Metrics.HorizontDistance)
                             smoothedAltitude += -(LocationTools.getDistanceScaleRatio(wpVm.distance) * 2);
