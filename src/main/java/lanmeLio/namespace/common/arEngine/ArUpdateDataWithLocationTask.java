@@ -312,7 +312,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                 // load route
                 double altitudeOffset = 0;
                 double smoothedAltitude;
-                int idxCorring = -1;
+                int overWpIndex = -1;
 
                 double distanceInKilometers;
                 WayPoint waypoint;
@@ -322,7 +322,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                 waypoint = route.GetNearestWaypoint(this.location);
                 distanceInKilometers = LocationTools.Distance(this.location.getLatitude(), this.location.getLongitude(), waypoint.latitude, waypoint.longitude, 'K');
                 if (distanceInKilometers < .035f) {
-                    idxCorring = waypoint.Index;
+                    overWpIndex = waypoint.Index;
                     // The current waypoint is drawn at the user's altitude minus 1 m. Beyond 35 m
                     // no offset is applied.
                     altitudeOffset = this.location.getAltitude() - (waypoint.altitude + 1); // +1: margen de error para que flote por encima
@@ -366,7 +366,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
                         routeVm.wayPoints.add(wpVm);
 
-                        if (wpVm.Index == idxCorring)
+                        if (wpVm.Index == overWpIndex)
                             routeVm.overWp = wpVm;
 
                     } else if (localInterpol) {
