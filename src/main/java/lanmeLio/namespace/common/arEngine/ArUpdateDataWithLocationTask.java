@@ -326,7 +326,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                     // The current waypoint is drawn at the user's altitude minus 1 m. Beyond 35 m
                     // no offset is applied.
                     altitudeOffset = this.location.getAltitude() - (waypoint.altitude + 1); // +1: margen de error para que flote por encima
-                } else if (distanceInKilometers > .5)
+                } else if (distanceInKilometers > Metrics.MAX_WAYPOINT_DISTANCE_OF_VIEW)
                     return null; // >500 metros no dibujo el track
 
                 // The smoothing starts from the mean of the first two waypoint altitudes.
@@ -342,7 +342,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
                     distanceInKilometers = LocationTools.Distance(this.location.getLatitude(), this.location.getLongitude(), wp.latitude, wp.longitude, 'K');
 
-                    if (distanceInKilometers < 0.5) // 500mts
+                    if (distanceInKilometers < Metrics.MAX_WAYPOINT_DISTANCE_OF_VIEW) // 500mts
                     {
                         localInterpol = false;
                         ArWayPoint wpVm = new ArWayPoint(wp);
