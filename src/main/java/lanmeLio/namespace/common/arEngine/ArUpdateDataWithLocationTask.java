@@ -243,7 +243,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 		if(VisiblePoints.contains(newPoi)) {
 			return false;
 		}
-		else if(newPoi.Type == 0 && newPoi.distance < 0.035f) {
+		else if(newPoi.Type == 0 && newPoi.distance < Metrics.MinOverPointDistance) {
 			if(!location.hasAccuracy()) {
 				location.setAltitude(newPoi.altitude);
 				this.overPoint = newPoi;
