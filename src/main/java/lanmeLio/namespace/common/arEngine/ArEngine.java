@@ -60,10 +60,10 @@ public class ArEngine {
 	 * Wires up the handler and repositories, creates empty collections, and adds the drawing
 	 * surface with its four layers to viewLayout.
 	 */
-	public static void Prepare(Context context, Handler handler, IArRepository<PointOfInterest> poisRespository, IArRepository<Route> routesRepository, LinearLayout viewLayout)
+	public static void Prepare(Context context, Handler handler, IArRepository<PointOfInterest> poisRepository, IArRepository<Route> routesRepository, LinearLayout viewLayout)
 	{
 		UpdatedHandler = handler;
-		AreaPoisRepository = poisRespository;
+		AreaPoisRepository = poisRepository;
 		AreaRoutesRepository = routesRepository;
 
         VisiblePoints = new ArrayList<ArPointOfInterest>();
