@@ -259,17 +259,13 @@ public class ArEngine {
 
         viewLayout.addView(LayerDrawer);
 
-        PoisLayer p1 = new PoisLayer();
-        LayerDrawer.addLayer(p1);
+        LayerDrawer.addLayer(new PoisLayer());
 
-        RoutesLayer r1 = new RoutesLayer();
-        LayerDrawer.addLayer(r1);
+        LayerDrawer.addLayer(new RoutesLayer());
 
-        OnScopeLayer s1 = new OnScopeLayer(context, R.string.app_customview_distancetxt);
-        LayerDrawer.addLayer(s1);
+        LayerDrawer.addLayer(new OnScopeLayer(context, R.string.app_customview_distancetxt));
 
-        FloorLayer fl = new FloorLayer();
-        LayerDrawer.addLayer(fl);
+        LayerDrawer.addLayer(new FloorLayer());
     }
 
     public static void StartRendering() {
