@@ -115,9 +115,7 @@ public class ArPointOfInterest extends ArPoint implements Comparable<ArPointOfIn
 
     public String GetName() {
 
-        String result = Name + " ( " + altitude + "m )";
-
-        return result;
+        return Name + " ( " + altitude + "m )";
     }
 
     // POI bitmap
@@ -136,8 +134,7 @@ public class ArPointOfInterest extends ArPoint implements Comparable<ArPointOfIn
             } else {
                 // A fresh bitmap is made on every call, and this object does not keep it.
                 Bitmap bmp = PoiBitmapsHelper.GetPoiTypeBitmap(this.Type, zoom, this.Ascended);
-                Bitmap out_bmp = Bitmap.createScaledBitmap(bmp, size, size, false);
-                return out_bmp;
+                return Bitmap.createScaledBitmap(bmp, size, size, false);
             }
         } catch (Exception ex) {
             // Any failure yields null instead of an exception.
