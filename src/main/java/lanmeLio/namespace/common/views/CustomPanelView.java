@@ -107,9 +107,9 @@ public class CustomPanelView extends View {
                 // Each index picks one 20-degree sector, so a bearing of 65 gives 3. The cast
                 // truncates toward zero, so -10 also gives 0. That sector is drawn white instead
                 // of counted.
-                int sensibiltyindex = (int) (OrientationEngine.Bearing / 20);
-                int sensibiltyindexh = (int) (OrientationEngine.Heading / 20);
-                int sensibiltyindexv = (int) (OrientationEngine.Gliding / 20);
+                int sensibiltyindex = OrientationEngine.Bearing / 20;
+                int sensibiltyindexh = OrientationEngine.Heading / 20;
+                int sensibiltyindexv = OrientationEngine.Gliding / 20;
 
                 //draw a box on txt area to get visualy better
                 if (!_calibratetxt.equals("")) {

@@ -37,7 +37,7 @@ public class ArPoint {
         // below.
         this.distance = LocationTools.Distance(viewerLocation.getLatitude(), viewerLocation.getLongitude(), this.latitude, this.longitude, 'K');
 
-        float pointAltitude = (float) altitude;
+        float pointAltitude = altitude;
         if (this.distance < Metrics.HorizontDistance) {
             // Points nearer than the horizon distance are lowered by 3 × (6 × shortfall in km)²,
             // truncated. For example, 0.5 km short gives (−3)² = 9, so the point drops 27 m.

@@ -28,9 +28,9 @@ public class FloorLayer implements ARLayer {
 	  public void drawOnCanvas(Canvas canvas){
 		  // Each segment spans SegmentSize on both sides of its edge, so half of it lies off the
 		  // canvas.
-		  canvas.drawLine((float)-UITools.SegmentSize, ArEngine.Floor, (float) UITools.SegmentSize, ArEngine.Floor, pincelFloor);
-		  canvas.drawLine((float)(canvas.getWidth() - UITools.SegmentSize), ArEngine.Floor,
-				  (float) (canvas.getWidth()+UITools.SegmentSize), ArEngine.Floor, pincelFloor);
+		  canvas.drawLine(-UITools.SegmentSize, ArEngine.Floor, UITools.SegmentSize, ArEngine.Floor, pincelFloor);
+		  canvas.drawLine(canvas.getWidth() - UITools.SegmentSize, ArEngine.Floor,
+				  canvas.getWidth()+UITools.SegmentSize, ArEngine.Floor, pincelFloor);
 	  }
 
 	public void destroy() {}
