@@ -107,9 +107,9 @@ public class CustomPanelView extends View {
                 // Each index picks one 20-degree sector, so a bearing of 65 gives 3. The cast
                 // truncates toward zero, so -10 also gives 0. That sector is drawn white instead
                 // of counted.
-                int sensibiltyindex = OrientationEngine.Bearing / 20;
-                int sensibiltyindexh = OrientationEngine.Heading / 20;
-                int sensibiltyindexv = OrientationEngine.Gliding / 20;
+                int bearingSector = OrientationEngine.Bearing / 20;
+                int headingSector = OrientationEngine.Heading / 20;
+                int glidingSector = OrientationEngine.Gliding / 20;
 
                 //draw a box on txt area to get visualy better
                 if (!_calibratetxt.equals("")) {
@@ -140,7 +140,7 @@ public class CustomPanelView extends View {
                 // degree offset, leaving a 1 degree gap. The Touched arrays must hold at least 18
                 // entries.
                 for (int i = 0; i < 18; i++) {
-                    if (i != sensibiltyindex) {
+                    if (i != bearingSector) {
                         if (OrientationEngine.TouchedBearings[i]) {
                             _txtpincel.setARGB(235, 160, 160, 235);
                             count++;
@@ -156,7 +156,7 @@ public class CustomPanelView extends View {
 
                     // Only sectors 0..4 and 13..17, 10 in all, get a heading arc.
                     if (i <= 4 || i >= 13) {
-                        if (i != sensibiltyindexh) {
+                        if (i != headingSector) {
                             _txtpincel.setColor(Color.GREEN);
                             if (OrientationEngine.TouchedHeadings[i]) {
                                 _txtpincel.setARGB(235, 160, 235, 160);
@@ -172,7 +172,7 @@ public class CustomPanelView extends View {
                         canvas.drawArc(rectFineH, -(20.0f * i) - sensibilty, -19.0f, false, _txtpincel);
                     }
 
-                    if (i != sensibiltyindexv) {
+                    if (i != glidingSector) {
                         _txtpincel.setColor(Color.RED);
                         if (OrientationEngine.TouchedGlidings[i]) {
                             _txtpincel.setARGB(235, 235, 160, 160);
