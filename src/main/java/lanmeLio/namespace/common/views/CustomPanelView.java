@@ -134,7 +134,7 @@ public class CustomPanelView extends View {
 
                 _txtpincel.setStrokeWidth(12 * Metrics.Density);
                 _txtpincel.setStyle(Paint.Style.STROKE);
-                float sensibilty = 1.0f;
+                float arcOffset = 1.0f;
                 int count = 0;
                 // 18 sectors of 20 degrees cover the circle. Each arc sweeps 19 degrees from a 1
                 // degree offset, leaving a 1 degree gap. The Touched arrays must hold at least 18
@@ -152,7 +152,7 @@ public class CustomPanelView extends View {
                         _txtpincel.setAlpha(235);
                     }
 
-                    canvas.drawArc(rectFine, 20.0f * i + sensibilty, 19.0f, false, _txtpincel);
+                    canvas.drawArc(rectFine, 20.0f * i + arcOffset, 19.0f, false, _txtpincel);
 
                     // Only sectors 0..4 and 13..17, 10 in all, get a heading arc.
                     if (i <= 4 || i >= 13) {
@@ -169,7 +169,7 @@ public class CustomPanelView extends View {
                             _txtpincel.setAlpha(235);
                         }
 
-                        canvas.drawArc(rectFineH, -(20.0f * i) - sensibilty, -19.0f, false, _txtpincel);
+                        canvas.drawArc(rectFineH, -(20.0f * i) - arcOffset, -19.0f, false, _txtpincel);
                     }
 
                     if (i != glidingSector) {
@@ -185,7 +185,7 @@ public class CustomPanelView extends View {
                         _txtpincel.setAlpha(235);
                     }
 
-                    canvas.drawArc(rectFineV, -(20.0f * i) - sensibilty + 180.0f, -19.0f, false, _txtpincel);
+                    canvas.drawArc(rectFineV, -(20.0f * i) - arcOffset + 180.0f, -19.0f, false, _txtpincel);
 
                 }
 
