@@ -139,7 +139,7 @@ public class CustomPanelView extends View {
                 // 18 sectors of 20 degrees cover the circle. Each arc sweeps 19 degrees from a 1
                 // degree offset, leaving a 1 degree gap. The Touched arrays must hold at least 18
                 // entries.
-                for (int i = 0; i < 18; i++) {
+                for (int i = 0; i < OrientationEngine.numSlots; i++) {
                     if (i != bearingSector) {
                         if (OrientationEngine.TouchedBearings[i]) {
                             _txtpincel.setARGB(235, 160, 160, 235);
