@@ -421,7 +421,7 @@ public class CustomPanelView extends View {
                 if (this._showCamera && Metrics.IsZoomSupported) {
                     // Ratio of current to max zoom, 0..1. Float division by a MaxZoom of 0 gives
                     // Infinity or NaN instead of throwing.
-                    float halZoom = ((float) Metrics.Zoom) / ((float) Metrics.MaxZoom);
+                    float zoomFraction = ((float) Metrics.Zoom) / ((float) Metrics.MaxZoom);
                     // At zoom 1 or below only the zoom-in button shows. Above that the slider and
                     // pointer replace it.
                     if (Metrics.Zoom <= 1) {
@@ -468,13 +468,13 @@ public class CustomPanelView extends View {
                         // ratio. At width 1080 the slot is 135, so full zoom lifts it 256.5 px
                         // above height - 121.5.
                         float positionY = canvas.getHeight() - ((canvas.getWidth() * .9f) / 8) -
-                                (((canvas.getWidth() / 8) * 1.9f) * halZoom);
+                                (((canvas.getWidth() / 8) * 1.9f) * zoomFraction);
                         canvas.drawBitmap(_zoomPointerBitmap, positionX, positionY, _txtpincel);
 
                     }
                     _txtpincel.setColor(Color.WHITE);
                     _txtpincel.setStyle(Paint.Style.FILL_AND_STROKE);
-                    canvas.drawText(Metrics.distanceToString(Metrics.DistanceOfView * Metrics.CropValue(halZoom, ArPointOfInterest.GetVisibilityForPoiType(0), 1.0f)),
+                    canvas.drawText(Metrics.distanceToString(Metrics.DistanceOfView * Metrics.CropValue(zoomFraction, ArPointOfInterest.GetVisibilityForPoiType(0), 1.0f)),
                             canvas.getWidth() - (canvas.getWidth() / 8) * 1.8f, canvas.getHeight() * 0.95f, _txtpincel);
                 }
             }
