@@ -121,7 +121,7 @@ public class OrientationUtils
     {
         // The horizontal divisor is half the zoomed camera angle. With 60 degrees and zoom 1 it is
         // 30, so a point 30 degrees right lands at Width.
-        float bearingtViewHalfField = Metrics.HCameraAngle / (Metrics.ZoomRatio * 2);
+        float bearingViewHalfField = Metrics.HCameraAngle / (Metrics.ZoomRatio * 2);
         float headingViewHalfField = Metrics.VCameraAngle / Metrics.ZoomRatio;
         int centerX = Metrics.Width / 2;
 
@@ -136,18 +136,18 @@ public class OrientationUtils
 
             //near left
             if (currentBearing - data.bearing < 180)
-                data.drawX = centerX - ((currentBearing - data.bearing) / bearingtViewHalfField) * centerX;
+                data.drawX = centerX - ((currentBearing - data.bearing) / bearingViewHalfField) * centerX;
                 //near right
             else
-                data.drawX = centerX + ((data.bearing - currentPosition.Bearing) / bearingtViewHalfField) * centerX;
+                data.drawX = centerX + ((data.bearing - currentPosition.Bearing) / bearingViewHalfField) * centerX;
         } else //on left side
         {
             //near left
             if (currentPosition.Bearing - data.bearing < 180)
-                data.drawX = centerX - ((currentPosition.Bearing - data.bearing) / bearingtViewHalfField) * centerX;
+                data.drawX = centerX - ((currentPosition.Bearing - data.bearing) / bearingViewHalfField) * centerX;
                 //near right
             else
-                data.drawX = centerX + ((360 - (currentPosition.Bearing - data.bearing)) / bearingtViewHalfField) * centerX;
+                data.drawX = centerX + ((360 - (currentPosition.Bearing - data.bearing)) / bearingViewHalfField) * centerX;
         }
 
         return data;
