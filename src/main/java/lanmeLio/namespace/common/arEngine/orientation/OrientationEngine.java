@@ -138,9 +138,9 @@ public class OrientationEngine implements SensorEventListener
                     values[2] = values[2] + _adjOrientation.Gliding;
                 } else
                 {
-                    values[0] = values[0] + _savedOrientation.Bearing;
-                    values[1] = values[1] + _savedOrientation.Heading;
-                    values[2] = values[2] + _savedOrientation.Gliding;
+                    values[0] = values[0] + _editedOrientation.Bearing;
+                    values[1] = values[1] + _editedOrientation.Heading;
+                    values[2] = values[2] + _editedOrientation.Gliding;
                 }
 
                 // Adds declination to get true bearing. The +360 keeps the sum positive before the
@@ -196,7 +196,7 @@ public class OrientationEngine implements SensorEventListener
         WorkInProgress = false;
     }
 
-    private Orientation _savedOrientation = new Orientation();
+    private Orientation _editedOrientation = new Orientation();
     private Orientation _adjOrientation = new Orientation();
     private boolean _isOnManualAdjust = false;
     public static boolean WorkInProgress = false;
@@ -207,7 +207,7 @@ public class OrientationEngine implements SensorEventListener
     public void StartManualAdjust()
     {
         _isOnManualAdjust = true;
-        _savedOrientation = new Orientation(_adjOrientation.Bearing, _adjOrientation.Heading, _adjOrientation.Gliding);
+        _editedOrientation = new Orientation(_adjOrientation.Bearing, _adjOrientation.Heading, _adjOrientation.Gliding);
     }
 
     public void CancelManualAdjust()
@@ -220,14 +220,14 @@ public class OrientationEngine implements SensorEventListener
      */
     public void SaveManualAdjust()
     {
-        _adjOrientation = new Orientation(_savedOrientation.Bearing, _savedOrientation.Heading, _savedOrientation.Gliding);
-        _savedOrientation = new Orientation();
+        _adjOrientation = new Orientation(_editedOrientation.Bearing, _editedOrientation.Heading, _editedOrientation.Gliding);
+        _editedOrientation = new Orientation();
         _isOnManualAdjust = false;
     }
 
     public void ResetManualAdjust()
     {
-        _savedOrientation = new Orientation();
+        _editedOrientation = new Orientation();
         _adjOrientation = new Orientation();
         _isOnManualAdjust = false;
     }
@@ -238,8 +238,8 @@ public class OrientationEngine implements SensorEventListener
      */
     public void ManualAdjust(int bearingDirection, int headingDirection)
     {
-        _savedOrientation.Bearing += bearingDirection;
-        _savedOrientation.Heading += headingDirection;
+        _editedOrientation.Bearing += bearingDirection;
+        _editedOrientation.Heading += headingDirection;
     }
 
     private GeomagneticField _geoField;
@@ -264,7 +264,7 @@ public class OrientationEngine implements SensorEventListener
 
     public Orientation GetOrientationAdjust()
     {
-        return this._savedOrientation;
+        return this._editedOrientation;
     }
 
     public boolean IsOnManualAdjust()
