@@ -16,12 +16,12 @@ class RuleDrawer {
 
     private static RuleDrawer theRule;
     /**
-     * 31 steps of 0.033 take pecent from 0 past 1, so the rule grows over 31 drawn frames.
+     * 31 steps of 0.033 take progress from 0 past 1, so the rule grows over 31 drawn frames.
      */
     private static final float STEP = 0.033f;
     private final String objectId;
     private final float centerX, bottomY, farRuleSize;
-    private float incX, incY, pecent, gAlpha = 1f;
+    private float incX, incY, progress, gAlpha = 1f;
     private double distance;
     private Paint pincelRule = null;
 
@@ -56,7 +56,7 @@ class RuleDrawer {
         float xh = xmlHot;
         // Each step draws a band from the previous edge to the current one. Its half-width narrows
         // from left + farRuleSize at i = 0 to farRuleSize at i = 1.
-        for (float i = 0; i < pecent; i += STEP) {
+        for (float i = 0; i < progress; i += STEP) {
             ymlHot = incY * (i) + bottomY;
             // For example, distance 10 at i = 0.5 gives 250 - 60 = 190, which is passed to
             // CropValue with bounds 100 and 240.
@@ -83,8 +83,8 @@ class RuleDrawer {
         }
         // Once fully grown, gAlpha drops 0.026 per frame while the label shows. At 0.03 or below,
         // theRule is cleared and drawing stops.
-        if (pecent < 1) {
-            pecent += STEP;
+        if (progress < 1) {
+            progress += STEP;
         } else if (gAlpha > 0.03f) {
             gAlpha -= STEP - 0.007f;
             pincelRule.setColor(Color.WHITE);
