@@ -22,7 +22,7 @@ import lanmeLio.namespace.common.util.UITools;
 public class OnScopeLayer implements ARLayer {
 	
 	private final Paint bckpincel;
-	private final Paint pincel3;
+	private final Paint pincelText;
 	private final Paint pincelLine;
 	private Bitmap onScopeSummitScaledBmp;
 	private Bitmap selectedSummitScaledBmp;
@@ -46,11 +46,11 @@ public class OnScopeLayer implements ARLayer {
 	    bckpincel.setStrokeWidth(Metrics.Density);
 	    bckpincel.setStyle(Paint.Style.FILL_AND_STROKE);
 
-	    pincel3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		pincel3.setColor(Color.WHITE);
-	    pincel3.setStrokeWidth(Metrics.Density);
-	    pincel3.setStyle(Paint.Style.FILL_AND_STROKE);
-		pincel3.setTextSize(UITools.TextSize);
+	    pincelText = new Paint(Paint.ANTI_ALIAS_FLAG);
+		pincelText.setColor(Color.WHITE);
+	    pincelText.setStrokeWidth(Metrics.Density);
+	    pincelText.setStyle(Paint.Style.FILL_AND_STROKE);
+		pincelText.setTextSize(UITools.TextSize);
 	    
 		pincelLine = new Paint(Paint.ANTI_ALIAS_FLAG);
 	    pincelLine.setStrokeWidth(Metrics.Density);
@@ -104,7 +104,7 @@ public class OnScopeLayer implements ARLayer {
 				  float yZoomed = ArEngine.OnScopePoint.drawY - (ArEngine.OnScopePoint.Type > 0 ?
 						  (ArEngine.OnScopePoint.GetZoomedSize() / 2) : ArEngine.OnScopePoint.GetZoomedSize());
 				  if(this.onScopeSummitScaledBmp!=null){
-					  canvas.drawBitmap(this.onScopeSummitScaledBmp, ArEngine.OnScopePoint.drawX-(ArEngine.OnScopePoint.GetZoomedSize() / 2), yZoomed, pincel3);
+					  canvas.drawBitmap(this.onScopeSummitScaledBmp, ArEngine.OnScopePoint.drawX-(ArEngine.OnScopePoint.GetZoomedSize() / 2), yZoomed, pincelText);
 					  this.lastOnScopeSummit = ArEngine.OnScopePoint.Id;
 				  }
 				  
@@ -112,7 +112,7 @@ public class OnScopeLayer implements ARLayer {
 						  			ArEngine.OnScopePoint.drawX, ArEngine.OnScopePoint.drawY, 
 						  			ArEngine.OnScopePoint.distance, canvas);}
 				  
-				  UITools.drawTextLegend(ArEngine.OnScopePoint.GetName(), ArEngine.OnScopePoint.drawX, yZoomed, UITools.RectHeight*1.5f, canvas, pincel3, pincelLine, bckpincel);
+				  UITools.drawTextLegend(ArEngine.OnScopePoint.GetName(), ArEngine.OnScopePoint.drawX, yZoomed, UITools.RectHeight*1.5f, canvas, pincelText, pincelLine, bckpincel);
 			  }catch(Exception e){}
 		  }else if(this.onScopeSummitScaledBmp != null){
 			  this.onScopeSummitScaledBmp.recycle();
@@ -168,7 +168,7 @@ public class OnScopeLayer implements ARLayer {
     		       	  canvas.drawBitmap(rotatedBitmap, 
     		       			  (float)(Metrics.CenterX + ((Math.cos(Math.toRadians(angulo)) * (UITools.RectHeight*3) ) ) ) - UITools.RectHeight/2, 
     		       			  (float)(Metrics.CenterY + ((Math.sin(Math.toRadians(angulo)) * (UITools.RectHeight*3) ) ) ) - UITools.RectHeight/2,
-    		       			  this.pincel3);
+    		       			  this.pincelText);
     		       	  
     		       	  scaledBitmap.recycle();
     		       	  
@@ -201,7 +201,7 @@ public class OnScopeLayer implements ARLayer {
     				  
    				  
     				  if(this.selectedSummitScaledBmp!=null){
-    					  canvas.drawBitmap(this.selectedSummitScaledBmp, ArEngine.SelectedPoint.drawX-(ArEngine.SelectedPoint.GetZoomedSize() / 2), yZoomed, pincel3);
+    					  canvas.drawBitmap(this.selectedSummitScaledBmp, ArEngine.SelectedPoint.drawX-(ArEngine.SelectedPoint.GetZoomedSize() / 2), yZoomed, pincelText);
     					  this.lastSelectedSummit = ArEngine.SelectedPoint.Id;
     				  }
 				  
@@ -211,7 +211,7 @@ public class OnScopeLayer implements ARLayer {
     		  												String.format(Locale.getDefault(),"%.3f", ArEngine.SelectedPoint.distance) ), 
     								  					   ArEngine.SelectedPoint.drawX,
     								  					   yZoomed,
-    								  					   UITools.RectHeight*1.5f, canvas, pincel3, pincelLine, bckpincel);
+    								  					   UITools.RectHeight*1.5f, canvas, pincelText, pincelLine, bckpincel);
     			  }
     		  }catch (Exception e){}
     	  }else{

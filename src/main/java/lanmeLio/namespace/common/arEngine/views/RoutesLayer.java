@@ -14,18 +14,18 @@ import lanmeLio.namespace.common.util.UITools;
  * text paint.
  */
 public class RoutesLayer implements ARLayer {
-    private Paint bckpincel = null, pincel3 = null, pincelLine = null;
+    private Paint bckpincel = null, pincelText = null, pincelLine = null;
 
     public RoutesLayer() {
         bckpincel = new Paint(Paint.ANTI_ALIAS_FLAG);
         bckpincel.setColor(Color.BLACK);
         bckpincel.setStrokeWidth(Metrics.Density);
         bckpincel.setStyle(Paint.Style.FILL_AND_STROKE);
-        pincel3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pincel3.setColor(Color.WHITE);
-        pincel3.setStrokeWidth(Metrics.Density);
-        pincel3.setStyle(Paint.Style.FILL_AND_STROKE);
-        pincel3.setTextSize(UITools.TextSize);
+        pincelText = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pincelText.setColor(Color.WHITE);
+        pincelText.setStrokeWidth(Metrics.Density);
+        pincelText.setStyle(Paint.Style.FILL_AND_STROKE);
+        pincelText.setTextSize(UITools.TextSize);
         pincelLine = new Paint(Paint.ANTI_ALIAS_FLAG);
         pincelLine.setStrokeWidth(Metrics.Density * 3);
         pincelLine.setStyle(Paint.Style.STROKE);
@@ -37,7 +37,7 @@ public class RoutesLayer implements ARLayer {
             for (ArRoute r : ArEngine.TargetedRoutes.values()) {
                 // Rollback routes are left out of this layer.
                 if (!r.isRollbackRoute) {
-                    r.onDraw(canvas, pincelLine, pincel3, bckpincel);
+                    r.onDraw(canvas, pincelLine, pincelText, bckpincel);
                 }
             }
         }
