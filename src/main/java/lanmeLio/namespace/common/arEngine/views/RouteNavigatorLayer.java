@@ -32,7 +32,7 @@ public class RouteNavigatorLayer implements ARLayer {
     private int lastSelectedrollbackWayPointSize = -1;
     private Paint bckpincel = null, pincelText = null, pincelLine = null;
     private boolean blink = false;
-    private ArRoute tmpRoute;
+    private ArRoute walkedRoute;
     private long lastBlinkMilis = 0;
 
     public RouteNavigatorLayer(Context ctx) {
@@ -55,16 +55,16 @@ public class RouteNavigatorLayer implements ARLayer {
 
     @Override
     public void drawOnCanvas(Canvas canvas) {
-        // tmpRoute is kept when either source is null, so the last route found is still drawn; a
+        // walkedRoute is kept when either source is null, so the last route found is still drawn; a
         // lookup that returns null clears it.
         if (ArEngine.TargetedRoutes != null && routeRecorder.GetWalkedRoute() != null) {
-            this.tmpRoute = ArEngine.TargetedRoutes.get(routeRecorder.GetWalkedRoute().Id);
+            this.walkedRoute = ArEngine.TargetedRoutes.get(routeRecorder.GetWalkedRoute().Id);
         }
-        if (this.tmpRoute != null) {
+        if (this.walkedRoute != null) {
 
             WayPoint rb = routeRecorder.GetRollbackWayPoint();
             ArWayPoint _rollbackWayPoint = null;
-            // The same Paint objects go to tmpRoute.onDraw, so stroke settings are applied again
+            // The same Paint objects go to walkedRoute.onDraw, so stroke settings are applied again
             // every frame before use.
             pincelLine.setStrokeWidth(Metrics.Density * 3);
             pincelLine.setStyle(Paint.Style.STROKE);
@@ -74,7 +74,7 @@ public class RouteNavigatorLayer implements ARLayer {
             // The loop stops at the waypoint whose Index matches the rollback point. The start
             // label is drawn only if Index 0 is reached before that. With no match,
             // _rollbackWayPoint stays null and no marker or arrow is drawn.
-            for (ArWayPoint wp : this.tmpRoute.wayPoints) {
+            for (ArWayPoint wp : this.walkedRoute.wayPoints) {
                 try {
                     if (wp.Index == 0)
                         UITools.drawTextLegend(context.getString(ResourcesTool.Instance.routenavigatoractivity_routestart, Metrics.distanceToString(wp.distance)), wp.drawX, wp.drawY, UITools.RectHeight * 1.5f, canvas, pincelText, pincelLine, bckpincel);
@@ -87,10 +87,10 @@ public class RouteNavigatorLayer implements ARLayer {
                 }
             }
 
-            // This must be set before tmpRoute.onDraw. A null clears the rollback point left from
+            // This must be set before walkedRoute.onDraw. A null clears the rollback point left from
             // the previous frame.
-            tmpRoute.rollbackWp = _rollbackWayPoint;
-            tmpRoute.onDraw(canvas, pincelLine, pincelText, bckpincel);
+            walkedRoute.rollbackWp = _rollbackWayPoint;
+            walkedRoute.onDraw(canvas, pincelLine, pincelText, bckpincel);
 
             pincelLine.setAlpha(255);
             pincelLine.setStrokeWidth(3 * Metrics.Density);
