@@ -29,7 +29,7 @@ public class RouteNavigatorLayer implements ARLayer {
 
     private final RouteRecorder routeRecorder;
     private Bitmap rollbackWayPointScaledBmp;
-    private int lastSelectedrollbackWayPointSize = -1;
+    private int lastRollbackWayPointSize = -1;
     private Paint bckpincel = null, pincelText = null, pincelLine = null;
     private boolean blink = false;
     private ArRoute walkedRoute;
@@ -107,19 +107,19 @@ public class RouteNavigatorLayer implements ARLayer {
 
                         // The cached marker is scaled once and reused. It is rebuilt only when the
                         // waypoint size changes or after destroy() cleared it.
-                        if (rollbackWayPointScaledBmp != null && lastSelectedrollbackWayPointSize != _rollbackWayPoint.GetSize()) {
+                        if (rollbackWayPointScaledBmp != null && lastRollbackWayPointSize != _rollbackWayPoint.GetSize()) {
                             rollbackWayPointScaledBmp.recycle();
                             rollbackWayPointScaledBmp = null;
-                            lastSelectedrollbackWayPointSize = _rollbackWayPoint.GetSize();
+                            lastRollbackWayPointSize = _rollbackWayPoint.GetSize();
                         }
                         if (rollbackWayPointScaledBmp == null) {
-                            lastSelectedrollbackWayPointSize = _rollbackWayPoint.GetSize();
+                            lastRollbackWayPointSize = _rollbackWayPoint.GetSize();
                         }
 
 
                         // For example, a waypoint size of 40 gives a 60 px square drawn from
                         // (drawX - 30, drawY - 60), so its bottom-center sits on the point.
-                        float sz = lastSelectedrollbackWayPointSize * 1.5f;
+                        float sz = lastRollbackWayPointSize * 1.5f;
                         if (rollbackWayPointScaledBmp == null) {
                             Bitmap tmp = PoiBitmapsHelper.GetPoiTypeBitmap(0, 2, false);
                             rollbackWayPointScaledBmp = Bitmap.createScaledBitmap(tmp, (int) sz, (int) sz, false);
