@@ -141,12 +141,12 @@ public class RouteNavigatorLayer implements ARLayer {
 
                         }
 
-                        // RectHeight times thePower gives both the arrow bitmap size and its
+                        // RectHeight times arrowScale gives both the arrow bitmap size and its
                         // distance from the center. For example, RectHeight 40 gives a 120 px
                         // arrow placed 120 px out.
-                        int thePower = 3;
+                        int arrowScale = 3;
                         if (Math.abs(_rollbackWayPoint.drawX - canvas.getWidth() / 2) < 150 * Metrics.Density) {
-                            thePower++;
+                            arrowScale++;
                         }
                         float xPut = _rollbackWayPoint.drawX;
                         if (xPut > Metrics.CenterX) {
@@ -156,13 +156,13 @@ public class RouteNavigatorLayer implements ARLayer {
                             int ang = -(int) Math.toDegrees(Math.asin(dy / Math.sqrt(dx * dx + dy * dy)));
                             Bitmap bmpDir;
                             if (blink)
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             else
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             Matrix matrix = new Matrix();
                             matrix.setRotate(ang - 90, 15, 15);
                             Bitmap b = Bitmap.createBitmap(bmpDir, 0, 0, bmpDir.getWidth(), bmpDir.getHeight(), matrix, true);
-                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, pincelText);
+                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, pincelText);
                             bmpDir.recycle();
                         } else {
                             // Points on the left are shifted by -180. A level point gives -180,
@@ -171,13 +171,13 @@ public class RouteNavigatorLayer implements ARLayer {
                             int ang = ((int) Math.toDegrees(Math.asin(dy / Math.sqrt(dx * dx + dy * dy))) - 180);
                             Bitmap bmpDir;
                             if (blink)
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             else
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             Matrix matrix = new Matrix();
                             matrix.setRotate(ang - 90, 15, 15);
                             Bitmap b = Bitmap.createBitmap(bmpDir, 0, 0, bmpDir.getWidth(), bmpDir.getHeight(), matrix, true);
-                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, pincelText);
+                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, pincelText);
                             bmpDir.recycle();
                         }
                         // The arrow switches between the blue and light blue bitmaps at most every
