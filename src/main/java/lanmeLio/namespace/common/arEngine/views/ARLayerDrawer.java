@@ -21,7 +21,7 @@ public class ARLayerDrawer extends SurfaceView implements Runnable {
 
 	private Thread thread = null; 
 	private boolean isStarted = false;
-	private volatile boolean isSurfaceReady = false;
+	private volatile boolean isResumed = false;
 	private boolean drawLayersEnabled = false;
 	
 	
@@ -39,9 +39,9 @@ public class ARLayerDrawer extends SurfaceView implements Runnable {
 	  public void run()
       { 
 		  try{
-			  // The loop runs until pause() clears isSurfaceReady. If the surface is not valid
+			  // The loop runs until pause() clears isResumed. If the surface is not valid
 			  // yet, it retries at once without drawing.
-			  while( isSurfaceReady ) 
+			  while( isResumed ) 
 	          { 
 				if (!holder.getSurface().isValid()) 
 	            	continue; 
@@ -83,7 +83,7 @@ public class ARLayerDrawer extends SurfaceView implements Runnable {
 	  
 	  public void resume(){
 		  if(isStarted){
-			  isSurfaceReady = true; 
+			  isResumed = true; 
 		      // Each call starts a new thread. Any earlier thread is not stopped here.
 		      thread = new Thread(this); 
 		      thread.start();
@@ -91,7 +91,7 @@ public class ARLayerDrawer extends SurfaceView implements Runnable {
 	  }
 	  
 	  public void pause(){ 
-		  isSurfaceReady = false;
+		  isResumed = false;
 		  if(thread != null){
 			  try {
 				  // Waits for the loop to finish its current frame. An interruption is ignored.
