@@ -27,7 +27,7 @@ public class CompassWithRadarView extends View {
 	private Location _location;
 	private ArWayPoint _rollbackWayPoint;
 	private float cX = 0;
-	private float Radious = 50*Metrics.Density;
+	private float Radius = 50*Metrics.Density;
 	
 	public CompassWithRadarView(Context context) {
 		super(context);
@@ -81,17 +81,17 @@ public class CompassWithRadarView extends View {
 				
 			try{
 				// Uses the radius from the previous draw. The first frame uses 50 × density.
-				_pincelFloor.setStrokeWidth(Radious / 20 );
+				_pincelFloor.setStrokeWidth(Radius / 20 );
 				// The radar circle has radius width/6 and touches the top-right corner.
-				Radious = canvas.getWidth()/6.0f;
-				float X = (canvas.getWidth() - Radious);
-				float Y = (Radious);
+				Radius = canvas.getWidth()/6.0f;
+				float X = (canvas.getWidth() - Radius);
+				float Y = (Radius);
 				_txtpincel.setAlpha(100);
-				canvas.drawCircle(X, Y, Radious, _txtpincel);
+				canvas.drawCircle(X, Y, Radius, _txtpincel);
 				_txtpincel.setAlpha(255);
 				_pincelFloor.setColor(Color.rgb(200, 200, 200));
 				_pincelFloor.setAlpha(185);
-				canvas.drawCircle(X, Y, Radious, _pincelFloor);
+				canvas.drawCircle(X, Y, Radius, _pincelFloor);
 				_pincelFloor.setAlpha(255);
 				
 				if(_route != null){
@@ -106,7 +106,7 @@ public class CompassWithRadarView extends View {
 					}
 					if(Scale < 0.0003f)Scale = 0.0003f;
 					if(Scale > 0.001f)Scale = 0.001f;
-					float ScaleFactor = (float)((double)Radious / Scale);
+					float ScaleFactor = (float)((double)Radius / Scale);
 					// Rotates the (lat, lng) offsets. Bearing 0 gives θ = 3π/2, so x = lng and y =
 					// -lat: north up, east right. Bearing 90 puts north to the left.
 					float Sin0 = (float) Math.sin((float) Math.PI - rBearing);
@@ -154,11 +154,11 @@ public class CompassWithRadarView extends View {
 									// Only the end point is tested against 1.6 × radius, so a
 									// segment may start outside the circle.
 									float dt = (x2 - X) * (x2 - X) + (y2 - Y) * (y2 - Y);
-									if (Math.sqrt(dt) < (Radious * 1.6F)) {
+									if (Math.sqrt(dt) < (Radius * 1.6F)) {
 										canvas.drawLine(x1, y1, x2, y2, _pincelFloor);
 										if (_rollbackWayPoint != null)
 											if (_rollbackWayPoint.Index == waypoint.Index)
-												canvas.drawCircle(x2, y2, Radious / 10, _pincelFloor);
+												canvas.drawCircle(x2, y2, Radius / 10, _pincelFloor);
 									}
 								} catch (Exception ex) {
 									Log.e("Error on onDraw route.Waypoints: ", ex);
@@ -174,10 +174,10 @@ public class CompassWithRadarView extends View {
 					}
 					
 					// Black marker for the user at the centre, pointing up.
-					_pincelFloor.setStrokeWidth(Radious / 12);
+					_pincelFloor.setStrokeWidth(Radius / 12);
 					_pincelFloor.setColor(Color.BLACK);
-					canvas.drawLine(X, Y, X, Y-(2*Radious/6), _pincelFloor);
-					canvas.drawCircle(X, Y, Radious / 6, _pincelFloor);
+					canvas.drawLine(X, Y, X, Y-(2*Radius/6), _pincelFloor);
+					canvas.drawCircle(X, Y, Radius / 6, _pincelFloor);
 				}
 			}catch(Exception ex){
 				Log.e("Error on CompassWithRadarView.onDraw: ", ex);
