@@ -141,15 +141,15 @@ public class CompassWithRadarView extends View {
 											_pincelFloor.setAlpha(color);
 										}
 									}
-									float cxx = (float) ((lastWayPoint.latitude - _location.getLatitude()) * ScaleFactor);
-									float dxx = (float) ((lastWayPoint.longitude - _location.getLongitude()) * ScaleFactor);
-									float ax = (float) ((waypoint.latitude - _location.getLatitude()) * ScaleFactor);
-									float bx = (float) ((waypoint.longitude - _location.getLongitude()) * ScaleFactor);
+									float prevLatOffset = (float) ((lastWayPoint.latitude - _location.getLatitude()) * ScaleFactor);
+									float prevLngOffset = (float) ((lastWayPoint.longitude - _location.getLongitude()) * ScaleFactor);
+									float latOffset = (float) ((waypoint.latitude - _location.getLatitude()) * ScaleFactor);
+									float lngOffset = (float) ((waypoint.longitude - _location.getLongitude()) * ScaleFactor);
 
-									float x1 = (cxx * Cos0 - dxx * Sin0) + X;
-									float y1 = (cxx * Sin0 + dxx * Cos0) + Y;
-									float x2 = (ax * Cos0 - bx * Sin0) + X;
-									float y2 = (ax * Sin0 + bx * Cos0) + Y;
+									float x1 = (prevLatOffset * Cos0 - prevLngOffset * Sin0) + X;
+									float y1 = (prevLatOffset * Sin0 + prevLngOffset * Cos0) + Y;
+									float x2 = (latOffset * Cos0 - lngOffset * Sin0) + X;
+									float y2 = (latOffset * Sin0 + lngOffset * Cos0) + Y;
 
 									// Only the end point is tested against 1.6 × radius, so a
 									// segment may start outside the circle.
