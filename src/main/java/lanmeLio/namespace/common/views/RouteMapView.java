@@ -71,7 +71,7 @@ public class RouteMapView extends View {
     private float mTempPositionY;
     private float mTempPositionX;
     private boolean _drawCoverage = false;
-    private boolean _offlineMAppsOnTheFly = false;
+    private boolean _offlineMapsOnTheFly = false;
     
     private float _zoomFactor;
     double _scaleTrc;
@@ -337,7 +337,7 @@ public class RouteMapView extends View {
                     lng = (float) ((0 - marginX - _centerX) / _scaleTrc + _minLng);
                     lat2 = (float) ((_centerY - _width + marginX) / _scaleTrc + _minLat);
                     lng2 = (float) ((_width-marginX - _centerX) / _scaleTrc + _minLng);
-                    MapDrawer.DrawMap(canvas, lat, lng, lat2, lng2, _width, _offlineMAppsOnTheFly, _offMapsHandler);
+                    MapDrawer.DrawMap(canvas, lat, lng, lat2, lng2, _width, _offlineMapsOnTheFly, _offMapsHandler);
                 }
                 
                 try	{
@@ -445,7 +445,7 @@ public class RouteMapView extends View {
     }
     
     public void setOfflineMapsOnTheFly(boolean onTheFly){
-    	_offlineMAppsOnTheFly = onTheFly;
+    	_offlineMapsOnTheFly = onTheFly;
     }
 
     private void setBounds(double centerLat, double centerLng, double mindLat, double minLng, double maxLat, double maxLng) {
