@@ -448,10 +448,10 @@ public class RouteMapView extends View {
     	_offlineMapsOnTheFly = onTheFly;
     }
 
-    private void setBounds(double centerLat, double centerLng, double mindLat, double minLng, double maxLat, double maxLng) {
+    private void setBounds(double centerLat, double centerLng, double minLat, double minLng, double maxLat, double maxLng) {
         this._centerLat = centerLat;
         this._centerLng = centerLng;
-        this._minLat = mindLat;
+        this._minLat = minLat;
         this._minLng = minLng;
         this._maxLat = maxLat;
         this._maxLng = maxLng;
