@@ -74,7 +74,7 @@ public class RouteMapView extends View {
     private boolean _offlineMapsOnTheFly = false;
     
     private float _zoomFactor;
-    double _scaleTrc;
+    double _pixelsPerDegree;
     private float iconSize;
     private float marginX;
 
@@ -332,11 +332,11 @@ public class RouteMapView extends View {
                 canvas = new Canvas(mapBitmap);
 
                 if (Metrics.IsOfflineMapsEnabled) {
-                	final double y = (marginY + _centerY) / _scaleTrc;
+                	final double y = (marginY + _centerY) / _pixelsPerDegree;
                     lat = (float) (y + _minLat);
-                    lng = (float) ((0 - marginX - _centerX) / _scaleTrc + _minLng);
-                    lat2 = (float) ((_centerY - _width + marginX) / _scaleTrc + _minLat);
-                    lng2 = (float) ((_width-marginX - _centerX) / _scaleTrc + _minLng);
+                    lng = (float) ((0 - marginX - _centerX) / _pixelsPerDegree + _minLng);
+                    lat2 = (float) ((_centerY - _width + marginX) / _pixelsPerDegree + _minLat);
+                    lng2 = (float) ((_width-marginX - _centerX) / _pixelsPerDegree + _minLng);
                     MapDrawer.DrawMap(canvas, lat, lng, lat2, lng2, _width, _offlineMapsOnTheFly, _offMapsHandler);
                 }
                 
@@ -360,8 +360,8 @@ public class RouteMapView extends View {
                     //draw current location
                     if (_currentLocation != null) {
                         _paint.setColor(Color.YELLOW);
-                        float x = ((float) ((_currentLocation.getLongitude() - _minLng) * _scaleTrc)) + marginX + _centerX;
-                        float y = ((float) ((_minLat - _currentLocation.getLatitude()) * _scaleTrc)) + marginX + _centerY;
+                        float x = ((float) ((_currentLocation.getLongitude() - _minLng) * _pixelsPerDegree)) + marginX + _centerX;
+                        float y = ((float) ((_minLat - _currentLocation.getLatitude()) * _pixelsPerDegree)) + marginX + _centerY;
                         canvas.drawCircle(x, y, 10f * _zoomFactor * Metrics.Density, _paint);
                     }
 
@@ -481,13 +481,13 @@ public class RouteMapView extends View {
         // Pixels per degree, shared by latitude and longitude. Example: width 1000, larger span
         // 0.01°, zoom 1 gives 900 / 0.01 = 90000 px per degree, so the larger span fills 90% of
         // the width. A larger _zoom shows more area. Spans under 0.003° are treated as 0.003.
-        _scaleTrc = (float) (_width * 0.90f / (diff * _zoom));
+        _pixelsPerDegree = (float) (_width * 0.90f / (diff * _zoom));
 
         // Projection origin. Adding marginX (5% of width) later puts a point at the centre
         // coordinate at 0.5 × width plus the manual pan. Width stands for both axes because
         // onMeasure keeps the view square.
-        _centerX = (float) ((_minLng - _centerLng) * _scaleTrc) + mMovedX + (_width * 0.45f);
-        _centerY = (float) ((_centerLat - _minLat) * _scaleTrc) + mMovedY + (_width * 0.45f);
+        _centerX = (float) ((_minLng - _centerLng) * _pixelsPerDegree) + mMovedX + (_width * 0.45f);
+        _centerY = (float) ((_centerLat - _minLat) * _pixelsPerDegree) + mMovedY + (_width * 0.45f);
         if (_width > 0) updateView();
     }
 
@@ -499,8 +499,8 @@ public class RouteMapView extends View {
         poiBitmap = null;
         WayPoint lastPoint = null;
         for (WayPoint wp : route.Waypoints) {
-            x = (float) ((wp.longitude - _minLng) * _scaleTrc) + marginX + _centerX;
-            y = (float) ((_minLat - wp.latitude) * _scaleTrc) + marginX + _centerY;
+            x = (float) ((wp.longitude - _minLng) * _pixelsPerDegree) + marginX + _centerX;
+            y = (float) ((_minLat - wp.latitude) * _pixelsPerDegree) + marginX + _centerY;
 
             if (lastPoint != null) {
                 double dist = LocationTools.Distance(wp.latitude, wp.longitude, lastPoint.latitude, lastPoint.longitude, 'K');
@@ -579,8 +579,8 @@ public class RouteMapView extends View {
                         }
                     }
 
-                    x = (float) ((wp.longitude - _minLng) * _scaleTrc) + marginX + _centerX;
-                    y = (float) ((_minLat - wp.latitude) * _scaleTrc) + marginX + _centerY;
+                    x = (float) ((wp.longitude - _minLng) * _pixelsPerDegree) + marginX + _centerX;
+                    y = (float) ((_minLat - wp.latitude) * _pixelsPerDegree) + marginX + _centerY;
                     if (rendered) {
                         pointsFromEvent++; //need this for make a tolerance for point of interest advetance
                         if (lastWP != null && pointsFromEvent > 1)
@@ -663,8 +663,8 @@ public class RouteMapView extends View {
         _paint.setColor(Color.WHITE);
         _paint.setStrokeWidth(1);
         for (PointOfInterest p : areaPois) {
-            x = (float) ((p.longitude - _minLng) * _scaleTrc) + marginX + _centerX;
-            y = (float) ((_minLat - p.latitude) * _scaleTrc) + marginX + _centerY;
+            x = (float) ((p.longitude - _minLng) * _pixelsPerDegree) + marginX + _centerX;
+            y = (float) ((_minLat - p.latitude) * _pixelsPerDegree) + marginX + _centerY;
 
             if (!(x <= 0 || x >= canvas.getWidth() || y <= 0 || y >= canvas.getHeight())) {
                 if (!drawnPoiIds.contains(p.Id)) {
@@ -719,8 +719,8 @@ public class RouteMapView extends View {
             if (wp.HasCoverage) {
                 // Uses the route's own minimum. setBounds always takes its minimum from _route, so
                 // these positions match the main projection.
-                float x = (float) ((wp.longitude - route.MinLng) * _scaleTrc) + marginX + _centerX;
-                float y = (float) ((route.MinLat - wp.latitude) * _scaleTrc) + marginX + _centerY;
+                float x = (float) ((wp.longitude - route.MinLng) * _pixelsPerDegree) + marginX + _centerX;
+                float y = (float) ((route.MinLat - wp.latitude) * _pixelsPerDegree) + marginX + _centerY;
                 canvas.drawCircle(x, y, radius, _paint);
             }
         }
