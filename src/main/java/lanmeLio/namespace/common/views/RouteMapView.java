@@ -651,9 +651,9 @@ public class RouteMapView extends View {
                     // width / 30 is both the label's left edge and the line spacing. Example:
                     // width 750 gives x 25 and baseline 40 + 25 × index, so the first highlighted
                     // route's label sits at 65.
-                    int y = (int) (_width / 30f);
+                    int labelSpacing = (int) (_width / 30f);
                     String mess = "----- " + message;
-                    canvas.drawText(mess, y, (int) (_width / 18.75f) + (y * index), _paint);
+                    canvas.drawText(mess, labelSpacing, (int) (_width / 18.75f) + (labelSpacing * index), _paint);
                 }
             }
         }
