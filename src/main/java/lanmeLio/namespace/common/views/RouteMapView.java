@@ -184,7 +184,7 @@ public class RouteMapView extends View {
 
                 if (mTempScaleFactor != 1.0f) pCanvas.scale(mTempScaleFactor, mTempScaleFactor);
 
-                // 1. fill the background
+                // fill the background
                 pCanvas.drawColor(Color.DKGRAY);
                 pCanvas.drawBitmap(mapBitmap, 0, 0, null);
                 pCanvas.restore();
