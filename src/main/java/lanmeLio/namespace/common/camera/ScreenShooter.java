@@ -162,12 +162,12 @@ public class ScreenShooter {
 
                             //Set text position for drawing
                             float TextY = (float) (point.drawY * factorY - centerY - size / 4);
-                            float TextHeight = TextY + FixedHeight;
+                            float TextBottom = TextY + FixedHeight;
                             float TextX = (float) (point.drawX * factorX - centerX + size / 2);
-                            float TextWidth2 = TextX + TextWidth;
+                            float TextRight = TextX + TextWidth;
 
                             RectF rect = new RectF();
-                            rect.set(TextX, TextY, TextWidth2, TextHeight);
+                            rect.set(TextX, TextY, TextRight, TextBottom);
 
                             // Shifts the label box back inside the canvas. Bottom and right are
                             // checked last, so they win when the box is larger than the canvas.
