@@ -237,8 +237,7 @@ public class PlotView extends View {
 				
 				if(pt.PointInfo!=null){
 					
-					float h2 = iconsize;
-					Bitmap b = PoiBitmapsHelper.GetBitmap( pt.PointInfo.Type, pt.PointInfo.Ascended, (int)(h2*0.7f), 0, true);
+					Bitmap b = PoiBitmapsHelper.GetBitmap( pt.PointInfo.Type, pt.PointInfo.Ascended, (int)(iconsize*0.7f), 0, true);
 
 					// Offsets by half the icon size so the icon is centred on the point.
 					x1 = (float) h + (float) (baseline * factorh) - iconsize/2f;
