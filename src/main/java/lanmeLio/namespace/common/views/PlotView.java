@@ -197,7 +197,7 @@ public class PlotView extends View {
 					canvas.drawText( alt+"", _width * 0.05f, (float) (vNeto - (float) (alt - mindif) * factorv) + v + 5, _paint);
 					this._paint.setColor(Color.LTGRAY);
 				}
-				canvas.drawLine((float) h, (float) (vNeto - (float) (alt - mindif) * factorv) + v, (float) ((_width*0.9f) + _width * 0.05f), (float) (vNeto - (float) (alt - mindif) * factorv) + v, this._paint);
+				canvas.drawLine(h, (float) (vNeto - (float) (alt - mindif) * factorv) + v, (float) ((_width*0.9f) + _width * 0.05f), (float) (vNeto - (float) (alt - mindif) * factorv) + v, this._paint);
 			}
 			
 			
@@ -206,7 +206,7 @@ public class PlotView extends View {
 			double baseline = 0;
 			i = _route.Waypoints.iterator();
 			float x0=h;
-			float y0=(float) v + vNeto;
+			float y0=v + vNeto;
 			WayPoint pr = null;
 			while (i.hasNext()) {
 				float x1=0;
@@ -224,7 +224,7 @@ public class PlotView extends View {
 					this._paint.setColor(Metrics.GetDesnivelColor(pt.altitude - pr.altitude, dist));
 					baseline += dist;
 					//recalculo de la coordenada x del punto final
-					x1 = (float) h + (float) (baseline * factorh);
+					x1 = h + (float) (baseline * factorh);
 				}
 				y1 = (float) (vNeto - (float) (pt.altitude - mindif) * factorv) + v;
 				
@@ -240,7 +240,7 @@ public class PlotView extends View {
 					Bitmap b = PoiBitmapsHelper.GetBitmap( pt.PointInfo.Type, pt.PointInfo.Ascended, (int)(iconsize*0.7f), 0, true);
 
 					// Offsets by half the icon size so the icon is centred on the point.
-					x1 = (float) h + (float) (baseline * factorh) - iconsize/2f;
+					x1 = h + (float) (baseline * factorh) - iconsize/2f;
 					y1 = (float) (vNeto - (float) (pt.altitude - mindif) * factorv) + v - iconsize/2f;
 					
 					canvas.drawBitmap(b,x1,y1,_paint);
