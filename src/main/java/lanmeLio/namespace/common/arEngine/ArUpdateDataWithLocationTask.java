@@ -125,10 +125,10 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 	 * Method called whet task finish
 	 */
 	@Override
-    protected void onPostExecute(Boolean nothing) {		
+    protected void onPostExecute(Boolean result) {		
 		try {
             // A cancelled run leaves ArEngine unchanged.
-            if(this.isCancelled() || nothing == null) {
+            if(this.isCancelled() || result == null) {
                 Log.i("daltatra.lanmeLio", "ArUpdateDataWithLocationTask.onPostExecute, CANCELLED... ");
                 return;
             }
@@ -205,11 +205,11 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
                     // Height difference and ground distance, both in metres. For example, 100 m up
                     // at 1 km gives asin(100/√(100² + 1000²)) ≈ 5.7°.
-                    double adjacentCathetus = (poiAltitude - this.location.getAltitude());
-                    double oppositeCathetus = poiVm.distance * 1000;
+                    double heightDifference = (poiAltitude - this.location.getAltitude());
+                    double groundDistance = poiVm.distance * 1000;
 
                     // elevación teniendo en cuenta la altitud del pico (-90o a 90o, 0o == horizontal, 90 == arriba (verseIn3D vertical), - == debajo)
-                    poiVm.heading = (float) (Math.asin(adjacentCathetus / Math.sqrt(adjacentCathetus * adjacentCathetus + oppositeCathetus * oppositeCathetus)) * 180 / Math.PI);
+                    poiVm.heading = (float) (Math.asin(heightDifference / Math.sqrt(heightDifference * heightDifference + groundDistance * groundDistance)) * 180 / Math.PI);
 
                     // computeAzimut
                     poiVm.bearing = (float) LocationTools.CalculateBearing(this.location, poiVm.latitude, poiVm.longitude);
@@ -243,7 +243,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 		if(VisiblePoints.contains(newPoi)) {
 			return false;
 		}
-		else if(newPoi.Type == 0 && newPoi.distance < 0.035f) {
+		else if(newPoi.Type == 0 && newPoi.distance < Metrics.MinOverPointDistance) {
 			if(!location.hasAccuracy()) {
 				location.setAltitude(newPoi.altitude);
 				this.overPoint = newPoi;
@@ -256,7 +256,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 			}
 		}
 		
-		List<ArPointOfInterest> poisHidded = new ArrayList<ArPointOfInterest>();
+		List<ArPointOfInterest> hiddenPois = new ArrayList<ArPointOfInterest>();
 		boolean isVisible = true;
 		
 		// For example, a nearer point at 10° hides a new one at 6° when their bearings differ by
@@ -275,7 +275,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 			else if(visibleItem.heading < newPoi.heading + SummitDensity && visibleItem.distance > newPoi.distance && Math.abs(visibleItem.bearing - newPoi.bearing) < (newPoi.heading - visibleItem.heading) * 2.6)
 			{
 				Log.i("daltatra.lanmeLio", "Summit hidded: " + visibleItem.Name + " is back of: " + newPoi.Name);
-				poisHidded.add(visibleItem);
+				hiddenPois.add(visibleItem);
 			}
 		}
 
@@ -288,7 +288,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
 			VisiblePoints.add(newPoi);
 			
-			for(ArPointOfInterest hiddenPoi : poisHidded) {
+			for(ArPointOfInterest hiddenPoi : hiddenPois) {
 				hiddenPoi.Clean();
 				VisiblePoints.remove(hiddenPoi);
 			}
@@ -310,9 +310,9 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
             if(route.Waypoints.size() > 1) {
 
                 // load route
-                double elevCorring = 0;
-                double elevCorringAux;
-                int idxCorring = -1;
+                double altitudeOffset = 0;
+                double smoothedAltitude;
+                int overWpIndex = -1;
 
                 double distanceInKilometers;
                 WayPoint waypoint;
@@ -322,16 +322,16 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                 waypoint = route.GetNearestWaypoint(this.location);
                 distanceInKilometers = LocationTools.Distance(this.location.getLatitude(), this.location.getLongitude(), waypoint.latitude, waypoint.longitude, 'K');
                 if (distanceInKilometers < .035f) {
-                    idxCorring = waypoint.Index;
+                    overWpIndex = waypoint.Index;
                     // The current waypoint is drawn at the user's altitude minus 1 m. Beyond 35 m
                     // no offset is applied.
-                    elevCorring = this.location.getAltitude() - (waypoint.altitude + 1); // +1: margen de error para que flote por encima
-                } else if (distanceInKilometers > .5)
+                    altitudeOffset = this.location.getAltitude() - (waypoint.altitude + 1); // +1: margen de error para que flote por encima
+                } else if (distanceInKilometers > Metrics.MAX_WAYPOINT_DISTANCE_OF_VIEW)
                     return null; // >500 metros no dibujo el track
 
                 // The smoothing starts from the mean of the first two waypoint altitudes.
-                elevCorringAux = (route.Waypoints.get(0).altitude + route.Waypoints.get(1).altitude) / 2;
-                elevCorringAux = elevCorringAux + elevCorring;
+                smoothedAltitude = (route.Waypoints.get(0).altitude + route.Waypoints.get(1).altitude) / 2;
+                smoothedAltitude = smoothedAltitude + altitudeOffset;
                 boolean localInterpol = false;
 
 
@@ -342,7 +342,7 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
 
                     distanceInKilometers = LocationTools.Distance(this.location.getLatitude(), this.location.getLongitude(), wp.latitude, wp.longitude, 'K');
 
-                    if (distanceInKilometers < 0.5) // 500mts
+                    if (distanceInKilometers < Metrics.MAX_WAYPOINT_DISTANCE_OF_VIEW) // 500mts
                     {
                         localInterpol = false;
                         ArWayPoint wpVm = new ArWayPoint(wp);
@@ -350,23 +350,23 @@ class ArUpdateDataWithLocationTask extends AsyncTask<Void, Void, Boolean> {
                         wpVm.GetSize();
 
 						/* ELEVACION 3D TRACK */
-                        elevCorringAux = (wp.altitude + elevCorring + elevCorringAux) / 2;
+                        smoothedAltitude = (wp.altitude + altitudeOffset + smoothedAltitude) / 2;
 
                         if (wpVm.distance < Metrics.HorizontDistance)
-                            elevCorringAux += -(LocationTools.getDistanceScaleRatio(wpVm.distance) * 2);
+                            smoothedAltitude += -(LocationTools.getDistanceScaleRatio(wpVm.distance) * 2);
 
-                        double adjacentCathetus = (elevCorringAux - this.location.getAltitude());
-                        double oppositeCathetus = wpVm.distance * 1000;
+                        double heightDifference = (smoothedAltitude - this.location.getAltitude());
+                        double groundDistance = wpVm.distance * 1000;
 
                         // elevación teniendo en cuenta la altitud del pico (-90o a 90o, 0o == horizontal, 90 == arriba (verseIn3D vertical), - == debajo)
-                        wpVm.heading = (float) (Math.asin(adjacentCathetus / Math.sqrt(adjacentCathetus * adjacentCathetus + oppositeCathetus * oppositeCathetus)) * 180 / Math.PI);
+                        wpVm.heading = (float) (Math.asin(heightDifference / Math.sqrt(heightDifference * heightDifference + groundDistance * groundDistance)) * 180 / Math.PI);
 
                         // computeAzimut
                         wpVm.bearing = (float) LocationTools.CalculateBearing(this.location, wp.latitude, wp.longitude);
 
                         routeVm.wayPoints.add(wpVm);
 
-                        if (wpVm.Index == idxCorring)
+                        if (wpVm.Index == overWpIndex)
                             routeVm.overWp = wpVm;
 
                     } else if (localInterpol) {

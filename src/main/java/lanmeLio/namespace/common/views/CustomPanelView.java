@@ -107,9 +107,9 @@ public class CustomPanelView extends View {
                 // Each index picks one 20-degree sector, so a bearing of 65 gives 3. The cast
                 // truncates toward zero, so -10 also gives 0. That sector is drawn white instead
                 // of counted.
-                int sensibiltyindex = (int) (OrientationEngine.Bearing / 20);
-                int sensibiltyindexh = (int) (OrientationEngine.Heading / 20);
-                int sensibiltyindexv = (int) (OrientationEngine.Gliding / 20);
+                int bearingSector = OrientationEngine.Bearing / 20;
+                int headingSector = OrientationEngine.Heading / 20;
+                int glidingSector = OrientationEngine.Gliding / 20;
 
                 //draw a box on txt area to get visualy better
                 if (!_calibratetxt.equals("")) {
@@ -134,13 +134,13 @@ public class CustomPanelView extends View {
 
                 _txtpincel.setStrokeWidth(12 * Metrics.Density);
                 _txtpincel.setStyle(Paint.Style.STROKE);
-                float sensibilty = 1.0f;
+                float arcOffset = 1.0f;
                 int count = 0;
                 // 18 sectors of 20 degrees cover the circle. Each arc sweeps 19 degrees from a 1
                 // degree offset, leaving a 1 degree gap. The Touched arrays must hold at least 18
                 // entries.
-                for (int i = 0; i < 18; i++) {
-                    if (i != sensibiltyindex) {
+                for (int i = 0; i < OrientationEngine.numSlots; i++) {
+                    if (i != bearingSector) {
                         if (OrientationEngine.TouchedBearings[i]) {
                             _txtpincel.setARGB(235, 160, 160, 235);
                             count++;
@@ -152,11 +152,11 @@ public class CustomPanelView extends View {
                         _txtpincel.setAlpha(235);
                     }
 
-                    canvas.drawArc(rectFine, 20.0f * i + sensibilty, 19.0f, false, _txtpincel);
+                    canvas.drawArc(rectFine, 20.0f * i + arcOffset, 19.0f, false, _txtpincel);
 
                     // Only sectors 0..4 and 13..17, 10 in all, get a heading arc.
                     if (i <= 4 || i >= 13) {
-                        if (i != sensibiltyindexh) {
+                        if (i != headingSector) {
                             _txtpincel.setColor(Color.GREEN);
                             if (OrientationEngine.TouchedHeadings[i]) {
                                 _txtpincel.setARGB(235, 160, 235, 160);
@@ -169,10 +169,10 @@ public class CustomPanelView extends View {
                             _txtpincel.setAlpha(235);
                         }
 
-                        canvas.drawArc(rectFineH, -(20.0f * i) - sensibilty, -19.0f, false, _txtpincel);
+                        canvas.drawArc(rectFineH, -(20.0f * i) - arcOffset, -19.0f, false, _txtpincel);
                     }
 
-                    if (i != sensibiltyindexv) {
+                    if (i != glidingSector) {
                         _txtpincel.setColor(Color.RED);
                         if (OrientationEngine.TouchedGlidings[i]) {
                             _txtpincel.setARGB(235, 235, 160, 160);
@@ -185,7 +185,7 @@ public class CustomPanelView extends View {
                         _txtpincel.setAlpha(235);
                     }
 
-                    canvas.drawArc(rectFineV, -(20.0f * i) - sensibilty + 180.0f, -19.0f, false, _txtpincel);
+                    canvas.drawArc(rectFineV, -(20.0f * i) - arcOffset + 180.0f, -19.0f, false, _txtpincel);
 
                 }
 
@@ -421,7 +421,7 @@ public class CustomPanelView extends View {
                 if (this._showCamera && Metrics.IsZoomSupported) {
                     // Ratio of current to max zoom, 0..1. Float division by a MaxZoom of 0 gives
                     // Infinity or NaN instead of throwing.
-                    float halZoom = ((float) Metrics.Zoom) / ((float) Metrics.MaxZoom);
+                    float zoomFraction = ((float) Metrics.Zoom) / ((float) Metrics.MaxZoom);
                     // At zoom 1 or below only the zoom-in button shows. Above that the slider and
                     // pointer replace it.
                     if (Metrics.Zoom <= 1) {
@@ -468,13 +468,13 @@ public class CustomPanelView extends View {
                         // ratio. At width 1080 the slot is 135, so full zoom lifts it 256.5 px
                         // above height - 121.5.
                         float positionY = canvas.getHeight() - ((canvas.getWidth() * .9f) / 8) -
-                                (((canvas.getWidth() / 8) * 1.9f) * halZoom);
+                                (((canvas.getWidth() / 8) * 1.9f) * zoomFraction);
                         canvas.drawBitmap(_zoomPointerBitmap, positionX, positionY, _txtpincel);
 
                     }
                     _txtpincel.setColor(Color.WHITE);
                     _txtpincel.setStyle(Paint.Style.FILL_AND_STROKE);
-                    canvas.drawText(Metrics.distanceToString(Metrics.DistanceOfView * Metrics.CropValue(halZoom, ArPointOfInterest.GetVisibilityForPoiType(0), 1.0f)),
+                    canvas.drawText(Metrics.distanceToString(Metrics.DistanceOfView * Metrics.CropValue(zoomFraction, ArPointOfInterest.GetVisibilityForPoiType(0), 1.0f)),
                             canvas.getWidth() - (canvas.getWidth() / 8) * 1.8f, canvas.getHeight() * 0.95f, _txtpincel);
                 }
             }

@@ -29,10 +29,10 @@ public class RouteNavigatorLayer implements ARLayer {
 
     private final RouteRecorder routeRecorder;
     private Bitmap rollbackWayPointScaledBmp;
-    private int lastSelectedrollbackWayPointSize = -1;
+    private int lastRollbackWayPointSize = -1;
     private Paint bckpincel = null, pincelText = null, pincelLine = null;
     private boolean blink = false;
-    private ArRoute tmpRoute;
+    private ArRoute walkedRoute;
     private long lastBlinkMilis = 0;
 
     public RouteNavigatorLayer(Context ctx) {
@@ -55,16 +55,16 @@ public class RouteNavigatorLayer implements ARLayer {
 
     @Override
     public void drawOnCanvas(Canvas canvas) {
-        // tmpRoute is kept when either source is null, so the last route found is still drawn; a
+        // walkedRoute is kept when either source is null, so the last route found is still drawn; a
         // lookup that returns null clears it.
         if (ArEngine.TargetedRoutes != null && routeRecorder.GetWalkedRoute() != null) {
-            this.tmpRoute = ArEngine.TargetedRoutes.get(routeRecorder.GetWalkedRoute().Id);
+            this.walkedRoute = ArEngine.TargetedRoutes.get(routeRecorder.GetWalkedRoute().Id);
         }
-        if (this.tmpRoute != null) {
+        if (this.walkedRoute != null) {
 
             WayPoint rb = routeRecorder.GetRollbackWayPoint();
             ArWayPoint _rollbackWayPoint = null;
-            // The same Paint objects go to tmpRoute.onDraw, so stroke settings are applied again
+            // The same Paint objects go to walkedRoute.onDraw, so stroke settings are applied again
             // every frame before use.
             pincelLine.setStrokeWidth(Metrics.Density * 3);
             pincelLine.setStyle(Paint.Style.STROKE);
@@ -74,7 +74,7 @@ public class RouteNavigatorLayer implements ARLayer {
             // The loop stops at the waypoint whose Index matches the rollback point. The start
             // label is drawn only if Index 0 is reached before that. With no match,
             // _rollbackWayPoint stays null and no marker or arrow is drawn.
-            for (ArWayPoint wp : this.tmpRoute.wayPoints) {
+            for (ArWayPoint wp : this.walkedRoute.wayPoints) {
                 try {
                     if (wp.Index == 0)
                         UITools.drawTextLegend(context.getString(ResourcesTool.Instance.routenavigatoractivity_routestart, Metrics.distanceToString(wp.distance)), wp.drawX, wp.drawY, UITools.RectHeight * 1.5f, canvas, pincelText, pincelLine, bckpincel);
@@ -87,10 +87,10 @@ public class RouteNavigatorLayer implements ARLayer {
                 }
             }
 
-            // This must be set before tmpRoute.onDraw. A null clears the rollback point left from
+            // This must be set before walkedRoute.onDraw. A null clears the rollback point left from
             // the previous frame.
-            tmpRoute.rollbackWp = _rollbackWayPoint;
-            tmpRoute.onDraw(canvas, pincelLine, pincelText, bckpincel);
+            walkedRoute.rollbackWp = _rollbackWayPoint;
+            walkedRoute.onDraw(canvas, pincelLine, pincelText, bckpincel);
 
             pincelLine.setAlpha(255);
             pincelLine.setStrokeWidth(3 * Metrics.Density);
@@ -107,19 +107,19 @@ public class RouteNavigatorLayer implements ARLayer {
 
                         // The cached marker is scaled once and reused. It is rebuilt only when the
                         // waypoint size changes or after destroy() cleared it.
-                        if (rollbackWayPointScaledBmp != null && lastSelectedrollbackWayPointSize != _rollbackWayPoint.GetSize()) {
+                        if (rollbackWayPointScaledBmp != null && lastRollbackWayPointSize != _rollbackWayPoint.GetSize()) {
                             rollbackWayPointScaledBmp.recycle();
                             rollbackWayPointScaledBmp = null;
-                            lastSelectedrollbackWayPointSize = _rollbackWayPoint.GetSize();
+                            lastRollbackWayPointSize = _rollbackWayPoint.GetSize();
                         }
                         if (rollbackWayPointScaledBmp == null) {
-                            lastSelectedrollbackWayPointSize = _rollbackWayPoint.GetSize();
+                            lastRollbackWayPointSize = _rollbackWayPoint.GetSize();
                         }
 
 
                         // For example, a waypoint size of 40 gives a 60 px square drawn from
                         // (drawX - 30, drawY - 60), so its bottom-center sits on the point.
-                        float sz = lastSelectedrollbackWayPointSize * 1.5f;
+                        float sz = lastRollbackWayPointSize * 1.5f;
                         if (rollbackWayPointScaledBmp == null) {
                             Bitmap tmp = PoiBitmapsHelper.GetPoiTypeBitmap(0, 2, false);
                             rollbackWayPointScaledBmp = Bitmap.createScaledBitmap(tmp, (int) sz, (int) sz, false);
@@ -141,12 +141,12 @@ public class RouteNavigatorLayer implements ARLayer {
 
                         }
 
-                        // RectHeight times thePower gives both the arrow bitmap size and its
+                        // RectHeight times arrowScale gives both the arrow bitmap size and its
                         // distance from the center. For example, RectHeight 40 gives a 120 px
                         // arrow placed 120 px out.
-                        int thePower = 3;
+                        int arrowScale = 3;
                         if (Math.abs(_rollbackWayPoint.drawX - canvas.getWidth() / 2) < 150 * Metrics.Density) {
-                            thePower++;
+                            arrowScale++;
                         }
                         float xPut = _rollbackWayPoint.drawX;
                         if (xPut > Metrics.CenterX) {
@@ -156,13 +156,13 @@ public class RouteNavigatorLayer implements ARLayer {
                             int ang = -(int) Math.toDegrees(Math.asin(dy / Math.sqrt(dx * dx + dy * dy)));
                             Bitmap bmpDir;
                             if (blink)
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             else
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             Matrix matrix = new Matrix();
                             matrix.setRotate(ang - 90, 15, 15);
                             Bitmap b = Bitmap.createBitmap(bmpDir, 0, 0, bmpDir.getWidth(), bmpDir.getHeight(), matrix, true);
-                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, pincelText);
+                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, pincelText);
                             bmpDir.recycle();
                         } else {
                             // Points on the left are shifted by -180. A level point gives -180,
@@ -171,13 +171,13 @@ public class RouteNavigatorLayer implements ARLayer {
                             int ang = ((int) Math.toDegrees(Math.asin(dy / Math.sqrt(dx * dx + dy * dy))) - 180);
                             Bitmap bmpDir;
                             if (blink)
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             else
-                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * thePower, (int) UITools.RectHeight * thePower, false);
+                                bmpDir = Bitmap.createScaledBitmap(PoiBitmapsHelper.GetLightBlueBitmap(), (int) UITools.RectHeight * arrowScale, (int) UITools.RectHeight * arrowScale, false);
                             Matrix matrix = new Matrix();
                             matrix.setRotate(ang - 90, 15, 15);
                             Bitmap b = Bitmap.createBitmap(bmpDir, 0, 0, bmpDir.getWidth(), bmpDir.getHeight(), matrix, true);
-                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * thePower)) - UITools.RectHeight / 2, pincelText);
+                            canvas.drawBitmap(b, (float) (Metrics.CenterX + Math.cos(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, (float) (Metrics.CenterY + Math.sin(Math.toRadians(ang)) * (UITools.RectHeight * arrowScale)) - UITools.RectHeight / 2, pincelText);
                             bmpDir.recycle();
                         }
                         // The arrow switches between the blue and light blue bitmaps at most every
