@@ -531,10 +531,10 @@ public class RoutesActivity extends ListActivity {
 	 * The argument is a route id taken from the row tag; the route is handed over through a static
 	 * field on PublishRouteActivity.
 	 */
-	private void ShowUploadRoute(String selectedCountryCode) {
+	private void ShowUploadRoute(String routeId) {
 		try {
 			waitingPublishActivity = true;
-			Route WalkedRoute = RouteManager.GetInstance().GetRoute(selectedCountryCode);
+			Route WalkedRoute = RouteManager.GetInstance().GetRoute(routeId);
 			PublishRouteActivity.WalkedRoute = WalkedRoute;						
 			PublishRouteActivity.IsOnEdit = false;
 			Intent intent = new Intent(this.getBaseContext(), PublishRouteActivity.class);
@@ -545,8 +545,8 @@ public class RoutesActivity extends ListActivity {
 		}
 	}
 
-	private void ShowShareRoute(String selectedCountryCode) {
-		Route ThisRoute = RouteManager.GetInstance().GetRoute(selectedCountryCode);
+	private void ShowShareRoute(String routeId) {
+		Route ThisRoute = RouteManager.GetInstance().GetRoute(routeId);
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -561,9 +561,9 @@ public class RoutesActivity extends ListActivity {
 		startActivity(Intent.createChooser(sendIntent, getString(R.string.routes_activity_share)));
 	}
 
-	private void ShowViewRoute(String selectedCountryCode) {
+	private void ShowViewRoute(String routeId) {
 		try {
-			RouteViewerActivity.TheRouteId = selectedCountryCode;
+			RouteViewerActivity.TheRouteId = routeId;
 			Intent intent = new Intent(this.getBaseContext(), RouteViewerActivity.class);
 			startActivityForResult(intent, 2);
 		}
