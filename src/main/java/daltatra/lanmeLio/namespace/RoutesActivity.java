@@ -178,7 +178,7 @@ public class RoutesActivity extends ListActivity {
 			if (RouteRecorder.GetInstance().IsRecording())
 				WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 
-			List<Route> sortedMap = new ArrayList<Route>();
+			List<Route> sortedRoutes = new ArrayList<Route>();
 			for (Object value: RouteManager.GetInstance().Routes.values())
 			{	
 				Route route = (Route) value;
@@ -187,19 +187,19 @@ public class RoutesActivity extends ListActivity {
 				// list.
 				if (WalkedRoute != null){
 					if (!WalkedRoute.Id.equals(route.Id))
-						sortedMap.add(route);
+						sortedRoutes.add(route);
 				}
 				else
-					sortedMap.add(route);
+					sortedRoutes.add(route);
 			}
 
-			Collections.sort(sortedMap, new Comparator<Route>() {
+			Collections.sort(sortedRoutes, new Comparator<Route>() {
 				public int compare(Route r1, Route r2) {
 					return r1.compareTo(r2);
 				}
 			});
 
-			for (Object value: sortedMap)
+			for (Object value: sortedRoutes)
 			{		
 				Route route = (Route) value;
 				new_order = new Order();
