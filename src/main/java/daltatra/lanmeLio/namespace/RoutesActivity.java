@@ -179,9 +179,8 @@ public class RoutesActivity extends ListActivity {
 				WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 
 			List<Route> sortedRoutes = new ArrayList<Route>();
-			for (Object value: RouteManager.GetInstance().Routes.values())
+			for (Route route: RouteManager.GetInstance().Routes.values())
 			{	
-				Route route = (Route) value;
 
 				// While a recording is in progress, the route being walked is left out of the
 				// list.
@@ -199,9 +198,8 @@ public class RoutesActivity extends ListActivity {
 				}
 			});
 
-			for (Object value: sortedRoutes)
+			for (Route route: sortedRoutes)
 			{		
-				Route route = (Route) value;
 				new_order = new Order();
 				new_order.setOrderId(route.Id);
 				new_order.setOrderName(route.Name);
