@@ -576,9 +576,9 @@ public class RouteViewerActivity extends BaseActivity
         LinearLayout linear = new LinearLayout(RouteViewerActivity.this);
         linear.setOrientation(LinearLayout.VERTICAL);
 
-        Button btnCalcelRoute = new Button(this);
-        btnCalcelRoute.setText(getString(R.string.app_om_download));
-        btnCalcelRoute.setOnClickListener(new View.OnClickListener()
+        Button downloadBtn = new Button(this);
+        downloadBtn.setText(getString(R.string.app_om_download));
+        downloadBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -635,7 +635,7 @@ public class RouteViewerActivity extends BaseActivity
                 }
             }
         });
-        linear.addView(btnCalcelRoute);
+        linear.addView(downloadBtn);
 
         Button settingsBtn = new Button(this);
         settingsBtn.setText(getString(R.string.app_om_tackersettings));
