@@ -118,8 +118,8 @@ public class RouteViewerActivity extends BaseActivity
                 MapsActivity.CurrentLocation = l;
                 MapsActivity.SettedRoute = TheRoute;
 
-                Intent SelectedRoute = new Intent(getBaseContext(), MapsActivity.class);
-                startActivityForResult(SelectedRoute, 0);
+                Intent MapIntent = new Intent(getBaseContext(), MapsActivity.class);
+                startActivityForResult(MapIntent, 0);
             }
         });
 
@@ -277,8 +277,8 @@ public class RouteViewerActivity extends BaseActivity
                     @Override
                     public void onClick(View view) {
                         RouteImagesActivity.Images = TheRoute.Images;
-                        Intent SelectedRoute = new Intent(getBaseContext(), RouteImagesActivity.class);
-                        startActivityForResult(SelectedRoute, 2);
+                        Intent ImagesIntent = new Intent(getBaseContext(), RouteImagesActivity.class);
+                        startActivityForResult(ImagesIntent, 2);
                     }
                 });
             }else{
@@ -650,8 +650,8 @@ public class RouteViewerActivity extends BaseActivity
                 WaitingForOMSettingsActivity = true;
                 // Map choices are offered for the centre of the route's bounding box.
                 TrackeOMSettingsActivity.AvailableMaps = MapProviderFactory.GetAvailableMaps((TheRoute.MaxLat + TheRoute.MinLat) / 2, (TheRoute.MaxLng + TheRoute.MinLng) / 2);
-                Intent SelectedRoute = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
-                startActivityForResult(SelectedRoute, OFFLINEMAPS_SETTINGS_ACTIVITY);
+                Intent OMSettingsIntent = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
+                startActivityForResult(OMSettingsIntent, OFFLINEMAPS_SETTINGS_ACTIVITY);
             }
         });
         linear.addView(settingsBtn);
