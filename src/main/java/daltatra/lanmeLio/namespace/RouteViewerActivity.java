@@ -329,7 +329,7 @@ public class RouteViewerActivity extends BaseActivity
             Location Pos = new Location("");
             // Centre of the route's bounding box. For example, MaxLat 42.6 and MinLat 42.2 give
             // 42.4.
-            Pos.setLatitude((double) (TheRoute.MaxLat + TheRoute.MinLat) / 2);
+            Pos.setLatitude((TheRoute.MaxLat + TheRoute.MinLat) / 2);
             Pos.setLongitude((TheRoute.MaxLng + TheRoute.MinLng) / 2);
             PointOfInterestMgr poiMgr = PointOfInterestMgr.GetInstance();
             // Reuse the cached area POIs when the manager accepts them for this centre. Otherwise
