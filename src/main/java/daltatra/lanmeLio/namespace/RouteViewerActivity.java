@@ -334,13 +334,13 @@ public class RouteViewerActivity extends BaseActivity
             PointOfInterestMgr poiMgr = PointOfInterestMgr.GetInstance();
             // Reuse the cached area POIs when the manager accepts them for this centre. Otherwise
             // load them asynchronously; the handler repaints the whole screen on success.
-            if (poiMgr.CanUseAreaPois(Pos, 15))
+            if (poiMgr.CanUseAreaPois(Pos, Metrics.AreaDistanceOfView))
             {
                 routeMapView.setAreaPois(poiMgr.GetAllAreaPois());
             } else
             {
                 areaPointsHandler = new GetAreaPointsHandler(this);
-                poiMgr.LoadAreaPois(Pos, areaPointsHandler, 15);
+                poiMgr.LoadAreaPois(Pos, areaPointsHandler, Metrics.AreaDistanceOfView);
             }
 
             // Cargo otras rutas cercanas
