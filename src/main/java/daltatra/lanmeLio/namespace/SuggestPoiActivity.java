@@ -49,6 +49,7 @@ import lanmeLio.namespace.common.entities.PointOfInterest;
 import lanmeLio.namespace.common.helpers.PoiBitmapsHelper;
 import lanmeLio.namespace.common.util.ExceptionHandler;
 import lanmeLio.namespace.common.util.Log;
+import lanmeLio.namespace.common.util.Metrics;
 import lanmeLio.namespace.common.util.ResourcesTool;
 import lanmeLio.namespace.common.util.UITools;
 import lanmeLio.namespace.common.util.image.ImageSaver;
@@ -395,7 +396,7 @@ public class SuggestPoiActivity extends BaseActivity {
 
     private boolean ShowNearestPois() {
         try {
-            nearestPoints = PointOfInterestMgr.GetInstance().GetNearestPoints(location, 0.25d, 15d);
+            nearestPoints = PointOfInterestMgr.GetInstance().GetNearestPoints(location, 0.25d, Metrics.AreaDistanceOfView);
             // Returns false for an empty list or on any exception, so the caller falls back to
             // Refresh.
             if (nearestPoints.size() > 0) {
