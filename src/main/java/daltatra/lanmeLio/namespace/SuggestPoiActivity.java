@@ -406,7 +406,7 @@ public class SuggestPoiActivity extends BaseActivity {
                 dialog.setTitle(getString(R.string.suggest_activity_title));
 
                 LinearLayout linear = new LinearLayout(this);
-                linear.setOrientation(1); //LinearLayout.VERTICAL
+                linear.setOrientation(LinearLayout.VERTICAL);
                 linear.setBackgroundColor(Color.WHITE);
                 TextView txt = new TextView(this);
                 txt.setText(getString(R.string.suggest_activity_select_if_available));
@@ -484,7 +484,7 @@ public class SuggestPoiActivity extends BaseActivity {
             dialog.setTitle(getString(R.string.suggest_activity_title));
 
             LinearLayout linear = new LinearLayout(this);
-            linear.setOrientation(1); //LinearLayout.VERTICAL
+            linear.setOrientation(LinearLayout.VERTICAL);
             linear.setBackgroundColor(Color.WHITE);
 
             TextView txt = new TextView(this);
