@@ -439,9 +439,9 @@ public class SuggestPoiActivity extends BaseActivity {
                 });
 
 
-                Button buttonNoAux = new Button(this);
-                buttonNoAux.setText(getString(R.string.suggest_activity_is_other));
-                buttonNoAux.setOnClickListener(new View.OnClickListener() {
+                Button buttonOtherPoi = new Button(this);
+                buttonOtherPoi.setText(getString(R.string.suggest_activity_is_other));
+                buttonOtherPoi.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectedPoiIdx = -1;
@@ -450,7 +450,7 @@ public class SuggestPoiActivity extends BaseActivity {
                     }
                 });
 
-                linear.addView(buttonNoAux);
+                linear.addView(buttonOtherPoi);
                 // Back finishes the whole screen. Returning true consumes every key while the
                 // dialog is shown.
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
