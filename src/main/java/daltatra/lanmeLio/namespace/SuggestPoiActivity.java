@@ -425,8 +425,8 @@ public class SuggestPoiActivity extends BaseActivity {
                 for (; count < nearestPoints.size(); count++)
                     txts[count] = nearestPoints.get(count).GetName();
 
-                CustomList adapter = new
-                        CustomList(SuggestPoiActivity.this, nearestPoints.toArray(new PointOfInterest[nearestPoints.size()]), txts);
+                NearestPoiList adapter = new
+                        NearestPoiList(SuggestPoiActivity.this, nearestPoints.toArray(new PointOfInterest[nearestPoints.size()]), txts);
                 listView1.setAdapter(adapter);
                 listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -684,7 +684,7 @@ public class SuggestPoiActivity extends BaseActivity {
 
     }
 
-    public class CustomList extends ArrayAdapter<String> {
+    public class NearestPoiList extends ArrayAdapter<String> {
 
         private final Activity context;
         private final PointOfInterest[] pois;
@@ -692,7 +692,7 @@ public class SuggestPoiActivity extends BaseActivity {
         /**
          * txts sets the row count, so pois must have the same length and order.
          */
-        public CustomList(Activity context, PointOfInterest[] pois, String[] txts) {
+        public NearestPoiList(Activity context, PointOfInterest[] pois, String[] txts) {
             super(context, R.layout.image_list, txts);
             this.context = context;
             this.pois = pois;
