@@ -415,8 +415,8 @@ public class SuggestPoiActivity extends BaseActivity {
                 txt.setTextColor(Color.BLACK);
                 linear.addView(txt);
 
-                ListView listView1 = new ListView(this);
-                linear.addView(listView1);
+                ListView listView = new ListView(this);
+                linear.addView(listView);
 
                 int count = 0;
 
@@ -427,8 +427,8 @@ public class SuggestPoiActivity extends BaseActivity {
 
                 NearestPoiList adapter = new
                         NearestPoiList(SuggestPoiActivity.this, nearestPoints.toArray(new PointOfInterest[nearestPoints.size()]), txts);
-                listView1.setAdapter(adapter);
-                listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1,
                                             int position, long arg3) {
@@ -494,11 +494,11 @@ public class SuggestPoiActivity extends BaseActivity {
             txt.setTextColor(Color.BLACK);
             linear.addView(txt);
 
-            ListView listView1 = new ListView(this);
-            linear.addView(listView1);
+            ListView listView = new ListView(this);
+            linear.addView(listView);
             PoiTypeList adapter = new PoiTypeList(this);
-            listView1.setAdapter(adapter);
-            listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         int position, long arg3) {
