@@ -117,9 +117,9 @@ public class RoutesImporterActivity extends ListActivity
     {
         private final WeakReference<RoutesImporterActivity> mThis;
 
-        RouteImporterHandler(RoutesImporterActivity clazz)
+        RouteImporterHandler(RoutesImporterActivity activity)
         {
-            this.mThis = new WeakReference<>(clazz);
+            this.mThis = new WeakReference<>(activity);
         }
 
         public void handleMessage(Message msg)

@@ -74,9 +74,9 @@ public class SetLocationActivity extends BaseActivity implements View.OnClickLis
     {
         private final WeakReference<SetLocationActivity> mThis;
 
-        LocationCommitedHandler(SetLocationActivity clazz)
+        LocationCommitedHandler(SetLocationActivity activity)
         {
-            this.mThis = new WeakReference<>(clazz);
+            this.mThis = new WeakReference<>(activity);
         }
 
         public void handleMessage(Message msg)
