@@ -64,12 +64,12 @@ public class SetLocationGPSActivity extends BaseActivity {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
         setContentView(R.layout.setlocation_gps_activity);
         _me = this;
-        ImageView snoofyImage = findViewById(R.id.blankImageView) ;
-        snoofyImage.setBackgroundResource(R.drawable.getting_position);
-        yourAnimation = (AnimationDrawable) snoofyImage.getBackground();
+        ImageView positionImage = findViewById(R.id.blankImageView) ;
+        positionImage.setBackgroundResource(R.drawable.getting_position);
+        yourAnimation = (AnimationDrawable) positionImage.getBackground();
         // Posted so start runs once the view is attached; starting an AnimationDrawable directly
         // in onCreate may not animate.
-        snoofyImage.post( new Runnable() {
+        positionImage.post( new Runnable() {
             public void run() {
                 yourAnimation .start();
             }});
