@@ -38,7 +38,7 @@ public class SetLocationGPSActivity extends BaseActivity {
      * Last created instance, passed to GpsEngine.GetInstance from the dialog buttons.
      */
     private static SetLocationGPSActivity _me;
-    private AnimationDrawable yourAnimation;
+    private AnimationDrawable positionAnimation;
 
     /**
      * Reset to null on every resume and set only by CommitLocation, so null after this screen
@@ -66,12 +66,12 @@ public class SetLocationGPSActivity extends BaseActivity {
         _me = this;
         ImageView positionImage = findViewById(R.id.blankImageView) ;
         positionImage.setBackgroundResource(R.drawable.getting_position);
-        yourAnimation = (AnimationDrawable) positionImage.getBackground();
+        positionAnimation = (AnimationDrawable) positionImage.getBackground();
         // Posted so start runs once the view is attached; starting an AnimationDrawable directly
         // in onCreate may not animate.
         positionImage.post( new Runnable() {
             public void run() {
-                yourAnimation .start();
+                positionAnimation .start();
             }});
 
         CreateAds();

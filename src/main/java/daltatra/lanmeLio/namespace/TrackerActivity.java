@@ -108,7 +108,7 @@ public class TrackerActivity extends BaseActivity
 	 * is in front.
 	 */
 	private static Uri lastImageUri;
-	private AnimationDrawable yourAnimation;
+	private AnimationDrawable positionAnimation;
 	
 	private OfflineMapsHandler mOffMapsHandler;
 	   
@@ -185,7 +185,7 @@ public class TrackerActivity extends BaseActivity
 			});
 	        ImageView blankImageView = (ImageView)findViewById(R.id.blankImageView);
 	        blankImageView.setBackgroundResource(R.drawable.getting_position);
-	        yourAnimation = (AnimationDrawable) blankImageView.getBackground();
+	        positionAnimation = (AnimationDrawable) blankImageView.getBackground();
 	        // Posted so the animation starts once the view is attached. Starting an
 	        // AnimationDrawable directly in onCreate may show only its first frame.
 	        blankImageView.post(new Runnable() 
@@ -193,7 +193,7 @@ public class TrackerActivity extends BaseActivity
 	            @Override
 	            public void run() 
 	            {
-	            	yourAnimation.start();
+	            	positionAnimation.start();
 	            }
 	        });
 		        
