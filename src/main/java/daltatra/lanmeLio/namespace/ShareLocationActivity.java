@@ -172,7 +172,7 @@ public class ShareLocationActivity extends BaseActivity {
         builder.setPositiveButton(getString(R.string.disclaimer_activity_btncontinue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ShowImportLocationMsg2(input.getText().toString());
+                ShowImportLocationNameMsg(input.getText().toString());
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -183,7 +183,7 @@ public class ShareLocationActivity extends BaseActivity {
         builder.show();
     }
 
-    private void ShowImportLocationMsg2(String loc_Text) {
+    private void ShowImportLocationNameMsg(String loc_Text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("¿Imported location POI Name?");
 
