@@ -183,7 +183,7 @@ public class ShareLocationActivity extends BaseActivity {
         builder.show();
     }
 
-    private void ShowImportLocationNameMsg(String loc_Text) {
+    private void ShowImportLocationNameMsg(String locationJson) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("¿Imported location POI Name?");
 
@@ -200,7 +200,7 @@ public class ShareLocationActivity extends BaseActivity {
                 try {
                     // A random Id, so importing the same text twice creates two separate POIs.
                     String Id = UUID.randomUUID().toString();
-                    Location loc = LocationTools.JsonToLocation(loc_Text);
+                    Location loc = LocationTools.JsonToLocation(locationJson);
                     // A negative altitude is treated as missing and replaced with the current
                     // location's, so a point below sea level is replaced too.
                     if (loc.getAltitude() < 0)
