@@ -157,8 +157,8 @@ public class TrackerActivity extends BaseActivity
 				@Override
 				public void onClick(View v) 
 				{
-					Intent donloadIntent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
-					startActivityForResult(donloadIntent, SETTINGS_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
+					startActivityForResult(intent, SETTINGS_ACTIVITY);
 				}
 			});
 	        Button settingsButton2 = (Button)findViewById(R.id.settingsButton2);
@@ -167,8 +167,8 @@ public class TrackerActivity extends BaseActivity
 				@Override
 				public void onClick(View v) 
 				{
-					Intent donloadIntent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
-					startActivityForResult(donloadIntent, SETTINGS_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
+					startActivityForResult(intent, SETTINGS_ACTIVITY);
 				}
 			});
 	        Button donloadButton = (Button)findViewById(R.id.buttonDownloadRoutes);
@@ -179,8 +179,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					SearchRoutesActivity.SelectedRoute = null;
 					SearchRoutesActivity.SettedLocation = RouteRecorder.GetInstance().LastLocation;
-					Intent donloadIntent = new Intent(getBaseContext(), SearchRoutesActivity.class);
-					startActivityForResult(donloadIntent, WAITING_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), SearchRoutesActivity.class);
+					startActivityForResult(intent, WAITING_ACTIVITY);
 				}
 			});
 	        ImageView blankImageView = (ImageView)findViewById(R.id.blankImageView);
@@ -217,8 +217,8 @@ public class TrackerActivity extends BaseActivity
 					MapsActivity.CurrentLocation = RouteRecorder.GetInstance().LastLocation;
 					MapsActivity.SetRouteRecorder(RouteRecorder.GetInstance());
 					MapsActivity.SettedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
-					Intent donloadIntent = new Intent(getBaseContext(), MapsActivity.class);
-					startActivityForResult(donloadIntent, DISMISSED_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), MapsActivity.class);
+					startActivityForResult(intent, DISMISSED_ACTIVITY);
 				}
 			});
 			this.mapBtn.setVisibility(View.INVISIBLE);
@@ -242,8 +242,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					LocationEngine.IsGpsLocation = true;
 					LocationEngine.Location = RouteRecorder.GetInstance().LastLocation;
-					Intent donloadIntent = new Intent(getBaseContext(), GoSummitActivity.class);
-					startActivityForResult(donloadIntent, DISMISSED_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), GoSummitActivity.class);
+					startActivityForResult(intent, DISMISSED_ACTIVITY);
 				}
 			});	
 			this.showViewerBtn.setVisibility(View.INVISIBLE);
@@ -256,8 +256,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					PublishRouteActivity.WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 					PublishRouteActivity.IsOnEdit = true;
-					Intent donloadIntent = new Intent(getBaseContext(), PublishRouteActivity.class);
-					startActivityForResult(donloadIntent, EDITDESC_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), PublishRouteActivity.class);
+					startActivityForResult(intent, EDITDESC_ACTIVITY);
 				}
 			});
 			this.editDescBtn.setVisibility(View.INVISIBLE);
@@ -308,8 +308,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					Location location = RouteRecorder.GetInstance().LastLocation;
 					TrackeOMSettingsActivity.AvailableMaps = MapProviderFactory.GetAvailableMaps(location.getLatitude(), location.getLongitude());
-					Intent donloadIntent = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
-					startActivityForResult(donloadIntent, OFFLINEMAPS_SETTINGS_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
+					startActivityForResult(intent, OFFLINEMAPS_SETTINGS_ACTIVITY);
 				}
 			});
 			
@@ -1293,8 +1293,8 @@ public class TrackerActivity extends BaseActivity
 			this.isOnRouteEdit = true;
 			PublishRouteActivity.WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 			PublishRouteActivity.IsOnEdit = false;
-			Intent donloadIntent = new Intent(getBaseContext(), PublishRouteActivity.class);
-			startActivityForResult(donloadIntent, WAITING_ACTIVITY);
+			Intent intent = new Intent(getBaseContext(), PublishRouteActivity.class);
+			startActivityForResult(intent, WAITING_ACTIVITY);
 		}
 		catch (Exception e)
 		{
