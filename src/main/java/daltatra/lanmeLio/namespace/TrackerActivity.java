@@ -86,7 +86,7 @@ public class TrackerActivity extends BaseActivity
 	private Button showViewerBtn;
 	private Button editDescBtn;
 	private Button rollbackBtn;
-	private Button collapsekBtn;
+	private Button collapseBtn;
 	private Runnable mTimerTask;
 	private Handler mTimerHandler;
 	private boolean mIsBound = false;
@@ -266,8 +266,8 @@ public class TrackerActivity extends BaseActivity
 			rollbackBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rollback_disabled, 0, 0);
 			this.rollbackBtn.setVisibility(View.INVISIBLE);
 			
-			 this.collapsekBtn = (Button)findViewById(R.id.buttonCollpase);
-			 collapsekBtn.setOnClickListener(new View.OnClickListener()  
+			 this.collapseBtn = (Button)findViewById(R.id.buttonCollpase);
+			 collapseBtn.setOnClickListener(new View.OnClickListener()  
 		      {        
 		          @Override
 		          public void onClick(View v) 
@@ -281,13 +281,13 @@ public class TrackerActivity extends BaseActivity
 		            	  // original value so expanding restores it exactly.
 		            	  linearLayout.getLayoutParams().height = (int)(prevHeight/10);
 		            	  linearLayout.setVisibility(View.INVISIBLE);
-		                  collapsekBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_expand, 0, 0);
+		                  collapseBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_expand, 0, 0);
 		              }
 		              else 
 		              {
 		            	  linearLayout.setVisibility(View.VISIBLE);
 		            	  linearLayout.getLayoutParams().height = prevHeight;
-		                  collapsekBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_collapse, 0, 0);
+		                  collapseBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_collapse, 0, 0);
 		              }
 		              collapsed = !collapsed;
 		          }
