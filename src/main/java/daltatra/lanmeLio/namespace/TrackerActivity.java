@@ -1439,9 +1439,9 @@ public class TrackerActivity extends BaseActivity
 	    });
 	    layout.addView(btnCancel);
 	    
-	    Button btnShareronLocation = new Button(this);
-	    btnShareronLocation.setText(getString(R.string.routenavigatoractivity_sharelocation));
-	    btnShareronLocation.setOnClickListener(new View.OnClickListener() 
+	    Button btnShareLocation = new Button(this);
+	    btnShareLocation.setText(getString(R.string.routenavigatoractivity_sharelocation));
+	    btnShareLocation.setOnClickListener(new View.OnClickListener() 
 	    {
 	        public void onClick(View v) 
 	        {
@@ -1449,7 +1449,7 @@ public class TrackerActivity extends BaseActivity
 	            ShowShareLocationMsg();
 	        }
 	    });
-	    layout.addView(btnShareronLocation);
+	    layout.addView(btnShareLocation);
 	    
 	    dialog.setOnKeyListener(new DialogInterface.OnKeyListener() 
 	    {
