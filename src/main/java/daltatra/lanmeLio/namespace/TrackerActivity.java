@@ -1471,7 +1471,7 @@ public class TrackerActivity extends BaseActivity
 	/**
 	 * Carries the edited subject text from the share dialog into ShowShareLocation.
 	 */
-	private String m_Text = "";
+	private String m_ShareSubject = "";
 	
 	private void ShowShareLocationMsg()
 	{
@@ -1490,7 +1490,7 @@ public class TrackerActivity extends BaseActivity
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) 
 		    {
-		    	m_Text = input.getText().toString();
+		    	m_ShareSubject = input.getText().toString();
 		    	ShowShareLocation();
 		    	UITools.DismissDialog(dialog);
 		    }
@@ -1511,7 +1511,7 @@ public class TrackerActivity extends BaseActivity
 		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, m_Text);
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, m_ShareSubject);
 		
 		// Requires LastLocation. This method is reached only from the rollback dialog, which is
 		// enabled only after distance has been recorded.
