@@ -279,7 +279,7 @@ public class TrackerActivity extends BaseActivity
 		            	  // Integer division: a height of 300 collapses to 30. For MATCH_PARENT
 		            	  // (-1) or WRAP_CONTENT (-2) the result is 0. prevHeight keeps the
 		            	  // original value so expanding restores it exactly.
-		            	  linearLayout.getLayoutParams().height = (int)(prevHeight/10);
+		            	  linearLayout.getLayoutParams().height = prevHeight/10;
 		            	  linearLayout.setVisibility(View.INVISIBLE);
 		                  collapseBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_expand, 0, 0);
 		              }
