@@ -1392,7 +1392,7 @@ public class TrackerActivity extends BaseActivity
 		{
 			RouteRecorder.GetInstance().ResetRollbackWayPoint();
 			Intent rollbackActIntent = new Intent(getBaseContext(), RouteNavigatorActivity.class);
-			startActivityForResult(rollbackActIntent, 0);
+			startActivityForResult(rollbackActIntent, DISMISSED_ACTIVITY);
 		}
 		catch (Exception e)
 		{
