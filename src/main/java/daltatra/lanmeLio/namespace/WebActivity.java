@@ -944,7 +944,7 @@ public class JavaScriptInterface {
 			if (webView != null)
 		        webView.setVisibility(View.GONE);
 	        
-		    PublishResults(getString(R.string.expansions_activity_pleasewait));
+		    ShowProgress(getString(R.string.expansions_activity_pleasewait));
 		}
 	}
 	
@@ -971,7 +971,7 @@ public class JavaScriptInterface {
 		 }
 	}
 	
-	private void PublishResults(String message) {
+	private void ShowProgress(String message) {
 		try
 		{
 			if ( m_ProgressDialog == null && !isFinishing()) {
