@@ -674,9 +674,9 @@ public class JavaScriptInterface {
     
     @SuppressWarnings("unused")
 	@JavascriptInterface
-    public void SetHeaderTop(int height)
+    public void SetHeaderTop(int top)
     {
-    	WebActivity.this.setHeaderTop((int)(height * Metrics.Density));
+    	WebActivity.this.setHeaderTop((int)(top * Metrics.Density));
     }
     
     @SuppressWarnings("unused")
