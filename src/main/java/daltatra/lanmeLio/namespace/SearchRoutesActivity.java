@@ -124,9 +124,9 @@ public class SearchRoutesActivity extends WebActivity
         });
         linearLayout.addView(button);
 
-        Button button4 = new Button(this);
-        button4.setText(getString(R.string.main_activity_set_google));
-        button4.setOnClickListener(new View.OnClickListener()
+        Button buttonMap = new Button(this);
+        buttonMap.setText(getString(R.string.main_activity_set_google));
+        buttonMap.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -135,7 +135,7 @@ public class SearchRoutesActivity extends WebActivity
                 ShowMapsActivity();
             }
         });
-        linearLayout.addView(button4);
+        linearLayout.addView(buttonMap);
 
         Button buttonFree = new Button(this);
         buttonFree.setText(getString(R.string.search_routes_searchname));
