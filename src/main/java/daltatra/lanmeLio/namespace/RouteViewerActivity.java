@@ -118,8 +118,8 @@ public class RouteViewerActivity extends BaseActivity
                 MapsActivity.CurrentLocation = l;
                 MapsActivity.SettedRoute = TheRoute;
 
-                Intent SelectedRoute = new Intent(getBaseContext(), MapsActivity.class);
-                startActivityForResult(SelectedRoute, 0);
+                Intent MapIntent = new Intent(getBaseContext(), MapsActivity.class);
+                startActivityForResult(MapIntent, 0);
             }
         });
 
@@ -277,8 +277,8 @@ public class RouteViewerActivity extends BaseActivity
                     @Override
                     public void onClick(View view) {
                         RouteImagesActivity.Images = TheRoute.Images;
-                        Intent SelectedRoute = new Intent(getBaseContext(), RouteImagesActivity.class);
-                        startActivityForResult(SelectedRoute, 2);
+                        Intent ImagesIntent = new Intent(getBaseContext(), RouteImagesActivity.class);
+                        startActivityForResult(ImagesIntent, 2);
                     }
                 });
             }else{
@@ -329,18 +329,18 @@ public class RouteViewerActivity extends BaseActivity
             Location Pos = new Location("");
             // Centre of the route's bounding box. For example, MaxLat 42.6 and MinLat 42.2 give
             // 42.4.
-            Pos.setLatitude((double) (TheRoute.MaxLat + TheRoute.MinLat) / 2);
+            Pos.setLatitude((TheRoute.MaxLat + TheRoute.MinLat) / 2);
             Pos.setLongitude((TheRoute.MaxLng + TheRoute.MinLng) / 2);
             PointOfInterestMgr poiMgr = PointOfInterestMgr.GetInstance();
             // Reuse the cached area POIs when the manager accepts them for this centre. Otherwise
             // load them asynchronously; the handler repaints the whole screen on success.
-            if (poiMgr.CanUseAreaPois(Pos, 15))
+            if (poiMgr.CanUseAreaPois(Pos, Metrics.AreaDistanceOfView))
             {
                 routeMapView.setAreaPois(poiMgr.GetAllAreaPois());
             } else
             {
                 areaPointsHandler = new GetAreaPointsHandler(this);
-                poiMgr.LoadAreaPois(Pos, areaPointsHandler, 15);
+                poiMgr.LoadAreaPois(Pos, areaPointsHandler, Metrics.AreaDistanceOfView);
             }
 
             // Cargo otras rutas cercanas
@@ -576,9 +576,9 @@ public class RouteViewerActivity extends BaseActivity
         LinearLayout linear = new LinearLayout(RouteViewerActivity.this);
         linear.setOrientation(LinearLayout.VERTICAL);
 
-        Button btnCalcelRoute = new Button(this);
-        btnCalcelRoute.setText(getString(R.string.app_om_download));
-        btnCalcelRoute.setOnClickListener(new View.OnClickListener()
+        Button downloadBtn = new Button(this);
+        downloadBtn.setText(getString(R.string.app_om_download));
+        downloadBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -635,7 +635,7 @@ public class RouteViewerActivity extends BaseActivity
                 }
             }
         });
-        linear.addView(btnCalcelRoute);
+        linear.addView(downloadBtn);
 
         Button settingsBtn = new Button(this);
         settingsBtn.setText(getString(R.string.app_om_tackersettings));
@@ -650,8 +650,8 @@ public class RouteViewerActivity extends BaseActivity
                 WaitingForOMSettingsActivity = true;
                 // Map choices are offered for the centre of the route's bounding box.
                 TrackeOMSettingsActivity.AvailableMaps = MapProviderFactory.GetAvailableMaps((TheRoute.MaxLat + TheRoute.MinLat) / 2, (TheRoute.MaxLng + TheRoute.MinLng) / 2);
-                Intent SelectedRoute = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
-                startActivityForResult(SelectedRoute, OFFLINEMAPS_SETTINGS_ACTIVITY);
+                Intent OMSettingsIntent = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
+                startActivityForResult(OMSettingsIntent, OFFLINEMAPS_SETTINGS_ACTIVITY);
             }
         });
         linear.addView(settingsBtn);

@@ -178,30 +178,28 @@ public class RoutesActivity extends ListActivity {
 			if (RouteRecorder.GetInstance().IsRecording())
 				WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 
-			List<Route> sortedMap = new ArrayList<Route>();
-			for (Object value: RouteManager.GetInstance().Routes.values())
+			List<Route> sortedRoutes = new ArrayList<Route>();
+			for (Route route: RouteManager.GetInstance().Routes.values())
 			{	
-				Route route = (Route) value;
 
 				// While a recording is in progress, the route being walked is left out of the
 				// list.
 				if (WalkedRoute != null){
 					if (!WalkedRoute.Id.equals(route.Id))
-						sortedMap.add(route);
+						sortedRoutes.add(route);
 				}
 				else
-					sortedMap.add(route);
+					sortedRoutes.add(route);
 			}
 
-			Collections.sort(sortedMap, new Comparator<Route>() {
+			Collections.sort(sortedRoutes, new Comparator<Route>() {
 				public int compare(Route r1, Route r2) {
 					return r1.compareTo(r2);
 				}
 			});
 
-			for (Object value: sortedMap)
+			for (Route route: sortedRoutes)
 			{		
-				Route route = (Route) value;
 				new_order = new Order();
 				new_order.setOrderId(route.Id);
 				new_order.setOrderName(route.Name);
@@ -531,10 +529,10 @@ public class RoutesActivity extends ListActivity {
 	 * The argument is a route id taken from the row tag; the route is handed over through a static
 	 * field on PublishRouteActivity.
 	 */
-	private void ShowUploadRoute(String selectedCountryCode) {
+	private void ShowUploadRoute(String routeId) {
 		try {
 			waitingPublishActivity = true;
-			Route WalkedRoute = RouteManager.GetInstance().GetRoute(selectedCountryCode);
+			Route WalkedRoute = RouteManager.GetInstance().GetRoute(routeId);
 			PublishRouteActivity.WalkedRoute = WalkedRoute;						
 			PublishRouteActivity.IsOnEdit = false;
 			Intent intent = new Intent(this.getBaseContext(), PublishRouteActivity.class);
@@ -545,8 +543,8 @@ public class RoutesActivity extends ListActivity {
 		}
 	}
 
-	private void ShowShareRoute(String selectedCountryCode) {
-		Route ThisRoute = RouteManager.GetInstance().GetRoute(selectedCountryCode);
+	private void ShowShareRoute(String routeId) {
+		Route ThisRoute = RouteManager.GetInstance().GetRoute(routeId);
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -561,9 +559,9 @@ public class RoutesActivity extends ListActivity {
 		startActivity(Intent.createChooser(sendIntent, getString(R.string.routes_activity_share)));
 	}
 
-	private void ShowViewRoute(String selectedCountryCode) {
+	private void ShowViewRoute(String routeId) {
 		try {
-			RouteViewerActivity.TheRouteId = selectedCountryCode;
+			RouteViewerActivity.TheRouteId = routeId;
 			Intent intent = new Intent(this.getBaseContext(), RouteViewerActivity.class);
 			startActivityForResult(intent, 2);
 		}

@@ -49,6 +49,7 @@ import lanmeLio.namespace.common.entities.PointOfInterest;
 import lanmeLio.namespace.common.helpers.PoiBitmapsHelper;
 import lanmeLio.namespace.common.util.ExceptionHandler;
 import lanmeLio.namespace.common.util.Log;
+import lanmeLio.namespace.common.util.Metrics;
 import lanmeLio.namespace.common.util.ResourcesTool;
 import lanmeLio.namespace.common.util.UITools;
 import lanmeLio.namespace.common.util.image.ImageSaver;
@@ -395,7 +396,7 @@ public class SuggestPoiActivity extends BaseActivity {
 
     private boolean ShowNearestPois() {
         try {
-            nearestPoints = PointOfInterestMgr.GetInstance().GetNearestPoints(location, 0.25d, 15d);
+            nearestPoints = PointOfInterestMgr.GetInstance().GetNearestPoints(location, 0.25d, Metrics.AreaDistanceOfView);
             // Returns false for an empty list or on any exception, so the caller falls back to
             // Refresh.
             if (nearestPoints.size() > 0) {
@@ -405,7 +406,7 @@ public class SuggestPoiActivity extends BaseActivity {
                 dialog.setTitle(getString(R.string.suggest_activity_title));
 
                 LinearLayout linear = new LinearLayout(this);
-                linear.setOrientation(1); //LinearLayout.VERTICAL
+                linear.setOrientation(LinearLayout.VERTICAL);
                 linear.setBackgroundColor(Color.WHITE);
                 TextView txt = new TextView(this);
                 txt.setText(getString(R.string.suggest_activity_select_if_available));
@@ -414,8 +415,8 @@ public class SuggestPoiActivity extends BaseActivity {
                 txt.setTextColor(Color.BLACK);
                 linear.addView(txt);
 
-                ListView listView1 = new ListView(this);
-                linear.addView(listView1);
+                ListView listView = new ListView(this);
+                linear.addView(listView);
 
                 int count = 0;
 
@@ -424,10 +425,10 @@ public class SuggestPoiActivity extends BaseActivity {
                 for (; count < nearestPoints.size(); count++)
                     txts[count] = nearestPoints.get(count).GetName();
 
-                CustomList adapter = new
-                        CustomList(SuggestPoiActivity.this, nearestPoints.toArray(new PointOfInterest[nearestPoints.size()]), txts);
-                listView1.setAdapter(adapter);
-                listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                NearestPoiList adapter = new
+                        NearestPoiList(SuggestPoiActivity.this, nearestPoints.toArray(new PointOfInterest[nearestPoints.size()]), txts);
+                listView.setAdapter(adapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1,
                                             int position, long arg3) {
@@ -438,9 +439,9 @@ public class SuggestPoiActivity extends BaseActivity {
                 });
 
 
-                Button buttonNoAux = new Button(this);
-                buttonNoAux.setText(getString(R.string.suggest_activity_is_other));
-                buttonNoAux.setOnClickListener(new View.OnClickListener() {
+                Button buttonOtherPoi = new Button(this);
+                buttonOtherPoi.setText(getString(R.string.suggest_activity_is_other));
+                buttonOtherPoi.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         selectedPoiIdx = -1;
@@ -449,7 +450,7 @@ public class SuggestPoiActivity extends BaseActivity {
                     }
                 });
 
-                linear.addView(buttonNoAux);
+                linear.addView(buttonOtherPoi);
                 // Back finishes the whole screen. Returning true consumes every key while the
                 // dialog is shown.
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -483,7 +484,7 @@ public class SuggestPoiActivity extends BaseActivity {
             dialog.setTitle(getString(R.string.suggest_activity_title));
 
             LinearLayout linear = new LinearLayout(this);
-            linear.setOrientation(1); //LinearLayout.VERTICAL
+            linear.setOrientation(LinearLayout.VERTICAL);
             linear.setBackgroundColor(Color.WHITE);
 
             TextView txt = new TextView(this);
@@ -493,11 +494,11 @@ public class SuggestPoiActivity extends BaseActivity {
             txt.setTextColor(Color.BLACK);
             linear.addView(txt);
 
-            ListView listView1 = new ListView(this);
-            linear.addView(listView1);
+            ListView listView = new ListView(this);
+            linear.addView(listView);
             PoiTypeList adapter = new PoiTypeList(this);
-            listView1.setAdapter(adapter);
-            listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setAdapter(adapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1,
                                         int position, long arg3) {
@@ -683,7 +684,7 @@ public class SuggestPoiActivity extends BaseActivity {
 
     }
 
-    public class CustomList extends ArrayAdapter<String> {
+    public class NearestPoiList extends ArrayAdapter<String> {
 
         private final Activity context;
         private final PointOfInterest[] pois;
@@ -691,7 +692,7 @@ public class SuggestPoiActivity extends BaseActivity {
         /**
          * txts sets the row count, so pois must have the same length and order.
          */
-        public CustomList(Activity context, PointOfInterest[] pois, String[] txts) {
+        public NearestPoiList(Activity context, PointOfInterest[] pois, String[] txts) {
             super(context, R.layout.image_list, txts);
             this.context = context;
             this.pois = pois;

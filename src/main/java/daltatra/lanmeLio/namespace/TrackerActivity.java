@@ -86,7 +86,7 @@ public class TrackerActivity extends BaseActivity
 	private Button showViewerBtn;
 	private Button editDescBtn;
 	private Button rollbackBtn;
-	private Button collapsekBtn;
+	private Button collapseBtn;
 	private Runnable mTimerTask;
 	private Handler mTimerHandler;
 	private boolean mIsBound = false;
@@ -108,7 +108,7 @@ public class TrackerActivity extends BaseActivity
 	 * is in front.
 	 */
 	private static Uri lastImageUri;
-	private AnimationDrawable yourAnimation;
+	private AnimationDrawable positionAnimation;
 	
 	private OfflineMapsHandler mOffMapsHandler;
 	   
@@ -157,8 +157,8 @@ public class TrackerActivity extends BaseActivity
 				@Override
 				public void onClick(View v) 
 				{
-					Intent donloadIntent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
-					startActivityForResult(donloadIntent, SETTINGS_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
+					startActivityForResult(intent, SETTINGS_ACTIVITY);
 				}
 			});
 	        Button settingsButton2 = (Button)findViewById(R.id.settingsButton2);
@@ -167,8 +167,8 @@ public class TrackerActivity extends BaseActivity
 				@Override
 				public void onClick(View v) 
 				{
-					Intent donloadIntent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
-					startActivityForResult(donloadIntent, SETTINGS_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), TrackerSettingsActivity.class);
+					startActivityForResult(intent, SETTINGS_ACTIVITY);
 				}
 			});
 	        Button donloadButton = (Button)findViewById(R.id.buttonDownloadRoutes);
@@ -179,13 +179,13 @@ public class TrackerActivity extends BaseActivity
 				{
 					SearchRoutesActivity.SelectedRoute = null;
 					SearchRoutesActivity.SettedLocation = RouteRecorder.GetInstance().LastLocation;
-					Intent donloadIntent = new Intent(getBaseContext(), SearchRoutesActivity.class);
-					startActivityForResult(donloadIntent, WAITING_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), SearchRoutesActivity.class);
+					startActivityForResult(intent, WAITING_ACTIVITY);
 				}
 			});
 	        ImageView blankImageView = (ImageView)findViewById(R.id.blankImageView);
 	        blankImageView.setBackgroundResource(R.drawable.getting_position);
-	        yourAnimation = (AnimationDrawable) blankImageView.getBackground();
+	        positionAnimation = (AnimationDrawable) blankImageView.getBackground();
 	        // Posted so the animation starts once the view is attached. Starting an
 	        // AnimationDrawable directly in onCreate may show only its first frame.
 	        blankImageView.post(new Runnable() 
@@ -193,7 +193,7 @@ public class TrackerActivity extends BaseActivity
 	            @Override
 	            public void run() 
 	            {
-	            	yourAnimation.start();
+	            	positionAnimation.start();
 	            }
 	        });
 		        
@@ -217,8 +217,8 @@ public class TrackerActivity extends BaseActivity
 					MapsActivity.CurrentLocation = RouteRecorder.GetInstance().LastLocation;
 					MapsActivity.SetRouteRecorder(RouteRecorder.GetInstance());
 					MapsActivity.SettedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
-					Intent donloadIntent = new Intent(getBaseContext(), MapsActivity.class);
-					startActivityForResult(donloadIntent, DISMISSED_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), MapsActivity.class);
+					startActivityForResult(intent, DISMISSED_ACTIVITY);
 				}
 			});
 			this.mapBtn.setVisibility(View.INVISIBLE);
@@ -242,8 +242,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					LocationEngine.IsGpsLocation = true;
 					LocationEngine.Location = RouteRecorder.GetInstance().LastLocation;
-					Intent donloadIntent = new Intent(getBaseContext(), GoSummitActivity.class);
-					startActivityForResult(donloadIntent, DISMISSED_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), GoSummitActivity.class);
+					startActivityForResult(intent, DISMISSED_ACTIVITY);
 				}
 			});	
 			this.showViewerBtn.setVisibility(View.INVISIBLE);
@@ -256,8 +256,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					PublishRouteActivity.WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 					PublishRouteActivity.IsOnEdit = true;
-					Intent donloadIntent = new Intent(getBaseContext(), PublishRouteActivity.class);
-					startActivityForResult(donloadIntent, EDITDESC_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), PublishRouteActivity.class);
+					startActivityForResult(intent, EDITDESC_ACTIVITY);
 				}
 			});
 			this.editDescBtn.setVisibility(View.INVISIBLE);
@@ -266,8 +266,8 @@ public class TrackerActivity extends BaseActivity
 			rollbackBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.rollback_disabled, 0, 0);
 			this.rollbackBtn.setVisibility(View.INVISIBLE);
 			
-			 this.collapsekBtn = (Button)findViewById(R.id.buttonCollpase);
-			 collapsekBtn.setOnClickListener(new View.OnClickListener()  
+			 this.collapseBtn = (Button)findViewById(R.id.buttonCollpase);
+			 collapseBtn.setOnClickListener(new View.OnClickListener()  
 		      {        
 		          @Override
 		          public void onClick(View v) 
@@ -279,15 +279,15 @@ public class TrackerActivity extends BaseActivity
 		            	  // Integer division: a height of 300 collapses to 30. For MATCH_PARENT
 		            	  // (-1) or WRAP_CONTENT (-2) the result is 0. prevHeight keeps the
 		            	  // original value so expanding restores it exactly.
-		            	  linearLayout.getLayoutParams().height = (int)(prevHeight/10);
+		            	  linearLayout.getLayoutParams().height = prevHeight/10;
 		            	  linearLayout.setVisibility(View.INVISIBLE);
-		                  collapsekBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_expand, 0, 0);
+		                  collapseBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_expand, 0, 0);
 		              }
 		              else 
 		              {
 		            	  linearLayout.setVisibility(View.VISIBLE);
 		            	  linearLayout.getLayoutParams().height = prevHeight;
-		                  collapsekBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_collapse, 0, 0);
+		                  collapseBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.button_collapse, 0, 0);
 		              }
 		              collapsed = !collapsed;
 		          }
@@ -308,8 +308,8 @@ public class TrackerActivity extends BaseActivity
 				{
 					Location location = RouteRecorder.GetInstance().LastLocation;
 					TrackeOMSettingsActivity.AvailableMaps = MapProviderFactory.GetAvailableMaps(location.getLatitude(), location.getLongitude());
-					Intent donloadIntent = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
-					startActivityForResult(donloadIntent, OFFLINEMAPS_SETTINGS_ACTIVITY);
+					Intent intent = new Intent(getBaseContext(), TrackeOMSettingsActivity.class);
+					startActivityForResult(intent, OFFLINEMAPS_SETTINGS_ACTIVITY);
 				}
 			});
 			
@@ -1293,8 +1293,8 @@ public class TrackerActivity extends BaseActivity
 			this.isOnRouteEdit = true;
 			PublishRouteActivity.WalkedRoute = RouteRecorder.GetInstance().GetWalkedRoute();
 			PublishRouteActivity.IsOnEdit = false;
-			Intent donloadIntent = new Intent(getBaseContext(), PublishRouteActivity.class);
-			startActivityForResult(donloadIntent, WAITING_ACTIVITY);
+			Intent intent = new Intent(getBaseContext(), PublishRouteActivity.class);
+			startActivityForResult(intent, WAITING_ACTIVITY);
 		}
 		catch (Exception e)
 		{
@@ -1392,7 +1392,7 @@ public class TrackerActivity extends BaseActivity
 		{
 			RouteRecorder.GetInstance().ResetRollbackWayPoint();
 			Intent rollbackActIntent = new Intent(getBaseContext(), RouteNavigatorActivity.class);
-			startActivityForResult(rollbackActIntent, 0);
+			startActivityForResult(rollbackActIntent, DISMISSED_ACTIVITY);
 		}
 		catch (Exception e)
 		{
@@ -1439,9 +1439,9 @@ public class TrackerActivity extends BaseActivity
 	    });
 	    layout.addView(btnCancel);
 	    
-	    Button btnShareronLocation = new Button(this);
-	    btnShareronLocation.setText(getString(R.string.routenavigatoractivity_sharelocation));
-	    btnShareronLocation.setOnClickListener(new View.OnClickListener() 
+	    Button btnShareLocation = new Button(this);
+	    btnShareLocation.setText(getString(R.string.routenavigatoractivity_sharelocation));
+	    btnShareLocation.setOnClickListener(new View.OnClickListener() 
 	    {
 	        public void onClick(View v) 
 	        {
@@ -1449,7 +1449,7 @@ public class TrackerActivity extends BaseActivity
 	            ShowShareLocationMsg();
 	        }
 	    });
-	    layout.addView(btnShareronLocation);
+	    layout.addView(btnShareLocation);
 	    
 	    dialog.setOnKeyListener(new DialogInterface.OnKeyListener() 
 	    {
@@ -1471,7 +1471,7 @@ public class TrackerActivity extends BaseActivity
 	/**
 	 * Carries the edited subject text from the share dialog into ShowShareLocation.
 	 */
-	private String m_Text = "";
+	private String m_ShareSubject = "";
 	
 	private void ShowShareLocationMsg()
 	{
@@ -1490,7 +1490,7 @@ public class TrackerActivity extends BaseActivity
 		    @Override
 		    public void onClick(DialogInterface dialog, int which) 
 		    {
-		    	m_Text = input.getText().toString();
+		    	m_ShareSubject = input.getText().toString();
 		    	ShowShareLocation();
 		    	UITools.DismissDialog(dialog);
 		    }
@@ -1511,7 +1511,7 @@ public class TrackerActivity extends BaseActivity
 		Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, m_Text);
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, m_ShareSubject);
 		
 		// Requires LastLocation. This method is reached only from the rollback dialog, which is
 		// enabled only after distance has been recorded.

@@ -674,9 +674,9 @@ public class JavaScriptInterface {
     
     @SuppressWarnings("unused")
 	@JavascriptInterface
-    public void SetHeaderTop(int height)
+    public void SetHeaderTop(int top)
     {
-    	WebActivity.this.setHeaderTop((int)(height * Metrics.Density));
+    	WebActivity.this.setHeaderTop((int)(top * Metrics.Density));
     }
     
     @SuppressWarnings("unused")
@@ -944,7 +944,7 @@ public class JavaScriptInterface {
 			if (webView != null)
 		        webView.setVisibility(View.GONE);
 	        
-		    PublishResults(getString(R.string.expansions_activity_pleasewait));
+		    ShowProgress(getString(R.string.expansions_activity_pleasewait));
 		}
 	}
 	
@@ -971,7 +971,7 @@ public class JavaScriptInterface {
 		 }
 	}
 	
-	private void PublishResults(String message) {
+	private void ShowProgress(String message) {
 		try
 		{
 			if ( m_ProgressDialog == null && !isFinishing()) {
