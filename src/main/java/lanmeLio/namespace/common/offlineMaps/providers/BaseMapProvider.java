@@ -289,14 +289,14 @@ public abstract class BaseMapProvider implements IMapProvider {
         //were done and a full ring added no tile intersecting the requested area
         int currentX = 0, currentY = 1;
         int limitX = 0;
-        int background = 0;
-        int backgroundScore = 0;
+        int tileInArea = 0;
+        int ringChecks = 0;
         int segment = 0;
-        boolean backgroundSecret = true;
+        boolean anyTileInArea = true;
         // Legs hold 1, 2, 2, 3, 3, 4, 4… tiles. After every fourth leg (segments 4, 8, …) the loop
         // keeps going only if some tile in those legs touched the area; at least two such checks
         // always run.
-        while(backgroundSecret || backgroundScore < 2)
+        while(anyTileInArea || ringChecks < 2)
         {
             for(int i = 0; i <= limitX; i++)
             {
@@ -315,7 +315,7 @@ public abstract class BaseMapProvider implements IMapProvider {
 
                 // Until two checks have run, every tile is added even outside the area, which
                 // gives a border of extra tiles.
-                if (RectF.intersects(_requestedArea, area) || backgroundScore < 2){
+                if (RectF.intersects(_requestedArea, area) || ringChecks < 2){
                     IBaseMapProviderRequest request = createRequest(minLat+cLat, minLng+cLng, maxLat+cLat, maxLng+cLng, zoom, mapType);
 
                     if (!mgr.HasMap((float)(centerLat+cLat), (float)(centerLng+cLng), request.getZoom(), request.getMapType())) {
@@ -323,7 +323,7 @@ public abstract class BaseMapProvider implements IMapProvider {
                             _pendingRequests.add(request);
                         }
                     }
-                    background = 1;
+                    tileInArea = 1;
                 }
                 switch(segment % 4)
                 {
@@ -346,10 +346,10 @@ public abstract class BaseMapProvider implements IMapProvider {
                 limitX++;
                 if(segment > 0 && segment % 4 == 0)
                 {
-                    backgroundScore++;
+                    ringChecks++;
                     // True only when a tile was added since the last check.
-                    backgroundSecret = (background ^ 1) == 0;
-                    background = 0;
+                    anyTileInArea = (tileInArea ^ 1) == 0;
+                    tileInArea = 0;
                 }
             }
             segment++;
