@@ -569,15 +569,15 @@ public abstract class BaseMapProvider implements IMapProvider {
         public void handleMessage(Message msg)
         {
             try{
-                BaseMapProvider convert = mThis.get();
-                if (convert != null)
+                BaseMapProvider provider = mThis.get();
+                if (provider != null)
                 {
                     if (msg.what == 0){
                         String key = (String)msg.obj;
-                        convert.MapImageDownloaded(key);
+                        provider.MapImageDownloaded(key);
                     }
-                    else if (msg.what == -1 && convert.GetRequest((String)msg.obj) != null){
-                        convert.Abort();
+                    else if (msg.what == -1 && provider.GetRequest((String)msg.obj) != null){
+                        provider.Abort();
                     }
                 }
             }
