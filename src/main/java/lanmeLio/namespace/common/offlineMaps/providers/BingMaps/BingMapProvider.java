@@ -27,13 +27,13 @@ public class BingMapProvider extends BaseMapProvider {
     }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lon1, double lat2, double lon2, int zoom, String url) {
+    protected IBaseMapProviderRequest createRequest(double lat1, double lon1, double lat2, double lon2, int zoom, String mapType) {
         zoom = getZoom(zoom);
         Point center = new Point((lat1 + lat2) / 2, (lon1 + lon2) / 2);
         Point cP = _projection.fromLatLngToPoint(center, zoom);
         Point tXY = _projection.fromPointToTileXY(cP);
 
-        return new BingMapProviderRequest((int) tXY.Longitude, (int) tXY.Latitude, zoom, url);
+        return new BingMapProviderRequest((int) tXY.Longitude, (int) tXY.Latitude, zoom, mapType);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class BingMapProvider extends BaseMapProvider {
         return Version;
     }
     class BingMapProviderRequest extends BaseMapProviderRequest {
-        BingMapProviderRequest(int _X, int _Y, int zoom, String _request) {
-            super(_X, _Y, zoom, _request);
+        BingMapProviderRequest(int _X, int _Y, int zoom, String mapType) {
+            super(_X, _Y, zoom, mapType);
         }
 
         String tileXYToQuadKey() {

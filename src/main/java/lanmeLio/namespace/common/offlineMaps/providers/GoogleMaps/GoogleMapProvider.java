@@ -31,13 +31,13 @@ public class GoogleMapProvider extends BaseMapProvider {
 
     @Override
     protected IBaseMapProviderRequest createRequest(double lat1, double lon1, double lat2, double lon2,
-                                                    int zoom, String request) {
+                                                    int zoom, String mapType) {
         zoom = this.getZoom(zoom);
         Point center = new Point((lat1 + lat2) / 2, (lon1 + lon2) / 2);
         Point cP = _projection.fromLatLngToPoint(center, zoom);
         Point tXY = _projection.fromPointToTileXY(cP);
 
-        return new GoogleMapProviderRequest((int) tXY.Longitude, (int) tXY.Latitude, zoom, request);
+        return new GoogleMapProviderRequest((int) tXY.Longitude, (int) tXY.Latitude, zoom, mapType);
     }
 
     @Override
@@ -76,8 +76,8 @@ public class GoogleMapProvider extends BaseMapProvider {
     }
 
     private class GoogleMapProviderRequest extends BaseMapProviderRequest {
-        GoogleMapProviderRequest(int _X, int _Y, int zoom, String token) {
-            super(_X, _Y, zoom, token);
+        GoogleMapProviderRequest(int _X, int _Y, int zoom, String mapType) {
+            super(_X, _Y, zoom, mapType);
         }
 
         String getSecureWord1() {

@@ -41,7 +41,7 @@ class OpenStreetMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String language)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String mapType)
         {
         int zoom = getZoom(minZoom);
         // Midpoint of the two corners, so the request names the single tile that holds the centre
@@ -52,7 +52,7 @@ class OpenStreetMapProvider extends BaseMapProvider
         // Tile X is stored in Longitude and tile Y in Latitude, and the int casts drop the
         // fractional tile position.
         return new OpenStreetMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
-                language);
+                mapType);
         }
 
     @Override
@@ -75,9 +75,9 @@ class OpenStreetMapProvider extends BaseMapProvider
 
     class OpenStreetMapProviderRequest extends BaseMapProviderRequest
         {
-        OpenStreetMapProviderRequest(int X, int Y, int Zoom, String Language)
+        OpenStreetMapProviderRequest(int X, int Y, int Zoom, String mapType)
             {
-            super(X, Y, Zoom, Language);
+            super(X, Y, Zoom, mapType);
             }
 
         String getServerLetter()

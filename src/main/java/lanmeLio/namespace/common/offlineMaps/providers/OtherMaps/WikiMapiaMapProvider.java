@@ -36,7 +36,7 @@ class WikiMapiaMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String language)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String mapType)
         {
         int zoom = getZoom(minZoom);
         // Midpoint of the two corners, so the request names the tile that holds the centre of the
@@ -45,7 +45,7 @@ class WikiMapiaMapProvider extends BaseMapProvider
         Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
         Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
         return new WikiMapiaMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
-                language);
+                mapType);
         }
 
     @Override
@@ -81,9 +81,9 @@ class WikiMapiaMapProvider extends BaseMapProvider
 
     class WikiMapiaMapProviderRequest extends BaseMapProviderRequest
         {
-        WikiMapiaMapProviderRequest(int X, int Y, int Zoom, String Language)
+        WikiMapiaMapProviderRequest(int X, int Y, int Zoom, String mapType)
             {
-            super(X, Y, Zoom, Language);
+            super(X, Y, Zoom, mapType);
             }
 
         @Override

@@ -68,14 +68,14 @@ class SpainMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String language)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String mapType)
         {
         int zoom = getZoom(minZoom);
         Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
         Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
         Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
         return new SpainMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
-                language);
+                mapType);
         }
 
     @Override
@@ -106,9 +106,9 @@ class SpainMapProvider extends BaseMapProvider
 
     class SpainMapProviderRequest extends BaseMapProviderRequest
         {
-        SpainMapProviderRequest(int X, int Y, int Zoom, String Language)
+        SpainMapProviderRequest(int X, int Y, int Zoom, String mapType)
             {
-            super(X, Y, Zoom, Language);
+            super(X, Y, Zoom, mapType);
             }
 
         /**
