@@ -36,9 +36,9 @@ class WikiMapiaMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String mapType)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int requestedZoom, String mapType)
         {
-        int zoom = getZoom(minZoom);
+        int zoom = getZoom(requestedZoom);
         // Midpoint of the two corners, so the request names the tile that holds the centre of the
         // area.
         Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre

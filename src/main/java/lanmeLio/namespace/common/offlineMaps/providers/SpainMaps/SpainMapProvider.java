@@ -68,9 +68,9 @@ class SpainMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String mapType)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int requestedZoom, String mapType)
         {
-        int zoom = getZoom(minZoom);
+        int zoom = getZoom(requestedZoom);
         Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
         Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
         Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
