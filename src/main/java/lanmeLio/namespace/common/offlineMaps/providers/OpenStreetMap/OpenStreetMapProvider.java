@@ -46,12 +46,12 @@ class OpenStreetMapProvider extends BaseMapProvider
         int zoom = getZoom(requestedZoom);
         // Midpoint of the two corners, so the request names the single tile that holds the centre
         // of the area.
-        Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
-        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
-        Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
+        Point centre = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
+        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(centre, zoom);
+        Point tileCoordinates = _projection.fromPointToTileXY(pixelCoordinatesCentre);
         // Tile X is stored in Longitude and tile Y in Latitude, and the int casts drop the
         // fractional tile position.
-        return new OpenStreetMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
+        return new OpenStreetMapProviderRequest((int) tileCoordinates.Longitude, (int) tileCoordinates.Latitude, zoom,
                 mapType);
         }
 

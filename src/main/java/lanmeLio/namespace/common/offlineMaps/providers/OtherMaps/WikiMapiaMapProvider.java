@@ -41,10 +41,10 @@ class WikiMapiaMapProvider extends BaseMapProvider
         int zoom = getZoom(requestedZoom);
         // Midpoint of the two corners, so the request names the tile that holds the centre of the
         // area.
-        Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
-        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
-        Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
-        return new WikiMapiaMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
+        Point centre = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
+        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(centre, zoom);
+        Point tileCoordinates = _projection.fromPointToTileXY(pixelCoordinatesCentre);
+        return new WikiMapiaMapProviderRequest((int) tileCoordinates.Longitude, (int) tileCoordinates.Latitude, zoom,
                 mapType);
         }
 

@@ -71,10 +71,10 @@ class SpainMapProvider extends BaseMapProvider
     protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int requestedZoom, String mapType)
         {
         int zoom = getZoom(requestedZoom);
-        Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
-        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
-        Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
-        return new SpainMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
+        Point centre = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
+        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(centre, zoom);
+        Point tileCoordinates = _projection.fromPointToTileXY(pixelCoordinatesCentre);
+        return new SpainMapProviderRequest((int) tileCoordinates.Longitude, (int) tileCoordinates.Latitude, zoom,
                 mapType);
         }
 
