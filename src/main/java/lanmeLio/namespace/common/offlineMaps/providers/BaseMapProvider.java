@@ -182,10 +182,8 @@ public abstract class BaseMapProvider implements IMapProvider {
 
         double latitudeSpan = bottomRightPoint.Latitude - topLeftPoint.Latitude;
         double longitudeSpan = bottomRightPoint.Longitude - topLeftPoint.Longitude;
-        double mapCenterLatitude = centerLat;
-        double mapCenterLongitude = centerLng;
 
-        EnqueueRequests(mapCenterLatitude, mapCenterLongitude, latitudeSpan,
+        EnqueueRequests(centerLat, centerLng, latitudeSpan,
                 longitudeSpan, zoom, mapType);
     }
 
@@ -548,9 +546,7 @@ public abstract class BaseMapProvider implements IMapProvider {
      * Clamps the zoom to the range supported by the Map Provider
      */
     protected int getZoom(int zoom) {
-        int requestZoom = Metrics.CropValue(zoom, MinZoom, getMaxZoom());
-
-        return requestZoom;
+        return Metrics.CropValue(zoom, MinZoom, getMaxZoom());
     }
 
 

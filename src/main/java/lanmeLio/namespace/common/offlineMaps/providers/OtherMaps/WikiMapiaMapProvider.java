@@ -91,8 +91,7 @@ class WikiMapiaMapProvider extends BaseMapProvider
             {
             // max is ignored and tiles are spread over 16 servers by X and Y. For non-negative X
             // and Y the result is 0..15, e.g. X=5, Y=6 gives 1 + 2*4 = 9.
-            int serverNumber = (X % 4) + (Y % 4) * 4;
-            return serverNumber;
+            return (X % 4) + (Y % 4) * 4;
             }
 
         @Override
