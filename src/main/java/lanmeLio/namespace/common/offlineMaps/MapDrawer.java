@@ -112,7 +112,7 @@ public class MapDrawer {
                                     if(tmpBmp == null)
                                         continue;
 
-                                    tmpBmp = Bitmap.createScaledBitmap(tmpBmp, crX, (int)(crX * 0.75f), false);
+                                    tmpBmp = Bitmap.createScaledBitmap(tmpBmp, crX, (int)(crX * XyRatio), false);
 
                                     canvas.drawBitmap (tmpBmp, drawX, drawY, paint);
                                     anyMapDrawn = true;

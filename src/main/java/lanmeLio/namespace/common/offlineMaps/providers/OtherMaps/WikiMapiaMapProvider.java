@@ -58,7 +58,7 @@ class WikiMapiaMapProvider extends BaseMapProvider
     protected int getZoom(int zoom)
         {
         // Zooms below 2 or above MaxZoom are pulled into that range before any tile maths.
-        return Metrics.CropValue(zoom, 2, MaxZoom);
+        return Metrics.CropValue(zoom, MinZoom, MaxZoom);
         }
 
     @Override
