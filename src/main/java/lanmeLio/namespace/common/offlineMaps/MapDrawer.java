@@ -101,7 +101,7 @@ public class MapDrawer {
                                 // The image is narrower than the view, so it is drawn at size *
                                 // zoomRatio wide, e.g. 512 * 0.5 = 256, with height fixed at three
                                 // quarters of that (192), not taken from its latitude span.
-                                int crX = (int)(size * zoomRatio);
+                                int drawWidth = (int)(size * zoomRatio);
 
                                 int drawX = TranslateLngToX(image.NWLng, viewWest, viewEast, size);
                                 int drawY = TranslateLatToY(image.NWLat, viewNorth, viewSouth, size);
@@ -112,7 +112,7 @@ public class MapDrawer {
                                     if(tmpBmp == null)
                                         continue;
 
-                                    tmpBmp = Bitmap.createScaledBitmap(tmpBmp, crX, (int)(crX * XyRatio), false);
+                                    tmpBmp = Bitmap.createScaledBitmap(tmpBmp, drawWidth, (int)(drawWidth * XyRatio), false);
 
                                     canvas.drawBitmap (tmpBmp, drawX, drawY, paint);
                                     anyMapDrawn = true;
