@@ -24,21 +24,21 @@ public class ArrayTools {
     }
 
     /**
-     * Writes the keys "<finput>_size" and "<finput>_<i>". Nothing is committed here, so the caller
+     * Writes the keys "<keyPrefix>_size" and "<keyPrefix>_<i>". Nothing is committed here, so the caller
      * must apply the editor.
      */
-    public static void SaveArray(SharedPreferences.Editor editor, String[] myArray, String finput){
-        editor.putInt(finput +"_size", myArray.length);
+    public static void SaveArray(SharedPreferences.Editor editor, String[] myArray, String keyPrefix){
+        editor.putInt(keyPrefix +"_size", myArray.length);
         for(int i=0;i<myArray.length;i++)
-            editor.putString(finput + "_" + i, myArray[i]);
+            editor.putString(keyPrefix + "_" + i, myArray[i]);
     }
 
-    public static String[] loadArray(SharedPreferences prefs, String finput) {
+    public static String[] loadArray(SharedPreferences prefs, String keyPrefix) {
         // A missing size key yields an empty array, and a missing element loads as null.
-        int size = prefs.getInt(finput + "_size", 0);
+        int size = prefs.getInt(keyPrefix + "_size", 0);
         String array[] = new String[size];
         for(int i=0;i<size;i++)
-            array[i] = prefs.getString(finput + "_" + i, null);
+            array[i] = prefs.getString(keyPrefix + "_" + i, null);
         return array;
     }
 
