@@ -64,7 +64,7 @@ public class PltRouteLoader extends RouteLoader {
                 // ignored.
                 if (lnNumber > 5 && line.contains(",")) {
                     String[] lnBits = line.split(",");
-                    boolean addDistance = false;
+                    boolean splitRoute = false;
                     // A value of "1" in the third field starts a new segment. It is ignored on the
                     // very first point.
                     boolean newSegmentFlag = lnBits[2].equals("1") && Waypoints.size() > 0;
@@ -104,16 +104,16 @@ public class PltRouteLoader extends RouteLoader {
                             if (date != null && SetMilis) {
                                 long diff = date.getTime() - Waypoints.get(Waypoints.size() - 1).Milis;
                                 if (diff > 172800000) {
-                                    addDistance = true;
+                                    splitRoute = true;
                                 }
                             }
                         } else {
-                            addDistance = true;
+                            splitRoute = true;
                         }
                     }
                     // A point at or below zero altitude also closes the current piece. The
                     // splitting point itself is never added.
-                    if (!addDistance && altitude > 0) {
+                    if (!splitRoute && altitude > 0) {
                         Waypoints = AddWaypoint(Waypoints, Lat, Lon, altitude.intValue(), date);
                     } else {
                         // Pieces of three or more points are saved as "name N" and shorter pieces
