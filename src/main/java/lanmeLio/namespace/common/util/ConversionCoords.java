@@ -347,7 +347,7 @@ public class ConversionCoords {
     }
 
     /**
-     * Refines the longitude difference Lat1 for up to 100 passes, until two passes differ by no
+     * Refines the longitude difference lonDiff for up to 100 passes, until two passes differ by no
      * more than DEFAULT_THRESHOLD.
      */
     private static double[] PIGbsls(double lonA, double latA, double lonB, double latB, Elipsoide geoide) throws Exception {
@@ -368,10 +368,10 @@ public class ConversionCoords {
         double lonC = lon2 - lon1;
         double sumU = (U1 + U2)/2;
         double difU = (U1 - U2)/2;
-        double Lat1 = lonC;
+        double lonDiff = lonC;
 
         for (int iterations = 0; iterations < 100; iterations++){
-            double Aux = Lat1/2;
+            double Aux = lonDiff/2;
             double ec1 = Math.cos(difU) / (Math.sin(sumU) * Math.tan(Aux));
             double ec2 = Math.sin(difU) / (Math.cos(sumU) * Math.tan(Aux));
             double omega = atan(ec1) + atan(ec2);
@@ -387,19 +387,19 @@ public class ConversionCoords {
                 teta = teta - 2*Math.PI;
             double Tita = Math.atan(Math.tan(U1) / Math.cos(omega));
             double Alfa = Math.acos( (Math.sin(U1) ) / (Math.sin(Tita)) );
-            double Sigma = Math.acos(  (Math.sin(U1) * Math.sin(U2)) + ( Math.cos(U1) * Math.cos(U2) * Math.cos(Lat1)) );
+            double Sigma = Math.acos(  (Math.sin(U1) * Math.sin(U2)) + ( Math.cos(U1) * Math.cos(U2) * Math.cos(lonDiff)) );
 
             double A = ((Math.pow(Math.cos(Alfa),2)) * e2) / 16;
             double B = (Math.sin(Alfa) * e2 * Sigma * ( ((e2/8)+0.5) -   A));
             double C = (Math.sin(Alfa) * f) * (Math.pow(Math.cos(Alfa),2) * Math.sin(Sigma) * Math.cos( (2*Tita) +Sigma)) / 16;
-            double Lat2;
+            double nextLonDiff;
             // For an eastward difference, B + C is added; otherwise it is subtracted.
             if (lonC > 0){
-                Lat2=lonC+B+C;
+                nextLonDiff=lonC+B+C;
             } else{
-                Lat2= lonC-(B + C);
+                nextLonDiff= lonC-(B + C);
             }
-            if (Math.abs(Lat1 - Lat2) <=DEFAULT_THRESHOLD){
+            if (Math.abs(lonDiff - nextLonDiff) <=DEFAULT_THRESHOLD){
                 // lonB is overwritten only on this return path, so the checks after the loop still
                 // see the caller's value.
                 lonB = teta + Math.PI;
@@ -415,7 +415,7 @@ public class ConversionCoords {
                 double Dist = A*b*Sigma - B * b * Math.sin(Sigma) *Math.cos(2*Tita + Sigma) - C *b *Math.sin(2*Sigma)*Math.cos(4*Tita+2*Sigma);
                 return new double[]{omega, lonB, Dist};
             }
-            Lat1 = Lat2;
+            lonDiff = nextLonDiff;
         }
         // failure to converge
         final double MAX_DIFF_GIS = 0.0000000001;
