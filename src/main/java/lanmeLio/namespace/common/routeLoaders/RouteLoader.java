@@ -58,14 +58,14 @@ public abstract class RouteLoader extends AsyncTask<String, String, String> {
      */
     Route GetNewRoute(String RouteName, String Desc, List<WayPoint> Waypoints) {
         Route route = new Route(RouteName, Waypoints);
-        float initialDistance = (Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg));
+        float totalElevationChange = (Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg));
         float percentage = 1;
         while (percentage > 0.07f) {
             route.SmoothAltitudes(0, Waypoints.size() - 1, true);
             route.RecalculateStats(true);
             percentage = (( //relative reduction of total elevation change
-                    1 - ((Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg)) / initialDistance)));
-            initialDistance = (Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg));
+                    1 - ((Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg)) / totalElevationChange)));
+            totalElevationChange = (Math.abs(route.DesnivelPos) + Math.abs(route.DesnivelNeg));
 
         }
 
