@@ -92,7 +92,7 @@ public class WptRouteLoader extends RouteLoader {
                         // Converts feet to metres, so 1000 ft becomes 304.8 m.
                         elevation = Double.parseDouble(coordinates[14]) * 0.3048;
 
-                        String p = coordinates[10].trim();
+                        String note = coordinates[10].trim();
 
                         if (SetMilis) {
                             try {
@@ -117,16 +117,16 @@ public class WptRouteLoader extends RouteLoader {
 
                             // A non-empty note becomes one description line, prefixed with the
                             // point's time when one was parsed.
-                            if (!p.equals("")) {
+                            if (!note.equals("")) {
                                 if(SetMilis && date != null){
 
                                     SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
-                                    description += timeFormat.format(date.getTime()) + " - " + p + "\r\n";
+                                    description += timeFormat.format(date.getTime()) + " - " + note + "\r\n";
 
                                 }
                                 else
-                                    description += p + "\r\n";
+                                    description += note + "\r\n";
                             }
                         }
                         else{
