@@ -148,7 +148,7 @@ public class Metrics {
         // Climb per metre times 1500, clamped to ±255: 50 over 0.5 gives 150. Positive values are
         // red, negative values green, and blue is always 0. A distance_min of 0 gives full red or
         // green, or black for zero climb.
-        int cropvalue = (int) (((double) altitude_desnivel) / (distance_min * 1000) * 1500);
+        int cropvalue = (int) (altitude_desnivel / (distance_min * 1000) * 1500);
         if (cropvalue > 255) cropvalue = 255;
         if (cropvalue < 0) {
             if (cropvalue < -255) cropvalue = -255;

@@ -493,7 +493,7 @@ public abstract class BaseMapProvider implements IMapProvider {
     public int GetProgress(){
         // Example: 40 pending of 50 gives 100 - 80 = 20. With 0 requested, 0/0 is NaN, which casts
         // to 0, so 100 is returned.
-        return 100 - (int)(((float)getRequestCount() / (float)_numRequestedRequests) * 100.0);
+        return 100 - (int)(((float)getRequestCount() / _numRequestedRequests) * 100.0);
     }
 
 
