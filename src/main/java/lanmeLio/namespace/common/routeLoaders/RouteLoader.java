@@ -138,7 +138,7 @@ public abstract class RouteLoader extends AsyncTask<String, String, String> {
                 // Under 20 m apart, the same whole-metre altitude, and more than 2.5 min (150000
                 // ms) apart. The pause is recorded on the previous point, and this point is
                 // dropped unless it carries a POI.
-                if(distance<0.02f && altDiff < 0.02f && (wp.Milis - Waypoints.get(Waypoints.size()-1).Milis > 150000)) {
+                if(distance<0.02f && altDiff < 0.02f && (wp.Milis - Waypoints.get(Waypoints.size()-1).Milis > Metrics.MinRestTime)) {
                     Waypoints.get(Waypoints.size() - 1).LastRestMilis = (wp.Milis - Waypoints.get(Waypoints.size() - 1).Milis);
                     if(wp.PointInfo==null)
                         return Waypoints;
