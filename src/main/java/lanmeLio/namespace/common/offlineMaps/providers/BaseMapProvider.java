@@ -182,10 +182,8 @@ public abstract class BaseMapProvider implements IMapProvider {
 
         double latitudeSpan = bottomRightPoint.Latitude - topLeftPoint.Latitude;
         double longitudeSpan = bottomRightPoint.Longitude - topLeftPoint.Longitude;
-        double mapCenterLatitude = centerLat;
-        double mapCenterLongitude = centerLng;
 
-        EnqueueRequests(mapCenterLatitude, mapCenterLongitude, latitudeSpan,
+        EnqueueRequests(centerLat, centerLng, latitudeSpan,
                 longitudeSpan, zoom, mapType);
     }
 
@@ -289,14 +287,14 @@ public abstract class BaseMapProvider implements IMapProvider {
         //were done and a full ring added no tile intersecting the requested area
         int currentX = 0, currentY = 1;
         int limitX = 0;
-        int background = 0;
-        int backgroundScore = 0;
+        int tileInArea = 0;
+        int ringChecks = 0;
         int segment = 0;
-        boolean backgroundSecret = true;
+        boolean anyTileInArea = true;
         // Legs hold 1, 2, 2, 3, 3, 4, 4… tiles. After every fourth leg (segments 4, 8, …) the loop
         // keeps going only if some tile in those legs touched the area; at least two such checks
         // always run.
-        while(backgroundSecret || backgroundScore < 2)
+        while(anyTileInArea || ringChecks < 2)
         {
             for(int i = 0; i <= limitX; i++)
             {
@@ -315,7 +313,7 @@ public abstract class BaseMapProvider implements IMapProvider {
 
                 // Until two checks have run, every tile is added even outside the area, which
                 // gives a border of extra tiles.
-                if (RectF.intersects(_requestedArea, area) || backgroundScore < 2){
+                if (RectF.intersects(_requestedArea, area) || ringChecks < 2){
                     IBaseMapProviderRequest request = createRequest(minLat+cLat, minLng+cLng, maxLat+cLat, maxLng+cLng, zoom, mapType);
 
                     if (!mgr.HasMap((float)(centerLat+cLat), (float)(centerLng+cLng), request.getZoom(), request.getMapType())) {
@@ -323,7 +321,7 @@ public abstract class BaseMapProvider implements IMapProvider {
                             _pendingRequests.add(request);
                         }
                     }
-                    background = 1;
+                    tileInArea = 1;
                 }
                 switch(segment % 4)
                 {
@@ -346,10 +344,10 @@ public abstract class BaseMapProvider implements IMapProvider {
                 limitX++;
                 if(segment > 0 && segment % 4 == 0)
                 {
-                    backgroundScore++;
+                    ringChecks++;
                     // True only when a tile was added since the last check.
-                    backgroundSecret = (background ^ 1) == 0;
-                    background = 0;
+                    anyTileInArea = (tileInArea ^ 1) == 0;
+                    tileInArea = 0;
                 }
             }
             segment++;
@@ -495,7 +493,7 @@ public abstract class BaseMapProvider implements IMapProvider {
     public int GetProgress(){
         // Example: 40 pending of 50 gives 100 - 80 = 20. With 0 requested, 0/0 is NaN, which casts
         // to 0, so 100 is returned.
-        return 100 - (int)(((float)getRequestCount() / (float)_numRequestedRequests) * 100.0);
+        return 100 - (int)(((float)getRequestCount() / _numRequestedRequests) * 100.0);
     }
 
 
@@ -548,9 +546,7 @@ public abstract class BaseMapProvider implements IMapProvider {
      * Clamps the zoom to the range supported by the Map Provider
      */
     protected int getZoom(int zoom) {
-        int requestZoom = Metrics.CropValue(zoom, MinZoom, getMaxZoom());
-
-        return requestZoom;
+        return Metrics.CropValue(zoom, MinZoom, getMaxZoom());
     }
 
 
@@ -569,15 +565,15 @@ public abstract class BaseMapProvider implements IMapProvider {
         public void handleMessage(Message msg)
         {
             try{
-                BaseMapProvider convert = mThis.get();
-                if (convert != null)
+                BaseMapProvider provider = mThis.get();
+                if (provider != null)
                 {
                     if (msg.what == 0){
                         String key = (String)msg.obj;
-                        convert.MapImageDownloaded(key);
+                        provider.MapImageDownloaded(key);
                     }
-                    else if (msg.what == -1 && convert.GetRequest((String)msg.obj) != null){
-                        convert.Abort();
+                    else if (msg.what == -1 && provider.GetRequest((String)msg.obj) != null){
+                        provider.Abort();
                     }
                 }
             }

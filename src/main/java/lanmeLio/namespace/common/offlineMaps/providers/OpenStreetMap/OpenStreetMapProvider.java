@@ -41,18 +41,18 @@ class OpenStreetMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String language)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int requestedZoom, String mapType)
         {
-        int zoom = getZoom(minZoom);
+        int zoom = getZoom(requestedZoom);
         // Midpoint of the two corners, so the request names the single tile that holds the centre
         // of the area.
-        Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
-        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
-        Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
+        Point centre = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
+        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(centre, zoom);
+        Point tileCoordinates = _projection.fromPointToTileXY(pixelCoordinatesCentre);
         // Tile X is stored in Longitude and tile Y in Latitude, and the int casts drop the
         // fractional tile position.
-        return new OpenStreetMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
-                language);
+        return new OpenStreetMapProviderRequest((int) tileCoordinates.Longitude, (int) tileCoordinates.Latitude, zoom,
+                mapType);
         }
 
     @Override
@@ -75,9 +75,9 @@ class OpenStreetMapProvider extends BaseMapProvider
 
     class OpenStreetMapProviderRequest extends BaseMapProviderRequest
         {
-        OpenStreetMapProviderRequest(int X, int Y, int Zoom, String Language)
+        OpenStreetMapProviderRequest(int X, int Y, int Zoom, String mapType)
             {
-            super(X, Y, Zoom, Language);
+            super(X, Y, Zoom, mapType);
             }
 
         String getServerLetter()

@@ -36,16 +36,16 @@ class WikiMapiaMapProvider extends BaseMapProvider
         }
 
     @Override
-    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int minZoom, String language)
+    protected IBaseMapProviderRequest createRequest(double lat1, double lng1, double lat2, double lng2, int requestedZoom, String mapType)
         {
-        int zoom = getZoom(minZoom);
+        int zoom = getZoom(requestedZoom);
         // Midpoint of the two corners, so the request names the tile that holds the centre of the
         // area.
-        Point NWCorner = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
-        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(NWCorner, zoom);
-        Point tileCoordinatesNW = _projection.fromPointToTileXY(pixelCoordinatesCentre);
-        return new WikiMapiaMapProviderRequest((int) tileCoordinatesNW.Longitude, (int) tileCoordinatesNW.Latitude, zoom,
-                language);
+        Point centre = new Point((lat1 + lat2) / 2, (lng1 + lng2) / 2); //To find by centre
+        Point pixelCoordinatesCentre = _projection.fromLatLngToPoint(centre, zoom);
+        Point tileCoordinates = _projection.fromPointToTileXY(pixelCoordinatesCentre);
+        return new WikiMapiaMapProviderRequest((int) tileCoordinates.Longitude, (int) tileCoordinates.Latitude, zoom,
+                mapType);
         }
 
     @Override
@@ -58,7 +58,7 @@ class WikiMapiaMapProvider extends BaseMapProvider
     protected int getZoom(int zoom)
         {
         // Zooms below 2 or above MaxZoom are pulled into that range before any tile maths.
-        return Metrics.CropValue(zoom, 2, MaxZoom);
+        return Metrics.CropValue(zoom, MinZoom, MaxZoom);
         }
 
     @Override
@@ -81,9 +81,9 @@ class WikiMapiaMapProvider extends BaseMapProvider
 
     class WikiMapiaMapProviderRequest extends BaseMapProviderRequest
         {
-        WikiMapiaMapProviderRequest(int X, int Y, int Zoom, String Language)
+        WikiMapiaMapProviderRequest(int X, int Y, int Zoom, String mapType)
             {
-            super(X, Y, Zoom, Language);
+            super(X, Y, Zoom, mapType);
             }
 
         @Override
@@ -91,8 +91,7 @@ class WikiMapiaMapProvider extends BaseMapProvider
             {
             // max is ignored and tiles are spread over 16 servers by X and Y. For non-negative X
             // and Y the result is 0..15, e.g. X=5, Y=6 gives 1 + 2*4 = 9.
-            int serverNumber = (X % 4) + (Y % 4) * 4;
-            return serverNumber;
+            return (X % 4) + (Y % 4) * 4;
             }
 
         @Override
