@@ -1044,7 +1044,7 @@ public class GoSummitActivity extends ArActivity {
 	}
 	
 	/**
-	 * Tap zones scale with the screen width: num = Width / 10. Within each strip the checks run
+	 * Tap zones scale with the screen width: zoneWidth = Width / 10. Within each strip the checks run
 	 * from the right edge inward, and the order matters because the ranges overlap. Handled taps
 	 * return false; everything else returns true.
 	 */
@@ -1074,47 +1074,47 @@ public class GoSummitActivity extends ArActivity {
 					if (!_isSystemReady)
 						return true;
 					
-					int num = Metrics.Width / Metrics.ButtonControlSize;
+					int zoneWidth = Metrics.Width / Metrics.ButtonControlSize;
 					
 					if (OrientationEngine.GetInstance().IsOnManualAdjust())
 					{
-						if (y < num)
+						if (y < zoneWidth)
 						{
-							if (x < num)
+							if (x < zoneWidth)
 							{
 								RotateScreen();
 								return false;
 							}
-							if (x > Metrics.Width - num)
+							if (x > Metrics.Width - zoneWidth)
 							{
 								ResetAdjust();
 								return false;
 							}
 							// Without a ready camera, this zone falls through to the save check
 							// below.
-							if (x > Metrics.Width - num * 2 && Preview.IsCameraReady)
+							if (x > Metrics.Width - zoneWidth * 2 && Preview.IsCameraReady)
 							{
 								CancelAdjust();
 								return false;
 							}
-							if (x > Metrics.Width - num * 3)
+							if (x > Metrics.Width - zoneWidth * 3)
 							{
 								SaveAdjust();
 								return false;
 							}
 						}
 						
-						// A tap within 2.6 * num of the centre nudges the orientation one step per
-						// axis. There is a dead band of ±num on each axis.
-						if (Math.sqrt((Metrics.CenterX - x) * (Metrics.CenterX - x) + (Metrics.CenterY - y) * (Metrics.CenterY - y)) < num * 2.6f)
+						// A tap within 2.6 * zoneWidth of the centre nudges the orientation one step per
+						// axis. There is a dead band of ±zoneWidth on each axis.
+						if (Math.sqrt((Metrics.CenterX - x) * (Metrics.CenterX - x) + (Metrics.CenterY - y) * (Metrics.CenterY - y)) < zoneWidth * 2.6f)
 						{
-							if (Metrics.CenterX - num > x)
+							if (Metrics.CenterX - zoneWidth > x)
 								OrientationEngine.GetInstance().ManualAdjust(1, 0);
-							else if (Metrics.CenterX + num < x)
+							else if (Metrics.CenterX + zoneWidth < x)
 								OrientationEngine.GetInstance().ManualAdjust(-1, 0);
-							if (Metrics.CenterY - num > y)
+							if (Metrics.CenterY - zoneWidth > y)
 								OrientationEngine.GetInstance().ManualAdjust(0, 1);
-							else if (Metrics.CenterY + num < y)
+							else if (Metrics.CenterY + zoneWidth < y)
 								OrientationEngine.GetInstance().ManualAdjust(0, -1);
 						}
 						else if (Math.abs(Metrics.CenterY - y) < Metrics.Height / 6f)
@@ -1152,9 +1152,9 @@ public class GoSummitActivity extends ArActivity {
 					}
 					else{
 																
-						if (y < num)
+						if (y < zoneWidth)
 						{
-							if (x > Metrics.Width - num)
+							if (x > Metrics.Width - zoneWidth)
 							{
 								ShowMenuDialog();
 								return false;
@@ -1162,25 +1162,25 @@ public class GoSummitActivity extends ArActivity {
 							
 							// Without a ready camera, the photo zone opens adjustment instead,
 							// because of the else-if below.
-							if (x > Metrics.Width - num * 2 && Preview.IsCameraReady)
+							if (x > Metrics.Width - zoneWidth * 2 && Preview.IsCameraReady)
 							{
 								ScreenShooter.DoScreenShoot(preview, new PhotoHandler(GoSummitActivity.this), 
 									ArEngine.getAllSummits(), ArEngine.TargetedRoutes, ArEngine.Floor, getResources());
 								return false;
 							}							
-							else if (x > Metrics.Width - num * 3)
+							else if (x > Metrics.Width - zoneWidth * 3)
 							{
 								ShowAdjust();
 								return false;
 							}							
 						}
-						else if (x < num)
+						else if (x < zoneWidth)
 						{
 							// Width / 6.666666666666667 is Width * 0.15. With Width 1080, the POI
 							// list spans y 162–270 and search spans 270–378.
 							if (y > (float)(Metrics.Width / 6.666666666666667))
 							{
-								if (y < (float)(Metrics.Width / 6.666666666666667) + num)
+								if (y < (float)(Metrics.Width / 6.666666666666667) + zoneWidth)
 								{
 									ShowPoiListActivity();
 									return false;
@@ -1189,20 +1189,20 @@ public class GoSummitActivity extends ArActivity {
 							
 							if (y > Metrics.Width / 4f)
 							{
-								if (y < Metrics.Width / 4f + num)
+								if (y < Metrics.Width / 4f + zoneWidth)
 								{
 									ShowSearchDialog();
 									return false;
 								}
 							}
 							
-							if (y > Metrics.Height - num)
+							if (y > Metrics.Height - zoneWidth)
 							{
 								ShowMapsActivity();
 								return false;
 							}
 						}
-						else if (x > Metrics.Width - num * 1.5)
+						else if (x > Metrics.Width - zoneWidth * 1.5)
 						{
 							// Width / 8 uses integer division. Each tap toggles between half of
 							// MaxZoom and no zoom.
